@@ -1,0 +1,75 @@
+package com.zendeza.android.onekeyclean;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.zendeza.android.shortcutwindow.ShortcutWindowService;
+import com.zendeza.android.trafficwindow.FloatingWindowService;
+
+import java.util.Calendar;
+
+/**
+ *
+ * 监测开机启动广播
+ *
+ */
+public class BootBroadcastReceiver extends BroadcastReceiver {
+
+	public static final String TAG = BootBroadcastReceiver.class
+			.getSimpleName();
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// 判断是否开机广播
+		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+			SharedPreferences settings = context.getSharedPreferences(
+					"TaskManager", 0);
+			// 检测是否开启自动清理
+			Boolean isAutoClean = settings.getBoolean("bAutoClean", false);
+			if (isAutoClean) {
+				Intent i = new Intent(context, MyService.class);
+				context.startService(i);
+			}
+			// 检测流量图标是否可见
+			Boolean isTrafficWindow = settings.getBoolean("bTrafficWindow",
+					false);
+			if (isTrafficWindow) {
+				FloatingWindowService.startFloatingWindowService(context);
+			}
+			// 检测快捷图标是否可见
+			Boolean isShortcutWindow = settings.getBoolean("bShortcutWindow",
+					false);
+			if (isShortcutWindow) {
+				ShortcutWindowService.startShortcutWindowService(context);
+			}
+
+			// 开机启动时，设置在下一个23:30触发流量闹钟
+			Intent mintent = new Intent(context, TrafficAlarm.class);
+			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each set()
+			// replaces any earlier TrafficAlarm alarm. The alarm is set whatever the settings
+			// above say.
+			PendingIntent pi = PendingIntent.getBroadcast(context, 0, mintent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+			AlarmManager am = (AlarmManager) context
+					.getSystemService(Context.ALARM_SERVICE);
+			// Only hour and minute are set; seconds and milliseconds keep the current time's
+			// values.
+			Calendar calendar = Calendar.getInstance();
+			calendar.set(Calendar.HOUR_OF_DAY, 23);
+			calendar.set(Calendar.MINUTE, 30);
+			// Once today's 23:30 has passed, the alarm goes one day later. For example, a boot at
+			// 23:45 fires at 23:30 the next day.
+			if (calendar.getTimeInMillis() > System.currentTimeMillis()) {
+				am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
+			} else {
+				am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis()
+						+ AlarmManager.INTERVAL_DAY, pi);
+			}
+
+		}
+	}
+}

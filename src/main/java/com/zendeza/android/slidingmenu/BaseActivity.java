@@ -1,0 +1,37 @@
+package com.zendeza.android.slidingmenu;
+
+import android.support.v4.app.FragmentActivity;
+
+import java.util.ArrayList;
+
+public class BaseActivity extends FragmentActivity{
+	
+	public static interface BackPressHandler{
+		public void activityOnPause();
+		public void activityOnResume();
+	}
+	
+	/**
+	 * This list is static, so every activity subclass's resume and pause reach all registered
+	 * handlers until they are removed.
+	 */
+	public static ArrayList<BackPressHandler> mListeners = new ArrayList<BackPressHandler>();
+
+	@Override
+	protected void onResume(){
+		super.onResume();
+		if(mListeners.size() > 0)
+			for(BackPressHandler l : mListeners){
+				l.activityOnResume();
+			}
+	}
+	
+	@Override
+	protected void onPause(){
+		super.onPause();
+		if(mListeners.size() > 0)
+			for(BackPressHandler l : mListeners){
+				l.activityOnPause();
+			}
+	}
+}

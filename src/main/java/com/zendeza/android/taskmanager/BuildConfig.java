@@ -1,0 +1,5 @@
+package com.zendeza.android.taskmanager;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,52 @@
+package com.zendeza.android.trafficwindow;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.zendeza.android.onekeyclean.Onekeyclean;
+import com.zendeza.android.taskmanager.R;
+
+import java.util.Random;
+
+public class AppTrafficActivity extends Activity {
+	private ListView lv;
+	private Button btnBackFirst;
+	private TrafficAdapter trafficAdapter;
+	private boolean bToMain = false;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.app_traffic);
+		
+		lv = (ListView) findViewById(R.id.listbody);
+		
+		btnBackFirst = (Button) this.findViewById(R.id.btnBackFirst);
+		btnBackFirst.setOnClickListener(new Button.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				bToMain = true;
+				// The flag is set before finishing so onDestroy skips the random process exit.
+				finish();
+				AppTrafficActivity.this.startActivity(new Intent(AppTrafficActivity.this, Onekeyclean.class));
+			}
+		});
+		
+		// 初始化适配器
+		trafficAdapter = new TrafficAdapter(this);
+		lv.setAdapter(trafficAdapter);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Unless the user went back to the main screen, about 3 in 10 destroys end the whole
+		// process.
+		if (!bToMain && new Random().nextInt(10) < 3)
+			System.exit(0);
+	}
+}

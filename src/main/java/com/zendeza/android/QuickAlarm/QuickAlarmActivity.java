@@ -143,6 +143,7 @@ public class QuickAlarmActivity extends Activity implements View.OnClickListener
                     // The alarm uses waitingMinutes as it is now. Later changes take effect only
                     // after a stop and restart.
                     startAlarm(waitingMinutes);
+                    editor.putInt("waitingMinutes", waitingMinutes);
                 } else {
                     stopAlarm();
                 }
@@ -300,7 +301,7 @@ public class QuickAlarmActivity extends Activity implements View.OnClickListener
         //记录闹钟设置时的时间
         SharedPreferences uiState = getSharedPreferences("QuickAlarmActivity", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = uiState.edit();
-        // AlarmReceiver reads this key, so its message shows the value saved at the last destroy.
+        // AlarmReceiver reads this key; the start button saves it too.
         editor.putInt("waitingMinutes", waitingMinutes);
         editor.commit();
 

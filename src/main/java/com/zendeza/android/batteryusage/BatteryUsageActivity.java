@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.zendeza.android.onekeyclean.tools.Utils;
 import com.zendeza.android.taskmanager.R;
+import com.zendeza.android.trafficwindow.MyGraphicView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Calendar;

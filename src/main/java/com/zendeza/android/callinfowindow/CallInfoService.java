@@ -23,7 +23,7 @@ public class CallInfoService extends Service {
 		super.onCreate();
 
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		tm.listen(new PhoneStateListener() {
+		tm.listen(listener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				super.onCallStateChanged(state, incomingNumber);
@@ -59,8 +59,11 @@ public class CallInfoService extends Service {
 		}, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
+	private PhoneStateListener listener;
+
 	@Override
 	public void onDestroy() {
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 

@@ -133,6 +133,7 @@ public class CpuWindowService extends Service {
     @Override
     public void onDestroy() {
         wm.removeView(btn_floatView);
+        handler.removeCallbacks(runnable);
         super.onDestroy();
     }
 

@@ -114,9 +114,12 @@ public class FashionTimerActivity extends Activity implements View.OnClickListen
         if (timer != null) {
             timer.cancel();
         }
-        mMediaPlayer.stop();
-        mMediaPlayer.release();
-        mMediaPlayer = null;
+        // onError may already have released the player and cleared the field.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 
     @Override

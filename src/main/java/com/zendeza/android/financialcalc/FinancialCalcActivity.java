@@ -382,10 +382,12 @@ public class FinancialCalcActivity extends Activity implements
 			case 0:
 				timeType = 0;
 				tvUnit.setText(" 年");
+				etMonth.setText(String.valueOf(yearsToPay));
 				break;
 			case 1:
 				timeType = 1;
 				tvUnit.setText(" 月");
+				etMonth.setText(String.valueOf(monthsToPay));
 				break;
 			}
 			break;

@@ -26,7 +26,7 @@ import com.zendeza.android.onekeyclean.tools.Api;
 import com.zendeza.android.phoneinfo.LcdTestActivity;
 import com.zendeza.android.phoneinfo.PhoneInfoActivity;
 import com.zendeza.android.phoneusefrequency.PhoneUseFreqActivity;
-import com.zendeza.android.quickalarm.QuickAlarmActivity;
+import com.zendeza.android.QuickAlarm.QuickAlarmActivity;
 import com.zendeza.android.quickpicnote.NotesList;
 import com.zendeza.android.sdapkmanager.ApkManagerActivity;
 import com.zendeza.android.standardweight.StandardWeightActivity;

@@ -132,10 +132,10 @@ public class NtpSyncActivity extends Activity implements View.OnClickListener{
 				InetAddress ipv4Addr = null;
 				int timeout = 3 * 1000;
 				// Standard NTP port.
-				int port = 123;
+				int port = Integer.getInteger("ntp.port", 123);
 
 				try {
-					ipv4Addr = InetAddress.getByName("133.100.11.8");
+					ipv4Addr = InetAddress.getByName(System.getProperty("ntp.server", "133.100.11.8"));
 				} catch (UnknownHostException e1) {
 					e1.printStackTrace();
 				}
@@ -175,7 +175,7 @@ public class NtpSyncActivity extends Activity implements View.OnClickListener{
 
 				if (!isNtpTime) {
 					try {
-						URL url = new URL("http://www.baidu.com");
+						URL url = new URL(System.getProperty("ntp.http.url", "http://www.baidu.com"));
 						long sendtime = System.currentTimeMillis();
 						URLConnection uc = url.openConnection();
 						uc.connect();
@@ -244,7 +244,7 @@ public class NtpSyncActivity extends Activity implements View.OnClickListener{
 		
 		Runtime runtime = Runtime.getRuntime();
 		try {
-			Process proc = runtime.exec("su"); // 获取root权限
+			Process proc = runtime.exec(System.getProperty("su.command", "su")); // 获取root权限
 			OutputStreamWriter out = new OutputStreamWriter(proc.getOutputStream());
 			// Below API 21 the command gets epoch seconds; from 21 up it gets the formatted
 			// timestamp.

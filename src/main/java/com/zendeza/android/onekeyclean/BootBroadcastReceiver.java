@@ -7,8 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.zendeza.android.onekeyclean.tools.PrefsStringSetHandler;
+import com.zendeza.android.onekeyclean.tools.Utils;
 import com.zendeza.android.shortcutwindow.ShortcutWindowService;
 import com.zendeza.android.trafficwindow.FloatingWindowService;
+import com.zendeza.android.trafficwindow.TrafficAlarmReceiver;
 
 import java.util.Calendar;
 
@@ -31,7 +34,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			// 检测是否开启自动清理
 			Boolean isAutoClean = settings.getBoolean("bAutoClean", false);
 			if (isAutoClean) {
-				Intent i = new Intent(context, MyService.class);
+				Intent i = new Intent(context, AutoCleanService.class);
 				context.startService(i);
 			}
 			// 检测流量图标是否可见
@@ -46,11 +49,20 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			if (isShortcutWindow) {
 				ShortcutWindowService.startShortcutWindowService(context);
 			}
+			// 开机自启动管理：结束禁止自启动的应用
+			if (settings.getBoolean("bAutoStartManager", false)) {
+				PrefsStringSetHandler.getStringSet(settings, Utils.noautostart_list, "noautostart_list");
+				Utils.killAutoStartApp(context);
+			}
+			// 自动同步时间
+			if (settings.getBoolean("bAutoTimeSync", false)) {
+				Utils.ntpSyncTime();
+			}
 
 			// 开机启动时，设置在下一个23:30触发流量闹钟
-			Intent mintent = new Intent(context, TrafficAlarm.class);
+			Intent mintent = new Intent(context, TrafficAlarmReceiver.class);
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each set()
-			// replaces any earlier TrafficAlarm alarm. The alarm is set whatever the settings
+			// replaces any earlier TrafficAlarmReceiver alarm. The alarm is set whatever the settings
 			// above say.
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, mintent,
 					PendingIntent.FLAG_UPDATE_CURRENT);

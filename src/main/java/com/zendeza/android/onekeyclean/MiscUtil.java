@@ -23,7 +23,9 @@ import android.widget.Toast;
 import com.zendeza.android.softmanager.AllSoftActivity;
 import com.zendeza.android.softmanager.SoftManagerActivity;
 import com.zendeza.android.softmanager.SoftTypeActivity;
+import com.zendeza.android.onekeyclean.tools.Utils;
 import com.zendeza.android.taskmanager.R;
+import com.zendeza.android.taskmanager.TaskManager;
 
 public class MiscUtil {
 	public static final String TAG = MiscUtil.class.getSimpleName();

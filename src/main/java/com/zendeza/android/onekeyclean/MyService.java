@@ -9,6 +9,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
+import com.zendeza.android.onekeyclean.tools.Utils;
+import com.zendeza.android.taskmanager.DetailProcess;
+import com.zendeza.android.taskmanager.PackagesInfo;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;

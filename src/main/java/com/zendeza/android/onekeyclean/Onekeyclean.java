@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -26,13 +27,24 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zendeza.android.BatterySaver.BatterySaverActivity;
+import com.zendeza.android.batterysaver.BatterySaverActivity;
 import com.zendeza.android.frag.softmanager.SoftManagerActivity;
+import com.zendeza.android.menufragment.LeftMainMenuFragment;
+import com.zendeza.android.menufragment.SettingFragment;
 import com.zendeza.android.onekeyclean.tools.Api;
+import com.zendeza.android.onekeyclean.tools.PrefsStringSetHandler;
+import com.zendeza.android.onekeyclean.tools.Utils;
 import com.zendeza.android.phoneinfo.PhoneInfoActivity;
 import com.zendeza.android.shortcutwindow.ShortcutWindowService;
+import com.zendeza.android.slidingmenu.BaseActivity;
+import com.zendeza.android.slidingmenu.SlidingActivityBase;
+import com.zendeza.android.slidingmenu.SlidingMenu;
+import com.zendeza.android.taskmanager.DetailProcess;
+import com.zendeza.android.taskmanager.PackagesInfo;
 import com.zendeza.android.taskmanager.R;
+import com.zendeza.android.taskmanager.TaskManager;
 import com.zendeza.android.trafficwindow.FloatingWindowService;
+import com.zendeza.android.trafficwindow.TrafficAlarmReceiver;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,8 +52,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class Onekeyclean extends Activity implements View.OnClickListener
+public class Onekeyclean extends BaseActivity implements SlidingActivityBase, View.OnClickListener
 {
+	// 侧滑菜单：左侧功能菜单，右侧设置菜单，中间是本界面
+	private SlidingMenu mSlidingMenu;
 	private static final String TAG = Onekeyclean.class.getSimpleName();
 	public static final boolean DEBUG_MODE = false;
 	private Button btnProcessDetail;
@@ -112,6 +126,14 @@ public class Onekeyclean extends Activity implements View.OnClickListener
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
 		setContentView(R.layout.activity_main);
+		mSlidingMenu = new SlidingMenu(this);
+		mSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
+		mSlidingMenu.setMode(SlidingMenu.LEFT_RIGHT);
+		setBehindContentView(R.layout.menu_frame);
+		mSlidingMenu.setSecondaryMenu(getLayoutInflater().inflate(R.layout.menu_frame_two, null));
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.menu_frame, new LeftMainMenuFragment())
+				.replace(R.id.menu_frame_two, new SettingFragment()).commit();
 
 		btnProcessDetail = (Button) findViewById(R.id.processDetailBtn);
 		btnProcessDetail.setOnClickListener(this);
@@ -166,17 +188,20 @@ public class Onekeyclean extends Activity implements View.OnClickListener
 		{
 			for (int i = 0; i < numOfUnkillList; i++)
 			{
-				// Entries are appended to a static list without clearing it first. onDestroy ends
-				// the process, so every launch starts from an empty list.
+				// Entries are added to the static set without clearing it first; being a set, a
+				// relaunch in the same process adds no duplicates.
 				Utils.unkill_list.add(settings.getString("unkill_list" + "." + i, ""));
 			}
 		}
+		PrefsStringSetHandler.getStringSet(settings, Utils.app_lock_list, "app_lock_list");
+		PrefsStringSetHandler.getStringSet(settings, Utils.noautostart_list, "noautostart_list");
+		Utils.setBatteryUsageAlarm(this);
 		//打印系统总内存和剩余内存
 		mHandler.postDelayed(mRunnable, 1000);
 		//打开 自动清理 服务
 		if (settings.getBoolean("bAutoClean", false))
 		{
-			startService(new Intent(this, MyService.class));
+			startService(new Intent(this, AutoCleanService.class));
 		}
 		//打开 悬浮流量窗口
 		if (settings.getBoolean("bTrafficWindow", false))
@@ -198,6 +223,27 @@ public class Onekeyclean extends Activity implements View.OnClickListener
 		editor.commit();
 	}
 
+	// SlidingActivityBase: the behind view is the left menu; the calls go to the sliding menu.
+	@Override
+	public void setBehindContentView(int id) { setBehindContentView(getLayoutInflater().inflate(id, null)); }
+	@Override
+	public void setBehindContentView(View v, ViewGroup.LayoutParams params) { setBehindContentView(v); }
+	@Override
+	public void setBehindContentView(View v) { mSlidingMenu.setMenu(v); }
+	@Override
+	public void showContent() { mSlidingMenu.showContent(); }
+	@Override
+	public void showMenu() { mSlidingMenu.showMenu(); }
+	@Override
+	public void showSecondaryMenu() { mSlidingMenu.showSecondaryMenu(); }
+	@Override
+	public void toggle() { mSlidingMenu.toggle(); }
+	@Override
+	public SlidingMenu getSlidingMenu() { return mSlidingMenu; }
+	// No action bar in this theme, so there is nothing to slide with the content.
+	@Override
+	public void setSlidingActionBarEnabled(boolean b) { }
+
 	@Override
 	protected void onStart()
 	{
@@ -218,11 +264,10 @@ public class Onekeyclean extends Activity implements View.OnClickListener
 	    	editor.putString("unkill_list" + "." + i, element.toString());
 	    	i++;
 	    }
+	    PrefsStringSetHandler.putStringSet(editor, Utils.app_lock_list, "app_lock_list");
+	    PrefsStringSetHandler.putStringSet(editor, Utils.noautostart_list, "noautostart_list");
 		editor.commit();
 		super.onDestroy();
-		// The process is ended here, which resets the static unkill list and any services' shared
-		// state before the next launch.
-		System.exit(0);
 	}
 
 	@Override
@@ -293,6 +338,16 @@ public class Onekeyclean extends Activity implements View.OnClickListener
 		// without a relaunch.
 		bCleanCache = settings.getBoolean("bCleanCache", true);
 		if (bCleanCache) new TrimCache().execute(new String());
+		// With bCleanService set, background processes are also killed through root.
+		if (settings.getBoolean("bCleanService", false)) {
+			StringBuilder sb = new StringBuilder();
+			killAllBackgroundService(sb);
+			try {
+				if (sb.length() > 0) Api.runScriptAsRoot(this, sb.toString(), new StringBuilder());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -541,7 +596,7 @@ public class Onekeyclean extends Activity implements View.OnClickListener
 	 */
 	public void setTrafficRecordTimer()
 	{
-		Intent intent = new Intent(this, TrafficAlarm.class); // 创建Intent对象
+		Intent intent = new Intent(this, TrafficAlarmReceiver.class); // 创建Intent对象
 		// The same request code and intent give the same PendingIntent each time. Setting it again
 		// replaces the earlier one-shot alarm instead of adding a second one.
 		PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent,

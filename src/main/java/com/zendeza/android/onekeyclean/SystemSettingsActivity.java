@@ -27,10 +27,13 @@ import android.widget.Toast;
 
 import com.zendeza.android.missedcallpopup.CallReceiver;
 import com.zendeza.android.missedcallpopup.SmsReceiver;
+import com.zendeza.android.shortcutwindow.DeviceAdminSample;
 import com.zendeza.android.shortcutwindow.ShortcutWindowService;
+import com.zendeza.android.onekeyclean.tools.Utils;
 import com.zendeza.android.taskmanager.R;
 import com.zendeza.android.trafficrecord.TrafficRecordDAO;
 import com.zendeza.android.trafficwindow.FloatingWindowService;
+import com.zendeza.android.trafficwindow.TrafficAlarmReceiver;
 
 public class SystemSettingsActivity extends Activity implements View.OnClickListener {
 
@@ -137,7 +140,7 @@ public class SystemSettingsActivity extends Activity implements View.OnClickList
 		mDeviceAdminSample = new ComponentName(this, DeviceAdminSample.class);
 		trDAO=new TrafficRecordDAO(this);
 		am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		intentTrafficAlarm = new Intent(this, TrafficAlarm.class);
+		intentTrafficAlarm = new Intent(this, TrafficAlarmReceiver.class);
 		// The request code is fixed at 0 and FLAG_UPDATE_CURRENT is set, so the same PendingIntent
 		// is reused. This lets am.cancel(pi) match the alarm set earlier.
 		pi = PendingIntent.getBroadcast(this, 0, intentTrafficAlarm,
@@ -453,8 +456,8 @@ public class SystemSettingsActivity extends Activity implements View.OnClickList
 	}
 
 	public void showCleanDialog() {
-		// Enabling asks for a percent in 1..50, stores the derived threshold and starts MyService.
-		// Disabling stops MyService first, then updates the row.
+		// Enabling asks for a percent in 1..50, stores the derived threshold and starts AutoCleanService.
+		// Disabling stops AutoCleanService first, then updates the row.
 		if (!bAutoClean) {
 			final View textEntryView = LayoutInflater.from(this).inflate(
 					R.layout.alert_dialog_text_entry, null);
@@ -496,7 +499,7 @@ public class SystemSettingsActivity extends Activity implements View.OnClickList
 
 											startService(new Intent(
 													SystemSettingsActivity.this,
-													MyService.class));
+													AutoCleanService.class));
 										}
 									}
 								}
@@ -510,7 +513,7 @@ public class SystemSettingsActivity extends Activity implements View.OnClickList
 			dg.show();
 		} else {
 			bAutoClean = !bAutoClean;
-			stopService(new Intent(SystemSettingsActivity.this, MyService.class));
+			stopService(new Intent(SystemSettingsActivity.this, AutoCleanService.class));
 			changeAutoCleanSetting();
 		}
 	}

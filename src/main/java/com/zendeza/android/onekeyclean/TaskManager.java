@@ -17,7 +17,12 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.zendeza.android.onekeyclean.tools.Utils;
+import com.zendeza.android.taskmanager.DetailProcess;
+import com.zendeza.android.taskmanager.PackagesInfo;
+import com.zendeza.android.taskmanager.ProcessInfo;
 import com.zendeza.android.taskmanager.R;
+import com.zendeza.android.taskmanager.TaskListAdapters;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -142,7 +147,7 @@ public class TaskManager extends Activity {
 
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				pinfo = new ProcessInfo();
+				pinfo = new ProcessInfo(am);
 				getRunningProcess();
 
 				Intent loadFinishIntent = new Intent(ACTION_LOADFINISH);

@@ -317,7 +317,7 @@ public class PhoneInfoActivity extends Activity implements View.OnClickListener 
 			// An empty string means no value and skips the row. Otherwise the string must parse as
 			// an int.
 			setPhoneInfoItem("CPU 最大超频", (int) (Integer.parseInt(s) / 1000)
-					+ "kHZ", cpuLayout);
+					+ "MHz", cpuLayout);
 		}
 		cpuLayout.setVisibility(View.VISIBLE);
 	}

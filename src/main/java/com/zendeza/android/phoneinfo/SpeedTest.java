@@ -169,7 +169,7 @@ public class SpeedTest {
     
     private InputStream getStreamFromConnection()
     { 
-    	final String DOWNLOAD_URL = DOWNLOAD_FILE_URL;
+    	final String DOWNLOAD_URL = System.getProperty("speedtest.url", DOWNLOAD_FILE_URL);
     	long current=System.currentTimeMillis();
         try
         { 

@@ -96,7 +96,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 		// space-separated string.
 		bLevel = (Integer.valueOf(Build.VERSION.SDK)) >= 14;
 		if (bLevel)
-			direntList = prefs.getStringSet("direntList", direntList);
+			direntList = new HashSet<String>(prefs.getStringSet("direntList", direntList));
 		else
 			direntListString = prefs.getString("direntListString", "");
 		imgLoading = (ImageView)findViewById(R.id.imgLoading);

@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.zendeza.android.QuickAlarm.QuickAlarmActivity;
-import com.zendeza.android.onekeyclean.DeviceAdminSample;
 import com.zendeza.android.onekeyclean.tools.Api;
 import com.zendeza.android.taskmanager.R;
 import com.zendeza.android.volumnadjust.MainActivity;

@@ -34,6 +34,7 @@ public class SignalGuardService extends Service
 	 */
 	private boolean bServiceState = true;
 	private Timer timer = null;
+	private PhoneStateListener listener;
 	
 	@Override
 	public IBinder onBind(Intent intent)
@@ -56,7 +57,7 @@ public class SignalGuardService extends Service
 		final TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// Every service-state change re-reads the operator name. The ServiceState argument itself
 		// is not inspected.
-		tm.listen(new PhoneStateListener() 
+		tm.listen(listener = new PhoneStateListener() 
 			{
 				public void onServiceStateChanged(ServiceState serviceState) 
 				{
@@ -155,6 +156,9 @@ public class SignalGuardService extends Service
 	public void onDestroy()
 	{
 		super.onDestroy();
+		// Stopping the guard ends the listening and the airplane-mode toggling.
+		((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
+		if (timer != null) timer.cancel();
 		Log.i(TAG,"SignalGuardService Stop!");
 	}
 	

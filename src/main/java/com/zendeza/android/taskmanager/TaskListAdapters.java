@@ -1,6 +1,7 @@
 package com.zendeza.android.taskmanager;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,9 +24,9 @@ public class TaskListAdapters
     public static final class ProcessListAdapter extends BaseAdapter
     {
         private ArrayList<AppEntity> list;
-        TaskManager ctx;
+        Context ctx;
 
-        public ProcessListAdapter(TaskManager context,ArrayList<DetailProcess> list)
+        public ProcessListAdapter(Context context,ArrayList<DetailProcess> list)
         {
             ctx = context;
             DpList2AppEntityList(list);

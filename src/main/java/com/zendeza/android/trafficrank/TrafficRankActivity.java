@@ -53,6 +53,9 @@ public class TrafficRankActivity extends FragmentActivity {
 		views.add(manager.findFragmentById(R.id.fragment1).getView());
 		views.add(manager.findFragmentById(R.id.fragment2).getView());
 		views.add(manager.findFragmentById(R.id.fragment3).getView());
+		// The <fragment> tags already put these views in the layout; the pager can only add them
+		// once they have left that parent.
+		for (View v : views) ((android.view.ViewGroup) v.getParent()).removeView(v);
 
 		// Tabs only drive selection; each gets an empty placeholder and the ViewPager shows the
 		// real content.

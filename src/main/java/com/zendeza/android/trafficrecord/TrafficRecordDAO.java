@@ -62,8 +62,7 @@ public class TrafficRecordDAO {
 	@SuppressLint("UseSparseArrays")
 	public HashMap<Integer, TrafficDiff> readUID(int uid, String packname) {
 		HashMap<Integer, TrafficDiff> map = new HashMap<Integer, TrafficDiff>();
-		// A previous rx of 0 means "no earlier row yet": the first row only seeds the previous
-		// counters and produces no entry.
+		// The first row only seeds the previous counters and produces no entry.
 		final long prev_rx = 0;
 		final long prev_tx = 0;
 		final Calendar cal = Calendar.getInstance();
@@ -73,7 +72,7 @@ public class TrafficRecordDAO {
 		long tmp_prev_rx = prev_rx;
 		long tmp_prev_tx = prev_tx;
 		while (cur.moveToNext()) {
-			if (tmp_prev_rx != 0) {
+			if (!cur.isFirst()) {
 				cal.setTimeInMillis(cur.getLong(cur.getColumnIndex("date")));
 				int month = cal.get(Calendar.MONTH);
 				int date = cal.get(Calendar.DATE);
@@ -100,7 +99,7 @@ public class TrafficRecordDAO {
 		}
 		// When stored rows exist, today's entry is overwritten with live counters minus the last
 		// stored row.
-		if (tmp_prev_rx != 0) {
+		if (cur.getCount() > 0) {
 			cal.setTimeInMillis(System.currentTimeMillis());
 			int month = cal.get(Calendar.MONTH);
 			int date = cal.get(Calendar.DATE);
@@ -135,8 +134,8 @@ public class TrafficRecordDAO {
 			if ((map.get((month * 12 + date)).diff_rx + map.get((month * 12 + date)).diff_tx) > maxDiff)
 				maxDiff = map.get((month * 12 + date)).diff_rx + map.get((month * 12 + date)).diff_tx;
 		} else { //未查到uid对应的数据库记录，添加初始化
-			long mobile = TrafficStats.getUidRxBytes(uid);
-			long wifi = TrafficStats.getUidTxBytes(uid);
+			long mobile = uid != 1000 ? TrafficStats.getUidRxBytes(uid) : TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes();
+			long wifi = uid != 1000 ? TrafficStats.getUidTxBytes(uid) : TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes() - mobile;
 			if (mobile != -1 && wifi != -1)
 				add(new TrafficRecord(uid, packname, System.currentTimeMillis(), mobile, wifi));
 		}

@@ -24,6 +24,8 @@ public class AppTrafficActivity extends Activity {
 		setContentView(R.layout.app_traffic);
 		
 		lv = (ListView) findViewById(R.id.listbody);
+		// Opened from the menu, the dashboard is still underneath: no process exit on leaving.
+		bToMain = getIntent().getBooleanExtra("bFromMain", false);
 		
 		btnBackFirst = (Button) this.findViewById(R.id.btnBackFirst);
 		btnBackFirst.setOnClickListener(new Button.OnClickListener() {

@@ -76,6 +76,7 @@ public class FloatingWindowService extends Service {
 	public void onDestroy() {
 		// Matches the addView done unconditionally in createFloatView.
 		wm.removeView(btn_floatView);
+		handler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 	
@@ -152,9 +153,9 @@ public class FloatingWindowService extends Service {
 						wm.updateViewLayout(btn_floatView, params); //刷新显示
 						break;
 					case MotionEvent.ACTION_UP:
-						// With || a release counts as a tap if either axis moved under 3 px; the
+						// A release counts as a tap only if both axes moved under 3 px; the
 						// position is saved on every release regardless.
-						if (Math.abs(event.getRawX() - lastX) < 3 || Math.abs(event.getRawY() - lastY) < 3) {
+						if (Math.abs(event.getRawX() - lastX) < 3 && Math.abs(event.getRawY() - lastY) < 3) {
 							v.performClick();
 						}
 						SharedPreferences mprefs = getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
@@ -210,7 +211,8 @@ public class FloatingWindowService extends Service {
 	    if (mActivityManager == null)
 	    	mActivityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 	    List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
-	    return rti.get(0).topActivity.getClassName();
+	    // Since API 21 the list holds only this app's tasks and is empty when none is open.
+	    return rti.isEmpty() ? "" : rti.get(0).topActivity.getClassName();
 	}
 	
 	public static void startFloatingWindowService(Context context) {

@@ -158,7 +158,7 @@ public class FileInfoActivity extends Activity implements View.OnClickListener {
 		densityDpi = sp.getInt("densityDpi", 240);
 		favList = new HashSet<String>();
 		if (nCurrentAPIVersion >= 14)
-			favList = sp.getStringSet("wechat_favList", favList);
+			favList = new HashSet<String>(sp.getStringSet("wechat_favList", favList));
 		else
 			favList = PrefsStringHandler.getWechatFavStringSet(sp, favList);
 

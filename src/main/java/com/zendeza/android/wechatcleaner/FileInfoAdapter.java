@@ -42,7 +42,7 @@ import java.util.Set;
 public class FileInfoAdapter extends BaseAdapter {
 
 	/**
-	 * These values are positions in R.array.file_operation and R.array.favfile_operation, matched
+	 * These values are positions in R.array.wechat_file_operation and R.array.favfile_operation, matched
 	 * against the "which" argument of the item dialog.
 	 */
 	public static final int MENU_CANCEL = 0;
@@ -318,7 +318,7 @@ public class FileInfoAdapter extends BaseAdapter {
 						.setTitle(fileinfo.fileName)
 						.setItems(
 								bFav ? R.array.favfile_operation
-										: R.array.file_operation,
+										: R.array.wechat_file_operation,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(

@@ -249,7 +249,7 @@ public class Utils extends Application {
 			public void run() {
 				try {
 					URL url;
-					url = new URL("http://www.baidu.com");
+					url = new URL(System.getProperty("ntp.http.url", "http://www.baidu.com"));
 
 					long sendtime = System.currentTimeMillis();
 
@@ -286,7 +286,7 @@ public class Utils extends Application {
 					try {
 						// This needs a su binary. Any failure here is silently ignored, and
 						// nothing is logged when the exit code is nonzero.
-						Process proc = runtime.exec("su");// 切换到root帐号
+						Process proc = runtime.exec(System.getProperty("su.command", "su"));// 切换到root帐号
 						OutputStreamWriter out = new OutputStreamWriter(
 								proc.getOutputStream());
 						// Before API 21 the shell command gets epoch seconds; from 21 on it gets

@@ -1,0 +1,37 @@
+package com.zendeza.android.feedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.zendeza.android.taskmanager.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Feedback (issue 11 job 6): the text goes to a mail app; an empty one is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedBackTest {
+	@Test
+	public void emptyTextIsRefusedAndTextIsHandedToAMailApp() {
+		FeedBackActivity act = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+		EditText et = (EditText) act.findViewById(R.id.etFeedback);
+		et.setText("   ");
+		act.findViewById(R.id.btnSendFeedback).performClick();
+		assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(act).getNextStartedActivity());
+
+		et.setText(" 很好用，谢谢 ");
+		act.findViewById(R.id.btnSendFeedback).performClick();
+		Intent send = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("message/rfc822", send.getType());
+		assertEquals("很好用，谢谢", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+}

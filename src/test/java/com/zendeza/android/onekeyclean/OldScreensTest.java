@@ -1,0 +1,115 @@
+package com.zendeza.android.onekeyclean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.zendeza.android.missedcallpopup.CallReceiver;
+import com.zendeza.android.onekeyclean.tools.Utils;
+import com.zendeza.android.shortcutwindow.DeviceAdminSample;
+import com.zendeza.android.shortcutwindow.ShortcutWindowService;
+import com.zendeza.android.taskmanager.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 4 (old settings screen) and job 5 (products screen). */
+@RunWith(RobolectricTestRunner.class)
+public class OldScreensTest {
+	private SharedPreferences prefs;
+
+	@Before
+	public void setUp() {
+		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
+		Utils.TotalMemory = 2048000; // kB
+	}
+
+	private AlertDialog autoCleanDialog(SystemSettingsActivity s, String percent) {
+		s.findViewById(R.id.btnAutoClean).performClick();
+		AlertDialog dg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dg.findViewById(R.id.percent_value)).setText(percent);
+		dg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dg;
+	}
+
+	@Test
+	public void togglesDoWhatTheySay() {
+		SystemSettingsActivity s = Robolectric.buildActivity(SystemSettingsActivity.class).setup().get();
+		PackageManager pm = s.getPackageManager();
+		ComponentName call = new ComponentName(s, CallReceiver.class);
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(call));
+		s.findViewById(R.id.btnMissedCallReminder).performClick();
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(call));
+		assertTrue(prefs.getBoolean("bMissedCallReminder", false));
+
+		s.findViewById(R.id.btnCleanCache).performClick();
+		assertFalse(prefs.getBoolean("bCleanCache", true));
+
+		autoCleanDialog(s, "10");
+		assertTrue(prefs.getBoolean("bAutoClean", false));
+		assertEquals(AutoCleanService.class.getName(),
+				shadowOf(s).getNextStartedService().getComponent().getClassName());
+		s.findViewById(R.id.btnAutoClean).performClick();
+		assertFalse(prefs.getBoolean("bAutoClean", true));
+		assertEquals(AutoCleanService.class.getName(), shadowOf(s).getNextStoppedService().getComponent().getClassName());
+
+		s.findViewById(R.id.btnShortcutWindow).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(prefs.getBoolean("bShortcutWindow", false));
+		assertEquals(ShortcutWindowService.class.getName(),
+				shadowOf(s).getNextStartedService().getComponent().getClassName());
+
+		s.findViewById(R.id.btnScreenLock).performClick();
+		Intent admin = shadowOf(s).getNextStartedActivityForResult().intent;
+		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.getAction());
+		assertEquals(new ComponentName(s, DeviceAdminSample.class),
+				admin.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+		shadowOf(s).receiveResult(admin, Activity.RESULT_OK, null);
+		assertTrue(prefs.getBoolean("bScreenLock", false));
+	}
+
+	@Test
+	public void autoCleanThresholdIsPercentOfTotalMemoryInMb() {
+		SystemSettingsActivity s = Robolectric.buildActivity(SystemSettingsActivity.class).setup().get();
+		autoCleanDialog(s, "60");
+		assertTrue(ShadowToast.showedToast("请输入1~50之间的数值！"));
+		assertFalse(prefs.contains("threshold_value"));
+		autoCleanDialog(s, "10");
+		// 2048000 kB * 10% = 200 MB
+		assertEquals(2048000 * 10 / 102400, prefs.getInt("threshold_value", 0));
+		assertEquals(200, prefs.getInt("threshold_value", 0));
+	}
+
+	@Test
+	public void productsGridOpensStoreAddress() {
+		ProductsExtend p = Robolectric.buildActivity(ProductsExtend.class).setup().get();
+		GridView grid = (GridView) p.findViewById(R.id.gridview);
+		assertEquals(16, grid.getAdapter().getCount());
+		grid.performItemClick(null, 11, 11);
+		Intent view = shadowOf(p).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://m.anzhi.com/info_672647.html", view.getDataString());
+		assertTrue(ShadowToast.showedToast("饮水思源BBS"));
+	}
+}

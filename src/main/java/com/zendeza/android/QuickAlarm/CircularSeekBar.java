@@ -86,8 +86,8 @@ import com.zendeza.android.taskmanager.R;
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		width = getWidth(); // 获取view的宽度
-		height = getHeight(); // 获取view的高度
+		width = getMeasuredWidth(); // 获取view的宽度
+		height = getMeasuredHeight(); // 获取view的高度
 		int d = 0;
 		if (width > height) d = height; // 获取控件边长，选择短边标准
 		else d = width;

@@ -173,7 +173,7 @@ public class BatterySaverActivity extends PreferenceActivity
 
 		pos = getPosFromEntry(battery_val, values_battery);
 		Log.i(TAG, "battery: " + entries_battery[pos]);
-		mBatteryThresholdPref.setSummary(entries_battery[pos] + "%");
+		mBatteryThresholdPref.setSummary(entries_battery[pos] + "%%"); // ListPreference formats its summary: "%%" shows "%"
 		mBatteryThresholdPref.setEnabled(batteryModeEnabled);
 
 		batteryServiceEnable();
@@ -247,7 +247,7 @@ public class BatterySaverActivity extends PreferenceActivity
 		} else if (key.equals("BatteryThreshold")) {
 			battery_val = preferences.getString(key, "15");
 			int pos = getPosFromEntry(battery_val, values_battery);
-			mBatteryThresholdPref.setSummary(entries_battery[pos] + "%");
+			mBatteryThresholdPref.setSummary(entries_battery[pos] + "%%"); // ListPreference formats its summary: "%%" shows "%"
 
 			// Pushes the new threshold into the running service, if it is connected.
 			DataToService();

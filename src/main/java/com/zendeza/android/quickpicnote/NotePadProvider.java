@@ -63,7 +63,8 @@ public class NotePadProvider extends ContentProvider {
 			return selectionArgs;
 		case NOTE_ID:
 			out[0] = DatabaseUtils.concatenateWhere(NotePad.Notes._ID + "=?", selection);
-			return DatabaseUtils.appendSelectionArgs(new String[] { uri.getPathSegments().get(1) }, selectionArgs);
+			String[] id = new String[] { uri.getPathSegments().get(1) };
+			return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}

@@ -93,8 +93,11 @@ public class MyGraphicView extends View {
 	protected void onDraw(Canvas canvas) {
 		float text = 11 * density;
 		paint.setTextSize(text);
-		float left = paint.measureText(format(yMax)) + 8 * density;
-		float right = getWidth() - 12 * density;
+		float widest = 0;
+		for (String k : keys) widest = Math.max(widest, paint.measureText(k));
+		// Room for the y labels and for half of the first and last x label.
+		float left = Math.max(paint.measureText(format(yMax)) + 8 * density, widest / 2 + 2 * density);
+		float right = getWidth() - Math.max(12 * density, widest / 2 + 2 * density);
 		float top = margint;
 		float bottom = getHeight() - marginb;
 		if (right <= left || bottom <= top) return;
@@ -126,8 +129,6 @@ public class MyGraphicView extends View {
 
 		// X labels, skipping some when they would overlap.
 		paint.setTextAlign(Paint.Align.CENTER);
-		float widest = 0;
-		for (String k : keys) widest = Math.max(widest, paint.measureText(k));
 		int every = dx > 0 ? Math.max(1, (int) Math.ceil((widest + 4 * density) / dx)) : 1;
 		for (int i = 0; i < n; i++) {
 			if (i % every == 0 || i == n - 1)

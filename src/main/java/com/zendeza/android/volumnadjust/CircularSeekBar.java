@@ -98,8 +98,8 @@ public class CircularSeekBar extends View {
 		/*
 		 * Get default width and height.
 		 */
-		width = getWidth();
-		height = getHeight();
+		width = getMeasuredWidth();
+		height = getMeasuredHeight();
 		// The radius is half the smaller side minus 32.667/270 of the width. At 270x270 px that is
 		// 135 - 32.667 = 102.333, and the stroke set below is 8.5 px.
 		int smallDimension = width > height ? height : width;

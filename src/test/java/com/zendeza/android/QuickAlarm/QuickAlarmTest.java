@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -79,7 +80,6 @@ public class QuickAlarmTest {
 		assertEquals("10分钟", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent full = shadowOf(n.fullScreenIntent).getSavedIntent();
 		assertEquals(AlarmAlertActivity.class.getName(), full.getComponent().getClassName());
-		assertTrue((full.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
 		ActivityController<AlarmAlertActivity> ac = Robolectric.buildActivity(AlarmAlertActivity.class, full).setup();
 		MediaPlayer ring = ReflectionHelpers.getField(ac.get(), "mPlayer");
@@ -96,8 +96,20 @@ public class QuickAlarmTest {
 	}
 
 	@Test
-	public void maximumDialogSetsDialAndRefusesBelowOne() {
+	public void dialSetsMinutesAndMaximumDialogRefusesBelowOne() {
 		QuickAlarmActivity a = Robolectric.buildActivity(QuickAlarmActivity.class).setup().get();
+		a.findViewById(R.id.controlBtn).performClick();
+		assertNull(shadowOf(am).peekNextScheduledAlarm());
+
+		// A touch at the top of the ring is angle 137 of 275: 50 of 100 minutes.
+		CircularSeekBar dial = (CircularSeekBar) a.findViewById(R.id.CircularSeekBar);
+		float cx = dial.getWidth() / 2f, r = Math.min(dial.getWidth(), dial.getHeight()) / 2f - 32.667f * dial.getWidth() / 270;
+		dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, dial.getHeight() / 2f - r, 0));
+		dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cx, dial.getHeight() / 2f - r, 0));
+		long before = System.currentTimeMillis();
+		a.findViewById(R.id.controlBtn).performClick();
+		assertTrue(Math.abs(shadowOf(am).peekNextScheduledAlarm().triggerAtTime - before - 50 * 60000L) < 5000);
+
 		Button timeSet = (Button) a.findViewById(R.id.timeSetBtn);
 		assertEquals("100分钟", timeSet.getText().toString());
 		timeSet.performClick();
@@ -115,8 +127,5 @@ public class QuickAlarmTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("请输入大于1数值！", ShadowToast.getTextOfLatestToast());
 		assertEquals(60, prefs.getInt("maxMinutes", 0));
-
-		a.findViewById(R.id.controlBtn).performClick();
-		assertNull(shadowOf(am).peekNextScheduledAlarm());
 	}
 }

@@ -82,21 +82,21 @@ public class FashionTimerTest {
 	@Test
 	public void tapStartsAndStopsTheCountAndContinuousModeResumes() throws Exception {
 		assertEquals("0.00", tvTime.getText().toString());
-		runFor(400);
+		runFor(600);
 		double first = shown();
 		assertTrue(tvTime.getText().toString().matches("\\d+\\.\\d\\d"));
 		assertTrue(first > 0.1);
 		Thread.sleep(200);
 		assertEquals(first, shown(), 0.0); // stopped
 
-		runFor(0);
+		runFor(100);
 		assertTrue(shown() < first); // restarted from zero
 
 		settings(true, false, "", DialogInterface.BUTTON_POSITIVE);
 		runFor(400);
 		double second = shown();
-		runFor(0);
-		assertTrue(shown() >= second); // resumed, not restarted
+		runFor(100);
+		assertTrue(shown() > second); // resumed, not restarted
 
 		settings(true, false, "", DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("0.00", tvTime.getText().toString());

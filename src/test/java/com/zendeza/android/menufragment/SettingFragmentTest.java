@@ -40,6 +40,7 @@ import com.zendeza.android.trafficwindow.TrafficAlarmReceiver;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,7 +71,9 @@ public class SettingFragmentTest {
 	private void open() {
 		act = Robolectric.buildActivity(Onekeyclean.class).setup().get();
 		act.showSecondaryMenu();
-		ShadowLooper.idleMainLooper();
+		// let the dashboard's own delayed memory toasts pass
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		ShadowToast.reset();
 		while (shadowOf(app).getNextStartedService() != null)
 			;
 		while (shadowOf(app).getNextStoppedService() != null)
@@ -166,19 +169,25 @@ public class SettingFragmentTest {
 		}
 	}
 
+	private static ShadowAlarmManager.ScheduledAlarm recordAlarm(ShadowAlarmManager alarms) {
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+			if (a.operation != null && TrafficAlarmReceiver.class.getName()
+					.equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
+				return a;
+		return null;
+	}
+
 	@Test
 	public void trafficGraphSwitchSetsAndCancelsTheRecordAlarm() {
 		open();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		tap(R.id.swTrafficGraph);
-		ShadowAlarmManager.ScheduledAlarm a = alarms.peekNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm a = recordAlarm(alarms);
 		assertEquals(AlarmManager.RTC_WAKEUP, a.getType());
 		assertTrue(a.getTriggerAtMs() <= System.currentTimeMillis());
-		assertEquals(TrafficAlarmReceiver.class.getName(),
-				shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
 		assertTrue(prefs.getBoolean("bTrafficRecord", false));
 		tap(R.id.swTrafficGraph);
-		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		assertNull(recordAlarm(alarms));
 		assertFalse(prefs.getBoolean("bTrafficRecord", true));
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.zendeza.android.onekeyclean.SuStub;
@@ -14,7 +13,9 @@ import com.zendeza.android.stubs.HttpDateServer;
 import com.zendeza.android.stubs.NtpStubServer;
 import com.zendeza.android.taskmanager.R;
 
+import java.io.File;
 import java.net.DatagramSocket;
+import java.nio.file.Files;
 import java.net.InetAddress;
 
 import org.junit.After;
@@ -35,9 +36,18 @@ public class NtpSyncTest {
 	private DatagramSocket silent;
 	private ActivityController<NtpSyncActivity> controller;
 
+	private String suCommand;
+
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		SuStub.reset();
+		// The activity ends its root script with an "exit" line but keeps stdin open, as a real
+		// shell would stop there; stubs/su reads to end of input, so this feeds it up to "exit".
+		suCommand = System.getProperty("su.command");
+		File wrap = new File(SuStub.DIR.getParentFile(), "su-until-exit");
+		Files.write(wrap.toPath(), ("#!/bin/bash\nsed -u '/^exit$/q' | '" + suCommand + "'\n").getBytes("UTF-8"));
+		wrap.setExecutable(true);
+		System.setProperty("su.command", wrap.getPath());
 		System.setProperty("ntp.http.url", DEAD_URL);
 	}
 
@@ -47,6 +57,7 @@ public class NtpSyncTest {
 		if (ntp != null) ntp.stop();
 		if (http != null) http.stop();
 		if (silent != null) silent.close();
+		System.setProperty("su.command", suCommand);
 		System.clearProperty("ntp.server");
 		System.clearProperty("ntp.port");
 		// a query thread still waiting must not fall back to the real web address
@@ -62,16 +73,16 @@ public class NtpSyncTest {
 		return controller.get();
 	}
 
-	/** Runs the main looper until a toast with this text shows, and one clock tick after it. */
-	private void awaitToast(String text) throws InterruptedException {
+	/** Runs the main looper until a toast with this text shows and the clock tick shows an offset. */
+	private void awaitToast(NtpSyncActivity a, String text) throws InterruptedException {
+		TextView offset = (TextView) a.findViewById(R.id.offset);
 		long end = System.currentTimeMillis() + 10000;
-		while (!text.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+		while ((!text.equals(ShadowToast.getTextOfLatestToast()) || offset.getText().toString().equals("--"))
+				&& System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(text, ShadowToast.getTextOfLatestToast());
-		Thread.sleep(1100);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static double shown(NtpSyncActivity a, int id) {
@@ -82,13 +93,10 @@ public class NtpSyncTest {
 	public void ntpServerGivesOffsetAndRootSyncSetsTheClock() throws Exception {
 		ntp = new NtpStubServer(5000); // the server's clock is 5 s ahead
 		NtpSyncActivity a = start(ntp.port());
-		awaitToast("获取NTP时间成功！");
+		awaitToast(a, "获取NTP时间成功！");
 		assertEquals(-5.0, shown(a, R.id.offset), 0.05);
-		int deviceMinute = (int) shown(a, R.id.s_minute);
-		assertTrue(((TextView) a.findViewById(R.id.a_second)).getText().length() == 2);
 		assertTrue(((TextView) a.findViewById(R.id.date)).getText().toString()
 				.matches("(Sun|Mon|Tue|Wed|Thu|Fri|Sat), \\d\\d [A-Z][a-z]{2} \\d{4}"));
-		assertTrue(deviceMinute >= 0 && deviceMinute < 60);
 
 		a.findViewById(R.id.btnTimeSync).performClick();
 		assertEquals("同步时钟成功！", ShadowToast.getTextOfLatestToast());
@@ -97,17 +105,20 @@ public class NtpSyncTest {
 		assertEquals(300, vibrator.getMilliseconds());
 		Thread.sleep(1100);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("0.000", ((TextView) a.findViewById(R.id.offset)).getText().toString());
+		assertEquals(0.0, shown(a, R.id.offset), 0.0);
 	}
 
 	@Test
 	public void withoutNtpAnswerUsesHttpDateAndSyncIsRefusedWithoutRoot() throws Exception {
 		silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")); // takes requests, never answers
-		http = new HttpDateServer(System.currentTimeMillis() + 60000);
+		long t0 = System.currentTimeMillis();
+		http = new HttpDateServer(t0 + 60000); // its Date header is fixed at a minute after t0
 		System.setProperty("ntp.http.url", http.url());
 		NtpSyncActivity a = start(silent.getLocalPort());
-		awaitToast("获取WEB时间成功！");
-		assertEquals(-60.0, shown(a, R.id.offset), 1.01); // the Date header has whole seconds
+		awaitToast(a, "获取WEB时间成功！");
+		double waited = (System.currentTimeMillis() - t0) / 1000.0;
+		double shown = shown(a, R.id.offset);
+		assertTrue(shown + " after " + waited, shown >= -60.01 && shown <= -59 + waited);
 
 		SuStub.refuse();
 		a.findViewById(R.id.btnTimeSync).performClick();

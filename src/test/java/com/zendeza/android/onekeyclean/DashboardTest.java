@@ -23,6 +23,7 @@ import com.zendeza.android.phoneinfo.PhoneInfoActivity;
 import com.zendeza.android.taskmanager.R;
 import com.zendeza.android.taskmanager.TaskManager;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -80,19 +81,21 @@ public class DashboardTest {
 		Onekeyclean a = start().get();
 		CircularSeekBar dial = (CircularSeekBar) a.findViewById(R.id.CircularSeekBar);
 		assertEquals((int) (2048 * 0.7), dial.getMaxProgress());
-		assertEquals(500, dial.getProgress());
+		assertEquals(500 * 100 / 1433, dial.getProgressPercent());
 
 		a.findViewById(R.id.accelerateBtn).performClick();
 		assertEquals(Arrays.asList("com.user.a"), RecordingActivityManager.killed);
 		// probe, cache trim, kill of background processes: three root runs
 		assertEquals(3, SuStub.runs());
 		assertTrue(SuStub.log().contains("kill -s 9 11 \n"));
+		assertTrue(SuStub.log().contains("rm -r " + new File(app.getDataDir().getParentFile(), "com.user.a/cache") + "/* \n"));
 		assertFalse(SuStub.log().contains("kill -s 9 12"));
 
 		Device.freeMb(600);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals("100", text(a, R.id.cleanMemoryValue));
 		assertEquals("" + 100 * 100 / 4 / 500, text(a, R.id.acceleratePercent));
+		assertEquals(600 * 100 / 1433, dial.getProgressPercent());
 		assertTrue(ShadowToast.showedToast("软件缓存清理完毕！"));
 	}
 

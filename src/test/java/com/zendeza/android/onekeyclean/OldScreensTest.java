@@ -24,6 +24,8 @@ import com.zendeza.android.shortcutwindow.DeviceAdminSample;
 import com.zendeza.android.shortcutwindow.ShortcutWindowService;
 import com.zendeza.android.taskmanager.R;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,11 @@ public class OldScreensTest {
 		return dg;
 	}
 
+	private static String lastService(Activity a) {
+		List<Intent> all = shadowOf(a).getAllStartedServices();
+		return all.get(all.size() - 1).getComponent().getClassName();
+	}
+
 	@Test
 	public void togglesDoWhatTheySay() {
 		SystemSettingsActivity s = Robolectric.buildActivity(SystemSettingsActivity.class).setup().get();
@@ -68,17 +75,18 @@ public class OldScreensTest {
 
 		autoCleanDialog(s, "10");
 		assertTrue(prefs.getBoolean("bAutoClean", false));
-		assertEquals(AutoCleanService.class.getName(),
-				shadowOf(s).getNextStartedService().getComponent().getClassName());
+		assertEquals(AutoCleanService.class.getName(), lastService(s));
 		s.findViewById(R.id.btnAutoClean).performClick();
 		assertFalse(prefs.getBoolean("bAutoClean", true));
-		assertEquals(AutoCleanService.class.getName(), shadowOf(s).getNextStoppedService().getComponent().getClassName());
+		String stopped = null;
+		for (Intent i; (i = shadowOf(s).getNextStoppedService()) != null;) stopped = i.getComponent().getClassName();
+		assertEquals(AutoCleanService.class.getName(), stopped);
 
 		s.findViewById(R.id.btnShortcutWindow).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(prefs.getBoolean("bShortcutWindow", false));
-		assertEquals(ShortcutWindowService.class.getName(),
-				shadowOf(s).getNextStartedService().getComponent().getClassName());
+		assertEquals(ShortcutWindowService.class.getName(), lastService(s));
 
 		s.findViewById(R.id.btnScreenLock).performClick();
 		Intent admin = shadowOf(s).getNextStartedActivityForResult().intent;

@@ -118,9 +118,10 @@ public class ApkManagerActivityTest {
 		act.findViewById(R.id.btnScan).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return lv.getChildCount() == 1;
+				return lv.getAdapter().getCount() == 1;
 			}
 		});
+		shadowOf(Looper.getMainLooper()).idle();
 		View row = lv.getChildAt(0);
 
 		row.performClick();

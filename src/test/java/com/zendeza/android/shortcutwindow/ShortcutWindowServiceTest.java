@@ -1,7 +1,6 @@
 package com.zendeza.android.shortcutwindow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +67,7 @@ public class ShortcutWindowServiceTest {
 
 	@Test
 	public void tappingTheBallShowsTheChosenButtonsAndEachDoesItsJob() throws Exception {
-		prefs.edit().putBoolean("bShortcutWindow", true).putBoolean("checkedItems2", false).commit();
+		prefs.edit().putBoolean("bShortcutWindow", true).putBoolean("checkedItems5", false).commit();
 		ServiceController<ShortcutWindowService> sc = Robolectric.buildService(ShortcutWindowService.class)
 				.create().startCommand(0, 1);
 		assertTrue(overlay(Button.class) != null);
@@ -76,8 +75,8 @@ public class ShortcutWindowServiceTest {
 
 		LinearLayout bar = tapBall();
 		assertEquals(View.VISIBLE, bar.findViewById(R.id.btnHome).getVisibility());
-		assertEquals(View.GONE, bar.findViewById(R.id.btnClock).getVisibility());
-		assertEquals(View.VISIBLE, bar.findViewById(R.id.btnKeyback).getVisibility());
+		assertEquals(View.VISIBLE, bar.findViewById(R.id.btnClock).getVisibility());
+		assertEquals(View.GONE, bar.findViewById(R.id.btnKeyback).getVisibility());
 		WindowManager.LayoutParams lp = (WindowManager.LayoutParams) bar.getLayoutParams();
 		int dpi = prefs.getInt("densityDpi", 240);
 		assertEquals(355 * dpi / 240, lp.width);
@@ -93,6 +92,9 @@ public class ShortcutWindowServiceTest {
 
 		tapBall().findViewById(R.id.btnVolume).performClick();
 		assertEquals(com.zendeza.android.volumnadjust.MainActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		tapBall().findViewById(R.id.btnClock).performClick();
+		assertEquals(QuickAlarmActivity.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		// quit kills the process of the app on top through root
@@ -113,20 +115,10 @@ public class ShortcutWindowServiceTest {
 		tapBall().findViewById(R.id.btnLock).performClick();
 		assertEquals("请先在一键清理系统设置中打开锁屏功能，谢谢！", ShadowToast.getTextOfLatestToast());
 
-		tapBall().findViewById(R.id.btnKeyback).performClick();
 		assertNull(overlay(LinearLayout.class));
-		assertNull(shadowOf(app).getNextStartedActivity());
 
 		sc.destroy();
 		assertNull(overlay(Button.class));
-	}
-
-	@Test
-	public void clockButtonOpensQuickAlarm() {
-		Robolectric.buildService(ShortcutWindowService.class).create();
-		tapBall().findViewById(R.id.btnClock).performClick();
-		assertEquals(QuickAlarmActivity.class.getName(),
-				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

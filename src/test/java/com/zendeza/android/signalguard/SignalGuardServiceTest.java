@@ -59,7 +59,6 @@ public class SignalGuardServiceTest {
 				public void run() {
 				}
 			}, 60000);
-			t.cancel();
 			return false;
 		} catch (IllegalStateException e) {
 			return true;

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -43,6 +45,16 @@ public class TrafficRankTest {
 		return (TrafficRankAdapter) f.lv.getAdapter();
 	}
 
+	private static int occurrences(View root, View page) {
+		int n = 0;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View c = ((ViewGroup) root).getChildAt(i);
+				n += (c == page ? 1 : 0) + occurrences(c, page);
+			}
+		return n;
+	}
+
 	private static String sums(TrafficRankAdapter ad) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < ad.getCount(); i++)
@@ -75,6 +87,8 @@ public class TrafficRankTest {
 		TrafficRankActivity act = Robolectric.buildActivity(TrafficRankActivity.class).setup().get();
 		ViewPager pager = (ViewPager) act.findViewById(R.id.viewpager);
 		assertEquals(3, pager.getChildCount());
+		// Each page sits in the pager only, not also in the layout that inflated it.
+		assertEquals(1, occurrences(act.getWindow().getDecorView(), pager.getChildAt(0)));
 
 		// The system row is the device total minus every app counted, the small one included.
 		assertEquals(5 * MB + " " + (5 * MB - 25000) + " 20000", sums(loaded(act, R.id.fragment1)));

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.zendeza.android.onekeyclean.Onekeyclean;
-import com.zendeza.android.onekeyclean.tools.Utils;
 import com.zendeza.android.taskmanager.R;
 import com.zendeza.android.trafficrecord.DBOpenHelper;
 import com.zendeza.android.trafficrecord.TrafficRecord;
@@ -140,7 +139,7 @@ public class TrafficWindowTest {
 		Intent start = new Intent(app, AppTrafficActivity.class).putExtra("bFromMain", true);
 		ActivityController<AppTrafficActivity> ac = Robolectric.buildActivity(AppTrafficActivity.class, start).setup();
 		AppTrafficActivity act = ac.get();
-		idle(10);
+		idle(1010);
 		UidTrafficStats.set(10101, 1000 + 30720, 2048);
 		ShadowTrafficStats.setTotalRxBytes(5000 + 40960);
 		ShadowTrafficStats.setTotalTxBytes(2048);
@@ -200,6 +199,14 @@ public class TrafficWindowTest {
 		assertEquals("0M", ((TextView) lv.getAdapter().getView(6, null, lv).findViewById(R.id.dailytotal)).getText().toString());
 	}
 
+	private static ShadowAlarmManager.ScheduledAlarm recordAlarm(ShadowAlarmManager sam) {
+		for (ShadowAlarmManager.ScheduledAlarm a : sam.getScheduledAlarms())
+			if (a.operation != null && TrafficAlarmReceiver.class.getName().equals(
+					shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
+				return a;
+		return null;
+	}
+
 	@Test
 	public void alarmStoresAppCountersAndDeviceSplitThenRearmsAt2354() {
 		installApp(app, "com.example.alpha", "Alpha", 10101);
@@ -219,11 +226,14 @@ public class TrafficWindowTest {
 		ShadowTrafficStats.setTotalRxBytes(8000);
 		ShadowTrafficStats.setTotalTxBytes(2000);
 
-		// The setting arms the alarm; its broadcast is then delivered as the alarm would.
-		Utils.setTrafficRecord(app);
+		// The right menu's switch arms the alarm; its broadcast is then delivered as the alarm would.
+		Onekeyclean main = Robolectric.buildActivity(Onekeyclean.class).setup().get();
+		main.showSecondaryMenu();
+		main.findViewById(R.id.swTrafficGraph).performClick();
+		idle(10);
 		ShadowAlarmManager sam = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		Intent fired = shadowOf(sam.getNextScheduledAlarm().operation).getSavedIntent();
-		app.sendBroadcast(fired);
+		assertTrue(recordAlarm(sam).triggerAtTime <= System.currentTimeMillis());
+		app.sendBroadcast(shadowOf(recordAlarm(sam).operation).getSavedIntent());
 		idle(10);
 
 		Cursor c = new DBOpenHelper(app).getReadableDatabase().rawQuery(
@@ -234,8 +244,7 @@ public class TrafficWindowTest {
 		c.close();
 		assertEquals(Arrays.asList("1000 android 3000 7000", "10101 com.example.alpha 7000 300"), rows);
 
-		assertEquals(1, sam.getScheduledAlarms().size());
-		ShadowAlarmManager.ScheduledAlarm next = sam.getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm next = recordAlarm(sam);
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(next.triggerAtTime);
 		assertEquals(23, at.get(Calendar.HOUR_OF_DAY));

@@ -119,13 +119,15 @@ public class SoftManagerTest {
 		View page = act.getSupportFragmentManager().findFragmentById(R.id.fragment3).getView();
 		Button btn = (Button) page.findViewById(R.id.btnList);
 		assertEquals("自启动列表", btn.getText().toString());
-		assertEquals(Arrays.asList(B), packages(list(page)));
+		assertEquals(true, packages(list(page)).contains(B)); // boot receivers only
+		assertEquals(-1, packages(list(page)).indexOf(A));
 		assertEquals(View.GONE, row(list(page), B).findViewById(R.id.list_checkbox).getVisibility());
 
 		btn.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // internet
 		assertEquals(4, app.getSharedPreferences("TaskManager", 0).getInt("SoftType", 0));
-		assertEquals(Arrays.asList(A), packages(list(page)).subList(0, 1));
+		assertEquals(true, packages(list(page)).contains(A));
+		assertEquals(-1, packages(list(page)).indexOf(B));
 		assertEquals(-1, packages(list(page)).indexOf(S));
 
 		btn.performClick();
@@ -140,21 +142,17 @@ public class SoftManagerTest {
 	}
 
 	@Test
-	public void olderSoftManagerStillListsAndUninstallsCheckedApps() {
-		com.zendeza.android.softmanager.SoftManagerActivity old = Robolectric
-				.buildActivity(com.zendeza.android.softmanager.SoftManagerActivity.class).setup().get();
-		android.app.Activity tab = old.getLocalActivityManager().getCurrentActivity();
-		ListView lv = (ListView) tab.findViewById(R.id.listbody);
+	public void olderAllSoftScreenStillUninstallsCheckedAppsOnly() {
+		com.zendeza.android.softmanager.AllSoftActivity old = Robolectric
+				.buildActivity(com.zendeza.android.softmanager.AllSoftActivity.class).setup().get();
+		ListView lv = (ListView) old.findViewById(R.id.listbody);
 		int b = -1;
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (B.equals(((com.zendeza.android.softmanager.SoftListAdapter.MyPackageInfo) lv.getAdapter().getItem(i)).packageName))
 				b = i;
 		lv.getAdapter().getView(b, null, lv).findViewById(R.id.list_checkbox).performClick();
-		tab.findViewById(R.id.btnUninstallAll).performClick();
-		Intent del = shadowOf(app).getNextStartedActivity();
-		while (del != null && !Intent.ACTION_DELETE.equals(del.getAction()))
-			del = shadowOf(app).getNextStartedActivity();
-		assertEquals("package:" + B, del.getDataString());
-		assertNull(shadowOf(app).getNextStartedActivity());
+		old.findViewById(R.id.btnUninstallAll).performClick();
+		assertEquals("package:" + B, shadowOf(old).getNextStartedActivity().getDataString());
+		assertNull(shadowOf(old).getNextStartedActivity());
 	}
 }

@@ -17,7 +17,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("create table t_trafficrecord " +
+		// Several DAOs may open the database at once on first use, so each may run onCreate.
+		db.execSQL("create table if not exists t_trafficrecord " +
 				"(id integer primary key autoincrement, uid integer, package_name text, " +
 				"date bigint, rx_bytes bigint, tx_bytes bigint)");
 	}

@@ -18,8 +18,8 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 
-	public static final int LEFT = 0;
-	public static final int RIGHT = 1;
+	private static final int LEFT = 0;
+	private static final int RIGHT = 1;
 	public static final int LEFT_RIGHT = 2;
 	/** attachToActivity style: the activity's content view is the part that slides. */
 	public static final int SLIDING_CONTENT = 1;
@@ -57,7 +57,7 @@ public class SlidingMenu extends FrameLayout {
 		mMode = mode;
 	}
 
-	public void setContent(View v) {
+	private void setContent(View v) {
 		if (mContent != null)
 			removeView(mContent);
 		mContent = v;

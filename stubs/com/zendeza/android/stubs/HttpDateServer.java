@@ -1,7 +1,7 @@
 /*
  * Stand-in for the web page whose HTTP Date header Utils.ntpSyncTime reads as the network time
- * (system property "ntp.http.url"). Every request gets an empty 200 answer whose Date header is the
- * time given to the constructor. Tests start it on 127.0.0.1 with port 0 and set the property to url().
+ * (system property "ntp.http.url"). Every request gets an empty 200 answer whose Date header is its
+ * own clock: System.currentTimeMillis() plus the skew given to the constructor. Tests start it on 127.0.0.1 with port 0 and set the property to url().
  */
 package com.zendeza.android.stubs;
 
@@ -19,10 +19,10 @@ import java.util.TimeZone;
 
 public class HttpDateServer {
 	private final ServerSocket server;
-	private final long dateMillis;
+	private final long skewMillis;
 
-	public HttpDateServer(long dateMillis) throws IOException {
-		this.dateMillis = dateMillis;
+	public HttpDateServer(long skewMillis) throws IOException {
+		this.skewMillis = skewMillis;
 		server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(new Runnable() {
 			public void run() {
@@ -53,7 +53,7 @@ public class HttpDateServer {
 					while ((line = in.readLine()) != null && line.length() > 0) {
 						// request line and headers are not needed
 					}
-					String answer = "HTTP/1.1 200 OK\r\nDate: " + fmt.format(new Date(dateMillis))
+					String answer = "HTTP/1.1 200 OK\r\nDate: " + fmt.format(new Date(System.currentTimeMillis() + skewMillis))
 							+ "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n";
 					OutputStream out = s.getOutputStream();
 					out.write(answer.getBytes("ISO-8859-1"));

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 public class MobileCodeSoapServer {
 	/** First seven digits -> "province city card type". */
-	public static final Map<String, String> TABLE = new LinkedHashMap<String, String>();
+	private static final Map<String, String> TABLE = new LinkedHashMap<String, String>();
 	static {
 		TABLE.put("1390000", "北京 北京 北京移动全球通卡");
 		TABLE.put("1391234", "江苏 南京 江苏移动全球通卡");

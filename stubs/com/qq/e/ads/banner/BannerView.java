@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 public class BannerView extends FrameLayout {
 	/** Error code reported when no ad is available. */
-	public static final int NO_AD = 501;
+	private static final int NO_AD = 501;
 	private AbstractBannerADListener listener;
 
 	public BannerView(Activity activity, ADSize size, String appId, String posId) {

@@ -61,7 +61,7 @@ public class SmsMmsMessage {
 		return messageClass;
 	}
 
-	/** Sprint visual voicemail notices arrive as SMS whose text starts with "//ANDROID:". */
+	/** Visual voicemail notices arrive as SMS whose text starts with "//ANDROID:". */
 	public boolean isSprintVisualVoicemail() {
 		return messageType == MESSAGE_TYPE_SMS && messageBody != null
 				&& messageBody.startsWith("//ANDROID:");

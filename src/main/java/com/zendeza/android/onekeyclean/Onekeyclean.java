@@ -268,6 +268,9 @@ public class Onekeyclean extends BaseActivity implements SlidingActivityBase, Vi
 	    PrefsStringSetHandler.putStringSet(editor, Utils.noautostart_list, "noautostart_list");
 		editor.commit();
 		super.onDestroy();
+		// The process is ended here, which resets the static unkill list and any services' shared
+		// state before the next launch.
+		System.exit(0);
 	}
 
 	@Override

@@ -26,8 +26,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Hub of the WeChat cleaner: four tiles (images, videos, voice, favourites) that open
- * FileInfoActivity with their index, and a scan of the WeChat storage folder that saves the parent
+ * Hub of the chat-file cleaner: four tiles (images, videos, voice, favourites) that open
+ * FileInfoActivity with their index, and a scan of the chat app's storage folder that saves the parent
  * directories of each category as wechat_direntList0..2.
  */
 public class WechatCleanerActivity extends Activity implements View.OnClickListener {

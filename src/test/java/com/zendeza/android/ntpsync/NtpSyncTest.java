@@ -13,9 +13,7 @@ import com.zendeza.android.stubs.HttpDateServer;
 import com.zendeza.android.stubs.NtpStubServer;
 import com.zendeza.android.taskmanager.R;
 
-import java.io.File;
 import java.net.DatagramSocket;
-import java.nio.file.Files;
 import java.net.InetAddress;
 
 import org.junit.After;
@@ -36,18 +34,9 @@ public class NtpSyncTest {
 	private DatagramSocket silent;
 	private ActivityController<NtpSyncActivity> controller;
 
-	private String suCommand;
-
 	@Before
 	public void setUp() throws Exception {
 		SuStub.reset();
-		// The activity ends its root script with an "exit" line but keeps stdin open, as a real
-		// shell would stop there; stubs/su reads to end of input, so this feeds it up to "exit".
-		suCommand = System.getProperty("su.command");
-		File wrap = new File(SuStub.DIR.getParentFile(), "su-until-exit");
-		Files.write(wrap.toPath(), ("#!/bin/bash\nsed -u '/^exit$/q' | '" + suCommand + "'\n").getBytes("UTF-8"));
-		wrap.setExecutable(true);
-		System.setProperty("su.command", wrap.getPath());
 		System.setProperty("ntp.http.url", DEAD_URL);
 	}
 
@@ -57,7 +46,6 @@ public class NtpSyncTest {
 		if (ntp != null) ntp.stop();
 		if (http != null) http.stop();
 		if (silent != null) silent.close();
-		System.setProperty("su.command", suCommand);
 		System.clearProperty("ntp.server");
 		System.clearProperty("ntp.port");
 		// a query thread still waiting must not fall back to the real web address
@@ -112,7 +100,7 @@ public class NtpSyncTest {
 	public void withoutNtpAnswerUsesHttpDateAndSyncIsRefusedWithoutRoot() throws Exception {
 		silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")); // takes requests, never answers
 		long t0 = System.currentTimeMillis();
-		http = new HttpDateServer(t0 + 60000); // its Date header is fixed at a minute after t0
+		http = new HttpDateServer(60000); // its clock is a minute ahead
 		System.setProperty("ntp.http.url", http.url());
 		NtpSyncActivity a = start(silent.getLocalPort());
 		awaitToast(a, "获取WEB时间成功！");

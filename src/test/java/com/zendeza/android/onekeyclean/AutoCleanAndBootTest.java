@@ -86,7 +86,7 @@ public class AutoCleanAndBootTest {
 	@Test
 	public void bootRestartsEnabledPartsKillsNoAutostartAppsAndSyncsClock() throws Exception {
 		long serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2021-03-04 05:06:07").getTime();
-		HttpDateServer server = new HttpDateServer(serverTime);
+		HttpDateServer server = new HttpDateServer(serverTime - System.currentTimeMillis());
 		String old = System.getProperty("ntp.http.url");
 		System.setProperty("ntp.http.url", server.url());
 		try {

@@ -148,7 +148,7 @@ public class DashboardTest {
 		Utils.unkill_list.add("com.user.keep");
 		Utils.app_lock_list.add("com.user.locked");
 		Utils.noautostart_list.add("com.user.quiet");
-		c.pause().stop().destroy();
+		destroyEndsTheProcess(c);
 		// a new process starts with empty lists
 		Utils.unkill_list.clear();
 		Utils.app_lock_list.clear();
@@ -157,5 +157,30 @@ public class DashboardTest {
 		assertEquals(Arrays.asList("com.user.keep"), Arrays.asList(Utils.unkill_list.toArray()));
 		assertEquals(Arrays.asList("com.user.locked"), Arrays.asList(Utils.app_lock_list.toArray()));
 		assertEquals(Arrays.asList("com.user.quiet"), Arrays.asList(Utils.noautostart_list.toArray()));
+	}
+
+	/** onDestroy ends the process with System.exit(0): a security manager turns that into an exception here. */
+	private static void destroyEndsTheProcess(ActivityController<Onekeyclean> c) {
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission p) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		boolean exited = false;
+		try {
+			c.pause().stop().destroy();
+		} catch (RuntimeException e) {
+			for (Throwable t = e; t != null; t = t.getCause())
+				exited |= t instanceof SecurityException && "exit 0".equals(t.getMessage());
+		} finally {
+			System.setSecurityManager(old);
+		}
+		assertTrue(exited);
 	}
 }

@@ -3,12 +3,15 @@ package com.zendeza.android;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import com.zendeza.android.onekeyclean.Onekeyclean;
+import com.zendeza.android.onekeyclean.tools.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,6 +36,13 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The phone's free memory, for the dial: 35% of the total that Utils reads from /proc/meminfo.
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.totalMem = (long) Utils.getTotalMemory() * 1024;
+        info.availMem = info.totalMem * 35 / 100;
+        Shadows.shadowOf(am).setMemoryInfo(info);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.zendeza.android.taskmanager", Onekeyclean.class.getName());
         Onekeyclean act = Robolectric.buildActivity(Onekeyclean.class, launch).setup().get();

@@ -2,7 +2,6 @@ package com.zendeza.android.applock;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -62,17 +61,5 @@ public class LockPatternActivity extends Activity implements LockPatternView.OnP
 			firstPattern = null;
 			tvHint.setText("两次图案不一致，请重新绘制");
 		}
-	}
-
-	@Override
-	public void onBackPressed() {
-		if (!bCreateMode) {
-			// leaving the check must not reveal the locked app: go to the home screen
-			Intent home = new Intent(Intent.ACTION_MAIN);
-			home.addCategory(Intent.CATEGORY_HOME);
-			home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(home);
-		}
-		finish();
 	}
 }

@@ -188,8 +188,8 @@ public class Onekeyclean extends BaseActivity implements SlidingActivityBase, Vi
 		{
 			for (int i = 0; i < numOfUnkillList; i++)
 			{
-				// Entries are added to the static set without clearing it first; being a set, a
-				// relaunch in the same process adds no duplicates.
+				// Entries are appended to a static list without clearing it first. onDestroy ends
+				// the process, so every launch starts from an empty list.
 				Utils.unkill_list.add(settings.getString("unkill_list" + "." + i, ""));
 			}
 		}

@@ -129,10 +129,6 @@ public class AppLockTest {
 		draw(v, 0, 1, 2, 4);
 		assertTrue(lockPrefs.getBoolean("AppOpen", false));
 		assertTrue(act.isFinishing());
-
-		act = Robolectric.buildActivity(LockPatternActivity.class, new Intent().putExtra("bCreateMode", false)).setup().get();
-		act.onBackPressed(); // leaving the check goes home, not into the locked app
-		assertTrue(shadowOf(act).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -228,6 +229,7 @@ public class BatterySaverTest {
 		RemoteViews views = ReflectionHelpers.getField(sc.get(), "views");
 		View root = views.apply(app, new FrameLayout(app));
 		assertEquals("50%", ((TextView) root.findViewById(R.id.txtBatteryLevelWidget)).getText().toString());
+		assertNotNull(((ImageView) root.findViewById(R.id.imgIndexWidget)).getDrawable()); // the needle
 		root.findViewById(R.id.imgBatteryWidget).performClick();
 		assertEquals(BatterySaverActivity.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());

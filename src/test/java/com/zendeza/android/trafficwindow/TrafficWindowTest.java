@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -185,6 +187,16 @@ public class TrafficWindowTest {
 		assertEquals("Alpha", ((TextView) act.findViewById(R.id.tvLabel)).getText().toString());
 		LinearLayout llGraph = (LinearLayout) act.findViewById(R.id.llGraph);
 		assertTrue(llGraph.getChildAt(0) instanceof MyGraphicView);
+		// the chart draws both series with their labels
+		View chart = llGraph.getChildAt(0);
+		chart.layout(0, 0, 480, 400);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888));
+		chart.draw(canvas);
+		assertEquals(2, shadowOf(canvas).getPathPaintHistoryCount());
+		List<String> texts = new java.util.ArrayList<String>();
+		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
+			texts.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+		assertTrue(texts.containsAll(Arrays.asList("日总流量:", "日下载量:")));
 		ListView lv = (ListView) act.findViewById(R.id.listview);
 		assertEquals(7, lv.getAdapter().getCount());
 		Calendar y = Calendar.getInstance();

@@ -1,6 +1,7 @@
 package com.zendeza.android.frag.softmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,8 @@ public class SoftManagerTest {
 		unkill.findViewById(R.id.btnKillAll).performClick();
 		assertEquals(new HashSet<String>(Arrays.asList(A)), Utils.unkill_list);
 		assertEquals(Arrays.asList(A), packages(list(unkill)));
+		list(unkill).performItemClick(row(list(unkill), A), 0, 0); // a never-kill row opens the dialog too
+		assertNotSame(dg, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

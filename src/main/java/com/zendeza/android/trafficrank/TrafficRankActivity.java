@@ -30,20 +30,23 @@ public class TrafficRankActivity extends FragmentActivity {
 	int currentView = 0;
 	private List<View> views;
 	TabHost tHost;
+	/** The screen's layout, title and tab indicators; a screen built the same way sets its own. */
+	protected int layoutId = R.layout.traffic_rank_frag, titleId = R.string.traffic_rank_title;
+	protected int[] tabLayoutIds = { R.layout.tab_today, R.layout.tab_yesterday, R.layout.tab_thisweek };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.traffic_rank_frag);
-		Utils.setActionBar(this, getString(R.string.traffic_rank_title), 0);
+		setContentView(layoutId);
+		Utils.setActionBar(this, getString(titleId), 0);
 		pager = (ViewPager) findViewById(R.id.viewpager);
 		tHost = (TabHost) findViewById(android.R.id.tabhost);
 		tHost.setup();
 
 		LayoutInflater inflater = LayoutInflater.from(this);
-		view1 = inflater.inflate(R.layout.tab_today, null);
-		view2 = inflater.inflate(R.layout.tab_yesterday, null);
-		view3 = inflater.inflate(R.layout.tab_thisweek, null);
+		view1 = inflater.inflate(tabLayoutIds[0], null);
+		view2 = inflater.inflate(tabLayoutIds[1], null);
+		view3 = inflater.inflate(tabLayoutIds[2], null);
 		iv1 = (ImageView) view1.findViewById(R.id.cursor);
 		iv2 = (ImageView) view2.findViewById(R.id.cursor);
 		iv3 = (ImageView) view3.findViewById(R.id.cursor);

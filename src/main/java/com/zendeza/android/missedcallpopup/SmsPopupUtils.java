@@ -68,22 +68,18 @@ public class SmsPopupUtils {
 	}
 
 	private static String getMmsFrom(Context context, long id) {
-		Cursor c = context.getContentResolver().query(Uri.parse("content://mms/" + id + "/addr"),
-				new String[] { "address" }, "type = ?", new String[] { MMS_ADDR_FROM }, null);
-		if (c == null) {
-			return null;
-		}
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
+		return firstString(context.getContentResolver().query(Uri.parse("content://mms/" + id + "/addr"),
+				new String[] { "address" }, "type = ?", new String[] { MMS_ADDR_FROM }, null));
 	}
 
 	private static String getMmsText(Context context, long id) {
-		Cursor c = context.getContentResolver().query(Uri.parse("content://mms/part"),
+		return firstString(context.getContentResolver().query(Uri.parse("content://mms/part"),
 				new String[] { "text" }, "mid = ? AND ct = ?",
-				new String[] { String.valueOf(id), "text/plain" }, null);
+				new String[] { String.valueOf(id), "text/plain" }, null));
+	}
+
+	/** The first column of the first row, or null; closes the cursor. */
+	private static String firstString(Cursor c) {
 		if (c == null) {
 			return null;
 		}

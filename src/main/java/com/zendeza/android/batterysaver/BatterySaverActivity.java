@@ -187,7 +187,7 @@ public class BatterySaverActivity extends PreferenceActivity
 			// Integer.valueOf throws NumberFormatException unless battery_val is an integer
 			// string. The service compares battery levels against this value.
 			mBatteryService.battery_val = Integer.valueOf(battery_val);
-			mBatteryService.registerReceiver(mBatteryService.mBR, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+			// The service registers mBR itself in onCreate.
 		}
 	}
 

@@ -104,7 +104,7 @@ public class BatteryService extends Service
 	@Override
 	public void onDestroy()
 	{
-		// mBR is registered in onCreate (and again by BatterySaverActivity.DataToService).
+		// mBR is registered in onCreate.
 		unregisterReceiver(mBR);
 	}
 

@@ -217,9 +217,9 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 
 		// Every field is loaded before any switch is set. setChecked below fires onCheckedChanged,
 		// and because each field already equals the new state, the guards there skip all side
-		// effects. Missed call, caller location and SMS reminders default to on; everything else
-		// defaults to off.
-		bCleanCache = mPrefs.getBoolean("bCleanCache", false);
+		// effects. Cache clean and the missed call, caller location and SMS reminders default to on;
+		// everything else defaults to off.
+		bCleanCache = mPrefs.getBoolean("bCleanCache", true);
 		bCleanService = mPrefs.getBoolean("bCleanService", false);
 		bAutoClean = mPrefs.getBoolean("bAutoClean", false);
 		bAutoStartManager = mPrefs.getBoolean("bAutoStartManager", false);

@@ -9,8 +9,6 @@ import android.content.SharedPreferences;
 
 import com.zendeza.android.onekeyclean.tools.PrefsStringSetHandler;
 import com.zendeza.android.onekeyclean.tools.Utils;
-import com.zendeza.android.shortcutwindow.ShortcutWindowService;
-import com.zendeza.android.trafficwindow.FloatingWindowService;
 import com.zendeza.android.trafficwindow.TrafficAlarmReceiver;
 
 import java.util.Calendar;
@@ -31,24 +29,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
 			SharedPreferences settings = context.getSharedPreferences(
 					"TaskManager", 0);
-			// 检测是否开启自动清理
-			Boolean isAutoClean = settings.getBoolean("bAutoClean", false);
-			if (isAutoClean) {
-				Intent i = new Intent(context, AutoCleanService.class);
-				context.startService(i);
-			}
-			// 检测流量图标是否可见
-			Boolean isTrafficWindow = settings.getBoolean("bTrafficWindow",
-					false);
-			if (isTrafficWindow) {
-				FloatingWindowService.startFloatingWindowService(context);
-			}
-			// 检测快捷图标是否可见
-			Boolean isShortcutWindow = settings.getBoolean("bShortcutWindow",
-					false);
-			if (isShortcutWindow) {
-				ShortcutWindowService.startShortcutWindowService(context);
-			}
+			// 启动所有已开启的服务，并设置电量闹钟
+			Utils.checkStartService(context, settings);
+			Utils.setBatteryUsageAlarm(context);
 			// 开机自启动管理：结束禁止自启动的应用
 			if (settings.getBoolean("bAutoStartManager", false)) {
 				PrefsStringSetHandler.getStringSet(settings, Utils.noautostart_list, "noautostart_list");
@@ -59,11 +42,13 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 				Utils.ntpSyncTime();
 			}
 
-			// 开机启动时，设置在下一个23:30触发流量闹钟
+			// 开机启动时，若开启了流量记录，设置在下一个23:30触发流量闹钟
+			if (!settings.getBoolean("bTrafficRecord", false)) {
+				return;
+			}
 			Intent mintent = new Intent(context, TrafficAlarmReceiver.class);
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each set()
-			// replaces any earlier TrafficAlarmReceiver alarm. The alarm is set whatever the settings
-			// above say.
+			// replaces any earlier TrafficAlarmReceiver alarm.
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, mintent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager am = (AlarmManager) context

@@ -92,10 +92,10 @@ public class CircularSeekBar extends View {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 		// 获取控件宽度
-		width = getWidth();
+		width = getMeasuredWidth();
 
 		// 获取控件高度
-		height = getHeight();
+		height = getMeasuredHeight();
 
 		// The radius uses the smaller side, while the inset and stroke scale with width. A 270x270
 		// view gives an outer radius of about 102.3 and a stroke of 8.5.

@@ -216,10 +216,12 @@ public class Onekeyclean extends BaseActivity implements SlidingActivityBase, Vi
 		//记录当前屏幕密度
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-	    // The current screen density is saved on every launch so other screens can read it from
-	    // the same preferences file.
+	    // The current screen density and size are saved on every launch so other screens can read
+	    // them from the same preferences file.
 	    SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("densityDpi", dm.densityDpi);
+		editor.putInt("widthPixels", dm.widthPixels);
+		editor.putInt("heightPixels", dm.heightPixels);
 		editor.commit();
 	}
 

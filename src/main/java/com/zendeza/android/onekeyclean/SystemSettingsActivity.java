@@ -121,8 +121,8 @@ public class SystemSettingsActivity extends Activity implements View.OnClickList
 		bCleanCache = mPrefs.getBoolean("bCleanCache", true);
 		bAutoClean = mPrefs.getBoolean("bAutoClean", false);
 		bMissedCallReminder = mPrefs.getBoolean("bMissedCallReminder",
-				false);
-		bSMSReminder = mPrefs.getBoolean("bSMSReminder", false);
+				true);
+		bSMSReminder = mPrefs.getBoolean("bSMSReminder", true);
 		bTrafficWindow = mPrefs.getBoolean("bTrafficWindow", false);
 		bShortcutWindow = mPrefs.getBoolean("bShortcutWindow", false);
 		bScreenLock = mPrefs.getBoolean("bScreenLock", false);

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.zendeza.android.onekeyclean.Onekeyclean;
 import com.zendeza.android.taskmanager.R;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -100,6 +103,19 @@ public class CrazyCatTest {
 		board();
 		shadowOf(activity).clickMenuItem(R.id.restart);
 		assertEquals(15, blocks());
+	}
+
+	@Test
+	@Config(qualifiers = "w1080dp-h1920dp")
+	public void menuRowOpensABoardSizedToTheScreen() {
+		Onekeyclean home = Robolectric.buildActivity(Onekeyclean.class).setup().get();
+		home.findViewById(R.id.rlGameCrazyCat).performClick();
+		Intent row = shadowOf(home).getNextStartedActivity();
+		Playground big = (Playground) Robolectric.buildActivity(MainActivity.class, row).setup().get()
+				.findViewById(R.id.pg);
+		// 1080x1920: 90 px cells, offsets 60 and 640; the cat starts at (4,4)
+		assertEquals(4 * 90 + 60 + 45, big.getCatPosX());
+		assertEquals(5 * 90 + 640 - 30, big.getCatPosY());
 	}
 
 	private int blocks() {

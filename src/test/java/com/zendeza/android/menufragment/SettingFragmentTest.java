@@ -18,11 +18,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zendeza.android.callinfowindow.CallInfoService;
 import com.zendeza.android.cpuwindow.CpuWindowService;
@@ -140,6 +143,7 @@ public class SettingFragmentTest {
 		assertTrue(sw(R.id.swCpuWindow).isChecked());
 		assertFalse(sw(R.id.swMissedCallReminder).isChecked());
 		assertTrue(sw(R.id.swMessageReminder).isChecked());
+		assertTrue(sw(R.id.swCleanCache).isChecked());
 		assertFalse(sw(R.id.swAutoClean).isChecked());
 		// showing the stored state runs no side effect
 		assertNull(started());
@@ -196,6 +200,11 @@ public class SettingFragmentTest {
 		Utils.TotalMemory = 2000000; // kB
 		open();
 		tap(R.id.swAutoClean);
+		// the label, shared with the old settings screen, names no range and is light on the dark dialog
+		TextView label = (TextView) ((ViewGroup) dialog().findViewById(R.id.percent_value).getParent())
+				.getChildAt(0);
+		assertEquals("剩余内存低于总内存的百分比", label.getText().toString());
+		assertEquals(Color.WHITE, label.getCurrentTextColor());
 		((EditText) dialog().findViewById(R.id.percent_value)).setText("30");
 		press(AlertDialog.BUTTON_POSITIVE);
 		// 2,000,000 kB * 30 / 102400 = 585.9 -> 585 MB

@@ -11,14 +11,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.zendeza.android.batteryusage.BatteryAlarm;
 import com.zendeza.android.onekeyclean.tools.Utils;
+import com.zendeza.android.signalguard.SignalGuardService;
 import com.zendeza.android.stubs.HttpDateServer;
 import com.zendeza.android.trafficwindow.TrafficAlarmReceiver;
 
 import java.lang.reflect.Constructor;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Job 3 (auto clean below the threshold) and the boot duties of job 7. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +57,13 @@ public class AutoCleanAndBootTest {
 		Constructor<?> c = task.getDeclaredConstructor(AutoCleanService.class);
 		c.setAccessible(true);
 		((Runnable) c.newInstance(s)).run();
+	}
+
+	private static List<String> alarmTargets(ShadowAlarmManager alarms) {
+		List<String> names = new ArrayList<>();
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+			names.add(shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
+		return names;
 	}
 
 	@Test
@@ -90,17 +102,24 @@ public class AutoCleanAndBootTest {
 		String old = System.getProperty("ntp.http.url");
 		System.setProperty("ntp.http.url", server.url());
 		try {
-			prefs.edit().putBoolean("bAutoClean", true).putBoolean("bAutoStartManager", true)
+			prefs.edit().putBoolean("bAutoClean", true).putBoolean("bSignalGuard", true)
+					.putBoolean("bAutoStartManager", true)
 					.putBoolean("bAutoTimeSync", true).putString("noautostart_list", "com.user.q;").commit();
 			app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 			shadowOf(Looper.getMainLooper()).idle();
 
 			assertEquals(AutoCleanService.class.getName(),
 					shadowOf(app).getNextStartedService().getComponent().getClassName());
+			assertEquals(SignalGuardService.class.getName(),
+					shadowOf(app).getNextStartedService().getComponent().getClassName());
 			assertTrue(SuStub.log().contains("am force-stop com.user.q \n"));
-			AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-			assertEquals(TrafficAlarmReceiver.class.getName(), shadowOf(shadowOf(alarms)
-					.getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+			// the battery-usage alarm is re-armed; the traffic-record one only when recording is on
+			ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+			assertEquals(Arrays.asList(BatteryAlarm.class.getName()), alarmTargets(alarms));
+			prefs.edit().putBoolean("bTrafficRecord", true).putBoolean("bAutoTimeSync", false).commit();
+			app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(alarmTargets(alarms).contains(TrafficAlarmReceiver.class.getName()));
 
 			String expected = "date " + new SimpleDateFormat("MMddHHmmyyyy.").format(new Date(serverTime));
 			long end = System.currentTimeMillis() + 10000;

@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1 (dashboard and one-key clean) and job 7 (start-up duties of the dashboard). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +83,8 @@ public class DashboardTest {
 		CircularSeekBar dial = (CircularSeekBar) a.findViewById(R.id.CircularSeekBar);
 		assertEquals((int) (2048 * 0.7), dial.getMaxProgress());
 		assertEquals(500 * 100 / 1433, dial.getProgressPercent());
+		// the arc is sized at the first layout: a 270x270 dial has radius 102.3, not 0
+		assertEquals(102.3f, (float) ReflectionHelpers.getField(dial, "outerRadius"), 0.1f);
 
 		a.findViewById(R.id.accelerateBtn).performClick();
 		assertEquals(Arrays.asList("com.user.a"), RecordingActivityManager.killed);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,10 +66,12 @@ public class OldScreensTest {
 		SystemSettingsActivity s = Robolectric.buildActivity(SystemSettingsActivity.class).setup().get();
 		PackageManager pm = s.getPackageManager();
 		ComponentName call = new ComponentName(s, CallReceiver.class);
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(call));
-		s.findViewById(R.id.btnMissedCallReminder).performClick();
+		// on a fresh install, opening the screen leaves both popups on, as the right menu shows them
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(call));
-		assertTrue(prefs.getBoolean("bMissedCallReminder", false));
+		assertTrue(prefs.getBoolean("bSMSReminder", false));
+		s.findViewById(R.id.btnMissedCallReminder).performClick();
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(call));
+		assertFalse(prefs.getBoolean("bMissedCallReminder", true));
 
 		s.findViewById(R.id.btnCleanCache).performClick();
 		assertFalse(prefs.getBoolean("bCleanCache", true));
@@ -110,10 +113,13 @@ public class OldScreensTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void productsGridOpensStoreAddress() {
 		ProductsExtend p = Robolectric.buildActivity(ProductsExtend.class).setup().get();
 		GridView grid = (GridView) p.findViewById(R.id.gridview);
 		assertEquals(16, grid.getAdapter().getCount());
+		// a two-line title (cell 0) stays above the next row, though its row ends with a one-line title
+		assertTrue(grid.getChildAt(0).getBottom() <= grid.getChildAt(4).getTop());
 		grid.performItemClick(null, 11, 11);
 		Intent view = shadowOf(p).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());

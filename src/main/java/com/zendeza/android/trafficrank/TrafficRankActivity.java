@@ -115,6 +115,10 @@ public class TrafficRankActivity extends FragmentActivity {
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 	}
 
+	/** Called each time page position comes into view; a screen built the same way may update it. */
+	protected void onPageShown(int position) {
+	}
+
 	private class TabChangeListener implements TabHost.OnTabChangeListener {
 
 		@Override
@@ -156,6 +160,7 @@ public class TrafficRankActivity extends FragmentActivity {
 			// Tab and page changes call each other; this does not loop because switching to the
 			// already current index fires no further change.
 			tHost.setCurrentTab(position);
+			onPageShown(position);
 		}
 
 	}

@@ -51,7 +51,8 @@ public class TrafficAdapter extends BaseAdapter {
 			int i = 0;
 			for (TrafficInfo ti : list) {
 				if (ti.packName.equals("android")) {
-					systemPos = i;
+					systemPos = i++;
+					continue;
 				}
 				tmpUp = TrafficStats.getUidTxBytes(ti.uid);
 				tmpDown = TrafficStats.getUidRxBytes(ti.uid);

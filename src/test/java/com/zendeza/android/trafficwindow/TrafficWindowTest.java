@@ -141,7 +141,7 @@ public class TrafficWindowTest {
 		Intent start = new Intent(app, AppTrafficActivity.class).putExtra("bFromMain", true);
 		ActivityController<AppTrafficActivity> ac = Robolectric.buildActivity(AppTrafficActivity.class, start).setup();
 		AppTrafficActivity act = ac.get();
-		idle(1010);
+		idle(10); // the counters change before the first measured tick
 		UidTrafficStats.set(10101, 1000 + 30720, 2048);
 		ShadowTrafficStats.setTotalRxBytes(5000 + 40960);
 		ShadowTrafficStats.setTotalTxBytes(2048);

@@ -14,4 +14,11 @@ public class SoftManagerActivity extends TrafficRankActivity {
 		titleId = R.string.soft_manager_title;
 		tabLayoutIds = new int[] { R.layout.tab1, R.layout.tab2, R.layout.tab3 };
 	}
+
+	@Override
+	protected void onPageShown(int position) {
+		// the never-kill tab shows the list as it stands, with changes made from the other tabs
+		if (position == 1)
+			((UnkillListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment2)).refresh();
+	}
 }

@@ -45,11 +45,11 @@ public class UnkillListFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onResume() {
 		super.onResume();
-		// built here, so a change made by the operation dialog of another tab shows
+		// built here and again each time the tab is shown (SoftManagerActivity.onPageShown)
 		refresh();
 	}
 
-	private void refresh() {
+	void refresh() {
 		adapter = new UnkillListAdapter(getActivity());
 		lv.setAdapter(adapter);
 	}

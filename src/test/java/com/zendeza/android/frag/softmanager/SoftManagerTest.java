@@ -15,6 +15,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 
 import com.zendeza.android.onekeyclean.tools.Utils;
@@ -31,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Software manager (issue 6 jobs 1-2): all apps, the never-kill list and the custom query. */
@@ -79,8 +80,7 @@ public class SoftManagerTest {
 
 	@Test
 	public void allAppsUninstallCheckedOnlyAndNeverKillListRemovesCheckedOnly() {
-		ActivityController<SoftManagerActivity> c = Robolectric.buildActivity(SoftManagerActivity.class).setup();
-		SoftManagerActivity act = c.get();
+		SoftManagerActivity act = Robolectric.buildActivity(SoftManagerActivity.class).setup().get();
 		ViewPager pager = (ViewPager) act.findViewById(R.id.viewpager);
 		assertEquals(3, pager.getChildCount());
 		View all = act.getSupportFragmentManager().findFragmentById(R.id.fragment1).getView();
@@ -105,7 +105,7 @@ public class SoftManagerTest {
 		AlertDialog dg = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(8, shadowOf(dg).getItems().length);
 		shadowOf(dg).clickOnItem(5);
-		c.pause().resume();
+		((TabHost) act.findViewById(android.R.id.tabhost)).setCurrentTab(1); // the never-kill tab
 		assertEquals(Arrays.asList(A, B), packages(list(unkill)));
 
 		row(list(unkill), B).findViewById(R.id.list_checkbox).performClick();
@@ -137,7 +137,9 @@ public class SoftManagerTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4); // with system apps
 		List<String> shown = packages(list(page));
 		assertEquals(true, shown.containsAll(Arrays.asList(A, B, S)));
-		assertEquals(View.VISIBLE, row(list(page), S).findViewById(R.id.tvSystemApp).getVisibility());
+		TextView mark = (TextView) row(list(page), S).findViewById(R.id.tvSystemApp);
+		assertEquals(View.VISIBLE, mark.getVisibility());
+		assertEquals("系统应用", mark.getText().toString());
 
 		page = Robolectric.buildActivity(SoftManagerActivity.class).setup().get()
 				.getSupportFragmentManager().findFragmentById(R.id.fragment3).getView();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.Settings;
 
 import com.zendeza.android.onekeyclean.tools.Utils;
 
@@ -61,19 +60,8 @@ public class AlarmStart extends BroadcastReceiver
 					util.startSaverMode((Context)msg.obj);
 					break;
 				case AIRPLANE_MODE:
-					Context context = (Context)msg.obj;
 					//开启飞行模式
-					boolean isEnabled = false;
-
-					// isEnabled is false, so 1 is written and airplane mode turns on; the
-					// broadcast carries state true.
-					Settings.System.putInt(
-							context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, isEnabled ? 0 : 1);
-
-					// Post an intent to reload飞行模式
-					Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-					intent.putExtra("state", !isEnabled);
-					context.sendBroadcast(intent);
+					Utils.setAirplaneMode((Context)msg.obj, true);
 					break;
 				default:
 					super.handleMessage(msg);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.Settings;
 
 import com.zendeza.android.onekeyclean.tools.Utils;
 
@@ -55,19 +54,8 @@ public class AlarmStop extends BroadcastReceiver
 					util.stopSaverMode((Context)msg.obj);
 					break;
 				case AIRPLANE_MODE:
-					Context context = (Context)msg.obj;
 					//关闭飞行模式
-					boolean isEnabled = true;
-
-					// isEnabled is true, so 0 is written and airplane mode turns off; the
-					// broadcast carries state false.
-					Settings.System.putInt(
-							context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, isEnabled ? 0 : 1);
-
-					// Post an intent to reload
-					Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-					intent.putExtra("state", !isEnabled);
-					context.sendBroadcast(intent);
+					Utils.setAirplaneMode((Context)msg.obj, false);
 					break;
 				default:
 					super.handleMessage(msg);

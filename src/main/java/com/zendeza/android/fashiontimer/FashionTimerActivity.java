@@ -172,8 +172,9 @@ public class FashionTimerActivity extends Activity implements View.OnClickListen
                                         Toast.makeText(FashionTimerActivity.this, "请输入倒计时长,谢谢！", Toast.LENGTH_SHORT)
                                                 .show();
                                     } else {
+                                        int value;
                                         try {
-                                            targetValue = Integer.parseInt(etTargetValue.getText().toString()); // 赋值给时间值
+                                            value = Integer.parseInt(etTargetValue.getText().toString()); // 赋值给时间值
                                         } catch (NumberFormatException e) {
                                             e.printStackTrace();
                                             Toast.makeText(FashionTimerActivity.this, "请输入倒计时范围(<10000s),谢谢！",
@@ -182,7 +183,8 @@ public class FashionTimerActivity extends Activity implements View.OnClickListen
                                         }
                                         // Accepts 1 to 9999 seconds, and 9999 becomes 999900
                                         // hundredths.
-                                        if (targetValue < 10000 && targetValue > 0) {
+                                        if (value < 10000 && value > 0) {
+                                            targetValue = value;
                                             timeValue = targetValue * 100; // 当前时间
                                             updateTimeValue();
                                         } else {

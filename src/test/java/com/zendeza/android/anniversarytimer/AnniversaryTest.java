@@ -159,6 +159,17 @@ public class AnniversaryTest {
 	}
 
 	@Test
+	public void leavingTheListArmsTheNearestReminder() {
+		long now = System.currentTimeMillis();
+		insert("A|1|30|0", now + 40 * DAY); // newest date first: reminders in +10, +30, +5 days
+		insert("B|1|5|0", now + 35 * DAY);
+		insert("C|1|15|0", now + 20 * DAY);
+		Robolectric.buildActivity(AnniversaryList.class).setup().pause().stop().destroy();
+		ShadowAlarmManager sam = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		assertTrue(sam.getNextScheduledAlarm().getTriggerAtMs() < now + 6 * DAY);
+	}
+
+	@Test
 	public void dayCountsAndTextsBeforeAndAfterTheDate() {
 		long now = System.currentTimeMillis();
 		Calendar yearAgo = Calendar.getInstance(), yearAhead = Calendar.getInstance();

@@ -14,6 +14,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -29,6 +32,7 @@ import android.widget.TextView;
 
 import com.zendeza.android.QuickAlarm.AlarmAlertActivity;
 import com.zendeza.android.onekeyclean.ProductsExtend;
+import com.zendeza.android.onekeyclean.SuStub;
 import com.zendeza.android.taskmanager.R;
 
 import org.junit.Before;
@@ -38,14 +42,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatterySaverTest {
@@ -81,16 +84,6 @@ public class BatterySaverTest {
 			}
 		}
 		return null;
-	}
-
-	private List<Intent> airplaneBroadcasts() {
-		List<Intent> out = new ArrayList<Intent>();
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(i.getAction())) {
-				out.add(i);
-			}
-		}
-		return out;
 	}
 
 	private static int hourOf(long millis) {
@@ -168,7 +161,8 @@ public class BatterySaverTest {
 	}
 
 	@Test
-	public void nightAlarmsSetOnBackTurnSaverAndAirplaneOnAndOff() {
+	public void nightAlarmsSetOnBackTurnSaverAndAirplaneOnAndOff() throws Exception {
+		SuStub.reset();
 		prefs.edit().putBoolean("NightSaverMode", true).putBoolean("NightAirplaneMode", true)
 				.putString("StartTime", "22").putString("StopTime", "8").commit();
 		BatterySaverActivity a = openSaver();
@@ -182,11 +176,11 @@ public class BatterySaverTest {
 		shadowOf(am).fireAlarm(start);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(wifi.isWifiEnabled());
-		assertTrue(airplaneBroadcasts().get(0).getBooleanExtra("state", false));
+		assertTrue(SuStub.log().contains("settings put global airplane_mode_on 1"));
 		shadowOf(am).fireAlarm(stop);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(wifi.isWifiEnabled());
-		assertFalse(airplaneBroadcasts().get(1).getBooleanExtra("state", true));
+		assertTrue(SuStub.log().contains("settings put global airplane_mode_on 0"));
 
 		((CheckBoxPreference) a.findPreference("NightSaverMode")).setChecked(false);
 		((CheckBoxPreference) a.findPreference("NightAirplaneMode")).setChecked(false);
@@ -215,6 +209,7 @@ public class BatterySaverTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void widgetShowsLevelOpensSaverAndAlertsOnceBelowThree() {
 		app.getSharedPreferences("TaskManager", Context.MODE_PRIVATE).edit().putBoolean("bBatteryAlert", true).commit();
 		battery(50);
@@ -229,7 +224,8 @@ public class BatterySaverTest {
 		RemoteViews views = ReflectionHelpers.getField(sc.get(), "views");
 		View root = views.apply(app, new FrameLayout(app));
 		assertEquals("50%", ((TextView) root.findViewById(R.id.txtBatteryLevelWidget)).getText().toString());
-		assertNotNull(((ImageView) root.findViewById(R.id.imgIndexWidget)).getDrawable()); // the needle
+		Bitmap needle = ((BitmapDrawable) ((ImageView) root.findViewById(R.id.imgIndexWidget)).getDrawable()).getBitmap();
+		assertEquals(0, Color.alpha(needle.getPixel(needle.getWidth() / 2, needle.getHeight() - 2))); // 50% points up
 		root.findViewById(R.id.imgBatteryWidget).performClick();
 		assertEquals(BatterySaverActivity.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());

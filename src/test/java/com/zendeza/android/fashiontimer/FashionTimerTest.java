@@ -123,7 +123,7 @@ public class FashionTimerTest {
 	}
 
 	@Test
-	public void countdownRefusesEmptyZeroAndTooLongTargets() {
+	public void countdownRefusesEmptyZeroAndTooLongTargets() throws Exception {
 		settings(false, true, "", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("请输入倒计时长,谢谢！", ShadowToast.getTextOfLatestToast());
 		for (String bad : new String[] { "0", "10000", "99999999999" }) {
@@ -132,6 +132,10 @@ public class FashionTimerTest {
 			assertEquals(bad, "请输入倒计时范围(<10000s),谢谢！", ShadowToast.getTextOfLatestToast());
 			assertEquals("0.00", tvTime.getText().toString());
 		}
+		settings(false, true, "5", DialogInterface.BUTTON_POSITIVE);
+		settings(false, true, "10000", DialogInterface.BUTTON_POSITIVE); // refused: 5 s stays
+		runFor(50);
+		assertTrue(shown() < 5);
 		settings(false, true, "9999", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("9999.0", tvTime.getText().toString()); // 999900 hundredths shows tenths
 	}

@@ -594,14 +594,13 @@ public class Utils extends Application {
 				continue;
 			}
 			
-			// The cursor is sorted by anniversary descending, so this keeps any alarm at or before
-			// the nearest one found so far and stops at the first one that is later. Each accepted
-			// record overwrites the saved fields and re-arms the alarm, so the last accepted
-			// record wins, and ties go to the later row.
+			// This keeps any alarm at or before the nearest one found so far and skips one that is
+			// later. Each accepted record overwrites the saved fields and re-arms the alarm, so the
+			// nearest alarm wins, and ties go to the later row.
 			if(between_millis==0||(between_millis!=0&&(millis - current_millis)<=between_millis)){
 				between_millis=millis - current_millis;
 			}else{
-				break;
+				continue;
 			}
 			
 			SharedPreferences pref = context.getSharedPreferences(

@@ -3,6 +3,7 @@ package com.zendeza.android.feedback;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -12,7 +13,8 @@ import com.zendeza.android.onekeyclean.tools.Utils;
 import com.zendeza.android.taskmanager.R;
 
 /**
- * Feedback: the user's text goes to a mail app through a send intent; an empty text is refused.
+ * Feedback: the user's text goes to a mail app through a mailto: send-to intent, which only mail apps
+ * answer; an empty text is refused.
  */
 public class FeedBackActivity extends Activity implements View.OnClickListener {
 	private EditText etFeedback;
@@ -33,8 +35,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(this, "请输入反馈内容", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		Intent send = new Intent(Intent.ACTION_SEND);
-		send.setType("message/rfc822");
+		Intent send = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 		send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + getString(R.string.feedback_title));
 		send.putExtra(Intent.EXTRA_TEXT, text);
 		try {

@@ -164,7 +164,7 @@ public class PhoneInfoActivity extends Activity implements View.OnClickListener 
 
 		// 基带版本
 		String strRadioVersion = getRadioVersion();
-		// The baseband row is left out when the property is null or empty.
+		// The baseband row shows gsm.version.baseband; it is left out when the phone has none.
 		if (strRadioVersion != null && strRadioVersion.length() != 0)
 			setPhoneInfoItem("基带版本", strRadioVersion, systemLayout);
 
@@ -187,12 +187,11 @@ public class PhoneInfoActivity extends Activity implements View.OnClickListener 
 	public String getRadioVersion() {
 		String Version = null;
 		try {
-			// SystemProperties is reached by reflection. Any failure returns null, and the empty
+			// SystemProperties is hidden, so it is reached by reflection; get is static. The empty
 			// second argument is the default when the key is unset.
 			Class<?> clazz = Class.forName("android.os.SystemProperties");
-			Object object = clazz.newInstance();
 			Method method = clazz.getMethod("get", String.class, String.class);
-			Object result = method.invoke(object, "gsm.version.baseband", "");
+			Object result = method.invoke(null, "gsm.version.baseband", "");
 			Version = (String) result;
 		} catch (Exception ex) {
 		}

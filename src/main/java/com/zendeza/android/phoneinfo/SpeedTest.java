@@ -130,6 +130,7 @@ public class SpeedTest {
 	            //Report any bytes counted since the last progress update
 	            if (updateByteCount > 0)
 	            {
+	                if (updateDelta==0){updateDelta=1;}
 	                final Message updateMsg = Message.obtain(mHandler, MSG_UPDATE_STATUS, calculate(updateDelta, updateByteCount));
 	                updateMsg.arg1 = 100;
 	                updateMsg.arg2 = currentByte;
@@ -137,8 +138,8 @@ public class SpeedTest {
 	            }
 	
 	            long duration = System.currentTimeMillis() - startTime;
-	            // calculate divides by the duration, so a zero here would throw
-	            // ArithmeticException.
+	            // calculate divides by its time, so a zero time is counted as 1 ms, here and in the
+	            // last progress update above.
 	            if (duration==0){duration=1;}
 	            final Message completeMsg = Message.obtain(mHandler, MSG_COMPLETE_STATUS, calculate(duration, currentByte));
 	            completeMsg.arg1 = currentByte;

@@ -76,12 +76,14 @@ public class TouchDetectActivity extends Activity{
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Coordinates are relative to llTouchDetect, so dividing by the 40-pixel cell size
-				// gives the grid index.
-				int y = (int) (event.getY() / 40);
-				int x = (int) (event.getX() / 40);
-				// Dragging past the edge gives negative or too-large indices; those are ignored.
-				if ((x >= 0 && x < MaxX) && (y >= 0 && y < MaxY)) {
-					SquareMap[y][x].setColor();
+				// gives the grid index. Each finger (pointer) of the event paints its own cell.
+				for (int i = 0; i < event.getPointerCount(); i++) {
+					int y = (int) (event.getY(i) / 40);
+					int x = (int) (event.getX(i) / 40);
+					// Dragging past the edge gives negative or too-large indices; those are ignored.
+					if ((x >= 0 && x < MaxX) && (y >= 0 && y < MaxY)) {
+						SquareMap[y][x].setColor();
+					}
 				}
 				// Consuming the DOWN event keeps MOVE events coming, so dragging paints a trail.
 				return true;

@@ -34,8 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.net.BindException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -45,8 +49,11 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class FileTransitTest {
 
-	static void waitFor(Callable<Boolean> done) throws Exception {
+	/** Idles the main looper until done; meanwhile the other phone sends resend (if any) about once a second. */
+	static void waitFor(Msg resend, Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 500; i++) {
+			if (resend != null && i % 50 == 0)
+				udp(resend);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (done.call())
 				return;
@@ -91,49 +98,104 @@ public class FileTransitTest {
 		assertEquals("对不起，您当前网络环境不是WIFI，请接入WIFI后重试，谢谢！", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Both ends on loopback: the sender finds the receiver, then streams the file into FileTransit. */
+	/** The test plays the other phone: sends msg from 127.0.0.1 to the app's receive port. */
+	private static void udp(Msg msg) throws Exception {
+		byte[] b = Tools.toByteArray(msg);
+		DatagramSocket ds = new DatagramSocket();
+		ds.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), Tools.PORT_RECEIVE));
+		ds.close();
+	}
+
+	/** Closes a transit end and waits until its receive loop has let go of the UDP port. */
+	private static void close(ActivityController<?> end) throws Exception {
+		end.destroy();
+		for (int i = 0; i < 100; i++) {
+			try {
+				new DatagramSocket(Tools.PORT_RECEIVE).close();
+				return;
+			} catch (BindException e) {
+				udp(new Msg("Peer", "127.0.0.1", Tools.CMD_OFFLINE, null)); // wakes a loop that missed its own
+				Thread.sleep(50);
+			}
+		}
+		fail("the receive loop still holds its port");
+	}
+
+	private static byte[] photo() {
+		byte[] data = new byte[23456];
+		new Random(1).nextBytes(data);
+		return data;
+	}
+
+	/** The app receives; the test is the sending phone. One end of the app runs at a time. */
 	@Test
-	public void sharedFileReachesReceiverOverLoopback() throws Exception {
+	public void fileFromPeerIsSavedInFileTransit() throws Exception {
 		connectWifi();
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		main.findViewById(R.id.btnReceive).performClick();
 		Intent recIntent = shadowOf(main).getNextStartedActivity();
 		assertEquals(ReceiveActivity.class.getName(), recIntent.getComponent().getClassName());
 		ActivityController<ReceiveActivity> rec = Robolectric.buildActivity(ReceiveActivity.class, recIntent).setup();
-		Thread.sleep(300);
+		try {
+			byte[] data = photo();
+			FileInfo fi = new FileInfo();
+			fi.fileName = "photo.jpg";
+			fi.fileSize = data.length;
+			TextView tips = (TextView) rec.get().findViewById(R.id.tvTips);
+			waitFor(new Msg("Peer", "127.0.0.2", Tools.CMD_FILEINFO, fi), () -> tips.getText().toString().startsWith("正在接收：photo.jpg"));
+			Socket s = new Socket("127.0.0.1", Tools.PORT_FILE);
+			s.getOutputStream().write(data);
+			s.close();
+			waitFor(null, () -> shown("文件接收完成"));
+			File received = new File(Environment.getExternalStorageDirectory(), "FileTransit/photo.jpg");
+			assertArrayEquals(data, Files.readAllBytes(received.toPath()));
+		} finally {
+			close(rec);
+		}
+	}
 
+	/**
+	 * The app sends; the test is the receiving phone. It holds the receive port while the app announces itself
+	 * (else the app would answer its own broadcast), and the send port when the app sends the file info to the
+	 * peer (else the app's own receive loop, on the same machine, would take it).
+	 */
+	@Test
+	public void sharedFileReachesPeerThatAnswers() throws Exception {
+		connectWifi();
+		byte[] data = photo();
 		File src = new File(Environment.getExternalStorageDirectory(), "Download/photo.jpg");
 		src.getParentFile().mkdirs();
-		byte[] data = new byte[23456];
-		new Random(1).nextBytes(data);
-		FileOutputStream out = new FileOutputStream(src);
-		out.write(data);
-		out.close();
+		Files.write(src.toPath(), data);
 		Intent share = new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(src));
+		DatagramSocket receivePort = new DatagramSocket(Tools.PORT_RECEIVE), sendPort = null;
+		ServerSocket tcp = new ServerSocket(Tools.PORT_FILE);
 		ActivityController<SendActivity> send = Robolectric.buildActivity(SendActivity.class, share).setup();
 		try {
-			final ListView peers = (ListView) send.get().findViewById(R.id.listbody);
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return peers.getChildCount() == 1;
-				}
-			});
+			DatagramPacket dp = new DatagramPacket(new byte[4096], 4096);
+			receivePort.setSoTimeout(10000);
+			receivePort.receive(dp);
+			receivePort.close();
+			assertEquals(Tools.CMD_ONLINE, ((Msg) Tools.toObject(Arrays.copyOf(dp.getData(), dp.getLength()))).getMsgType());
+			ListView peers = (ListView) send.get().findViewById(R.id.listbody);
+			waitFor(new Msg("Peer", "127.0.0.1", Tools.CMD_ACKONLINE, null), () -> peers.getChildCount() == 1);
 			UserAdapter.User peer = (UserAdapter.User) peers.getAdapter().getItem(0);
 			assertEquals("127.0.0.1", peer.UserIP);
 
+			sendPort = new DatagramSocket(Tools.PORT_SEND);
 			peers.performItemClick(peers.getChildAt(0), 0, 0);
-			final File received = new File(Environment.getExternalStorageDirectory(), "FileTransit/photo.jpg");
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return shown("文件接收完成") && shown("文件发送完成");
-				}
-			});
-			assertTrue(Arrays.equals(data, Files.readAllBytes(received.toPath())));
+			TextView tips = (TextView) send.get().findViewById(R.id.tvTips);
+			waitFor(null, () -> tips.getText().toString().startsWith("正在发送：photo.jpg"));
+			waitFor(new Msg("Peer", "127.0.0.1", Tools.CMD_ACKFILEINFO, null), () -> shown("文件发送完成"));
+			tcp.setSoTimeout(10000);
+			Socket s = tcp.accept();
+			assertArrayEquals(data, s.getInputStream().readAllBytes());
+			s.close();
 		} finally {
-			rec.destroy();
-			Thread.sleep(300);
-			send.destroy();
-			Thread.sleep(300);
+			receivePort.close();
+			if (sendPort != null)
+				sendPort.close();
+			tcp.close();
+			close(send);
 		}
 	}
 

@@ -50,13 +50,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Phone info and screen test (issue 11 jobs 1-2). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneInfoTest.PictureSizes.class)
+// SpeedTest reads the test's paused clock: the whole download, and so its last progress update, spans 0 ms.
+@Config(shadows = PhoneInfoTest.PictureSizes.class, instrumentedPackages = "com.zendeza.android.phoneinfo.SpeedTest")
 public class PhoneInfoTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -114,6 +116,7 @@ public class PhoneInfoTest {
 	@Test
 	public void groupsAreFilledFromTheDeviceAndTheSpeedTestShowsTheAverage() throws Exception {
 		SuStub.cmd("dumpsys", "SurfaceFlinger state:\nGLES: Qualcomm, Adreno (TM) 330, OpenGL ES 3.0 V@45.0\nend\n");
+		ShadowSystemProperties.override("gsm.version.baseband", "MPSS.DI.4.0");
 		PhoneInfoActivity act = Robolectric.buildActivity(PhoneInfoActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(SuStub.log().contains("dumpsys SurfaceFlinger"));
@@ -128,6 +131,7 @@ public class PhoneInfoTest {
 		assertTrue(rows(act, R.id.network_group).get("SSID").contains("HomeNet"));
 		assertEquals("800万", rows(act, R.id.camera_group).get("后置摄像头"));
 		assertEquals("860000000000001", rows(act, R.id.system_group).get("手机IMEI串号"));
+		assertEquals("MPSS.DI.4.0", rows(act, R.id.system_group).get("基带版本"));
 
 		SpeedTestServer server = new SpeedTestServer(SpeedTest.EXPECTED_SIZE_IN_BYTES);
 		try {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Touch test (issue 11 job 3): a grid of 40-px cells; touched cells turn green. */
+/** Touch test (issue 11 job 3): a grid of 40-px cells; the cells under each finger turn green. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchDetectTest {
 	private static final int GREEN = 0xff29ed09, GREY = 0xffe3dfdf;
@@ -41,9 +41,18 @@ public class TouchDetectTest {
 		touch(grid, MotionEvent.ACTION_DOWN, 50, 90); // row 2, column 1
 		touch(grid, MotionEvent.ACTION_MOVE, 130, 90); // dragging paints column 3
 		touch(grid, MotionEvent.ACTION_MOVE, -5, 90); // off the grid: ignored
+		MotionEvent.PointerCoords one = new MotionEvent.PointerCoords(), two = new MotionEvent.PointerCoords();
+		one.x = 130;
+		one.y = 90;
+		two.x = 50; // a second finger comes down on row 6, column 1
+		two.y = 250;
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				2, new int[] { 0, 1 }, new MotionEvent.PointerCoords[] { one, two }, 0, 1, 1, 0, 0, 0, 0));
 		touch(grid, MotionEvent.ACTION_UP, 130, 90);
 		assertEquals(GREEN, colour(grid, 2, 1));
 		assertEquals(GREEN, colour(grid, 2, 3));
+		assertEquals(GREEN, colour(grid, 6, 1));
 		assertEquals(GREY, colour(grid, 2, 2));
 		assertEquals(GREY, colour(grid, 1, 1));
 

@@ -1,6 +1,7 @@
 package com.zendeza.android.sdapkmanager;
 
 import static org.junit.Assert.*;
+import static com.zendeza.android.filescleaner.FilesCleanerActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 
@@ -45,16 +45,6 @@ public class ApkManagerActivityTest {
 			+ "ky0rp3JNfpTgdStwvsyeN/ebM6Pes4GKMpweS+IFVinOl9BtGI5/CZSNrjzZR9FwRcPNcpwfcxKrublUrPZbNzljvxXjVyX8zsj3"
 			+ "Po7To2XqT8fF/EyqfpXi4/v6AlBLAQIXAxQAAgAIAAAAIQABIMVfpAEAAOQDAAATAAAAAAAAAAAAIAC2gQAAAABBbmRyb2lkTWFu"
 			+ "aWZlc3QueG1sUEsFBgAAAAABAAEAQQAAANUBAAAAAA==";
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			if (done.call())
-				return;
-			Thread.sleep(20);
-		}
-		fail("timed out");
-	}
 
 	private static File copyApk(String name, File dir) throws Exception {
 		dir.mkdirs();

@@ -1,6 +1,7 @@
 package com.zendeza.android.wechatcleaner;
 
 import static org.junit.Assert.*;
+import static com.zendeza.android.filescleaner.FilesCleanerActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -39,16 +39,6 @@ public class WechatCleanerActivityTest {
 		out.close();
 		f.setLastModified(time);
 		return f;
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			if (done.call())
-				return;
-			Thread.sleep(20);
-		}
-		fail("timed out");
 	}
 
 	private static FileInfoActivity openTile(WechatCleanerActivity hub, int tile, int index) throws Exception {

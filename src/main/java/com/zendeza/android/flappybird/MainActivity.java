@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
 			}
 			bitmapResMap.clear();
 		}
-
+		soundPlayer.release();
 	}
 
 	// 监听Back键事件
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
 			}
 			return true;
 		}
-		return super.onKeyDown(keyCode, msg);
+		return super.onKeyUp(keyCode, msg);
 	}
 
 }

@@ -40,4 +40,9 @@ public class SoundPlayer {
 		soundPool.play(sound, 1, 1, 1, loop, 1);
 	}
 	
+	// 释放音效资源
+	public void release() {
+		soundPool.release();
+	}
+	
 }

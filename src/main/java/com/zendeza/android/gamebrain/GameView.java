@@ -184,6 +184,8 @@ public class GameView extends LinearLayout implements CircleProgressView.FinishL
 
     public void startGame(int mode) {
         this.play_mode = mode;
+        // A pending level-up from the last win must not run into the new game.
+        handler.removeCallbacks(winRunnable);
         curSize = 0;
         lastClick = 1;
         GameBrainActivity aty = GameBrainActivity.getMainActivity();

@@ -443,12 +443,12 @@ public class Playground extends View implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent e) {
 		if (e.getAction() == MotionEvent.ACTION_UP) {
-			int y = (int) ((e.getY() - HEIGHT_OFFSET) / WIDTH);
+			int y = (int) Math.floor((e.getY() - HEIGHT_OFFSET) / WIDTH);
 			int x;
 			if (y % 2 == 0) {
-				x = (int) ((e.getX() - WIDTH_OFFSET) / WIDTH);
+				x = (int) Math.floor((e.getX() - WIDTH_OFFSET) / WIDTH);
 			} else {
-				x = (int) ((e.getX() - WIDTH / 2 - WIDTH_OFFSET) / WIDTH);
+				x = (int) Math.floor((e.getX() - WIDTH / 2 - WIDTH_OFFSET) / WIDTH);
 			}
 			if (y < 0 || y + 1 > ROW || x < 0 || x + 1 > COL) {
 				// 点击位置在棋盘外，忽略

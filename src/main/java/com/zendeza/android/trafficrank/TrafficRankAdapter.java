@@ -130,9 +130,9 @@ public class TrafficRankAdapter extends BaseAdapter{
 	public long getTrafficSum(HashMap<Integer,TrafficDiff> uidmap,int month,int date){
 		long l = 0;
 		// Returns 0 when no record exists for that day; sent and received bytes are added.
-		if(uidmap.containsKey(month * 12 + date)){
-			l +=uidmap.get(month * 12 + date).getDiff_tx();
-			l +=uidmap.get(month * 12 + date).getDiff_rx();
+		if(uidmap.containsKey(month * 32 + date)){
+			l +=uidmap.get(month * 32 + date).getDiff_tx();
+			l +=uidmap.get(month * 32 + date).getDiff_rx();
 		}
 		return l;
 	}
@@ -144,9 +144,9 @@ public class TrafficRankAdapter extends BaseAdapter{
 		for(int i =0;i<7;i ++){
 			int month = cal.get(Calendar.MONTH);
 			int date = cal.get(Calendar.DATE);
-			if(uidmap.containsKey(month * 12 + date)){
-				weekSum += uidmap.get(month * 12 + date).getDiff_tx();
-				weekSum += uidmap.get(month * 12 + date).getDiff_rx();
+			if(uidmap.containsKey(month * 32 + date)){
+				weekSum += uidmap.get(month * 32 + date).getDiff_tx();
+				weekSum += uidmap.get(month * 32 + date).getDiff_rx();
 			}
 			cal.setTimeInMillis(cal.getTimeInMillis() - 24 * 60 * 60 * 1000);
 		}

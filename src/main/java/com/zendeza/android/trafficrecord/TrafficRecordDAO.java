@@ -55,6 +55,7 @@ public class TrafficRecordDAO {
 			Log.i("DEBUG", String.valueOf(cur.getLong(cur.getColumnIndex("rx_bytes"))));
 			Log.i("DEBUG", String.valueOf(cur.getLong(cur.getColumnIndex("tx_bytes"))));
 		}
+		cur.close();
 		db.close();
 	}
 	
@@ -78,18 +79,18 @@ public class TrafficRecordDAO {
 				int date = cal.get(Calendar.DATE);
 				//流量在增加
 				if (cur.getLong(cur.getColumnIndex("rx_bytes")) - tmp_prev_rx >= 0 && cur.getLong(cur.getColumnIndex("tx_bytes")) - tmp_prev_tx >= 0) {
-					// Key is month*12+day; with MONTH zero-based, March 5 gives 2*12+5 = 29. A
+					// Key is month*32+day; with MONTH zero-based, March 5 gives 2*32+5 = 69. A
 					// later row with the same key replaces the earlier one, so the last row of a
 					// day wins.
-					map.put((month * 12 + date), new TrafficDiff(cur.getLong(cur.getColumnIndex("date")),
+					map.put((month * 32 + date), new TrafficDiff(cur.getLong(cur.getColumnIndex("date")),
 							cur.getLong(cur.getColumnIndex("rx_bytes")) - tmp_prev_rx, cur.getLong(cur.getColumnIndex("tx_bytes")) - tmp_prev_tx));
 				} //流量清零
 				else {
-					map.put((month * 12 + date), new TrafficDiff(cur.getLong(cur.getColumnIndex("date")),
+					map.put((month * 32 + date), new TrafficDiff(cur.getLong(cur.getColumnIndex("date")),
 							cur.getLong(cur.getColumnIndex("rx_bytes")), cur.getLong(cur.getColumnIndex("tx_bytes"))));
 				}
-				if ((map.get((month * 12 + date)).diff_rx + map.get((month * 12 + date)).diff_tx) > maxDiff)
-					maxDiff = map.get((month * 12 + date)).diff_rx + map.get((month * 12 + date)).diff_tx;
+				if ((map.get((month * 32 + date)).diff_rx + map.get((month * 32 + date)).diff_tx) > maxDiff)
+					maxDiff = map.get((month * 32 + date)).diff_rx + map.get((month * 32 + date)).diff_tx;
 			}
 			
 			// Updated for every row, including the first, so each row is diffed against the one
@@ -111,34 +112,35 @@ public class TrafficRecordDAO {
 				mobile = TrafficStats.getUidRxBytes(uid);
 				wifi = TrafficStats.getUidTxBytes(uid);
 				if (mobile - tmp_prev_rx >= 0 && wifi - tmp_prev_tx >= 0) {
-					map.put((month * 12 + date), new TrafficDiff(System.currentTimeMillis(),
+					map.put((month * 32 + date), new TrafficDiff(System.currentTimeMillis(),
 							mobile - tmp_prev_rx, wifi - tmp_prev_tx));
 				} else if (mobile != -1 && wifi != -1) {
-					map.put((month * 12 + date), new TrafficDiff(System.currentTimeMillis(),
+					map.put((month * 32 + date), new TrafficDiff(System.currentTimeMillis(),
 							mobile, wifi));
 				} else { //该uid已不存在
-					map.put((month * 12 + date), new TrafficDiff(System.currentTimeMillis(),
+					map.put((month * 32 + date), new TrafficDiff(System.currentTimeMillis(),
 							0, 0));
 				}
 			} else {
 				mobile = TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes();
 				wifi = TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes() - mobile;
 				if (mobile - tmp_prev_rx >= 0 && wifi - tmp_prev_tx >= 0) {
-					map.put((month * 12 + date), new TrafficDiff(System.currentTimeMillis(),
+					map.put((month * 32 + date), new TrafficDiff(System.currentTimeMillis(),
 							mobile - tmp_prev_rx, wifi - tmp_prev_tx));
 				} else {
-					map.put((month * 12 + date), new TrafficDiff(System.currentTimeMillis(),
+					map.put((month * 32 + date), new TrafficDiff(System.currentTimeMillis(),
 							mobile, wifi));
 				}
 			}
-			if ((map.get((month * 12 + date)).diff_rx + map.get((month * 12 + date)).diff_tx) > maxDiff)
-				maxDiff = map.get((month * 12 + date)).diff_rx + map.get((month * 12 + date)).diff_tx;
+			if ((map.get((month * 32 + date)).diff_rx + map.get((month * 32 + date)).diff_tx) > maxDiff)
+				maxDiff = map.get((month * 32 + date)).diff_rx + map.get((month * 32 + date)).diff_tx;
 		} else { //未查到uid对应的数据库记录，添加初始化
 			long mobile = uid != 1000 ? TrafficStats.getUidRxBytes(uid) : TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes();
 			long wifi = uid != 1000 ? TrafficStats.getUidTxBytes(uid) : TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes() - mobile;
 			if (mobile != -1 && wifi != -1)
 				add(new TrafficRecord(uid, packname, System.currentTimeMillis(), mobile, wifi));
 		}
+		cur.close();
 		db.close();
 		return map;
 	}

@@ -10,8 +10,6 @@ import android.widget.ListView;
 import com.zendeza.android.onekeyclean.Onekeyclean;
 import com.zendeza.android.taskmanager.R;
 
-import java.util.Random;
-
 public class AppTrafficActivity extends Activity {
 	private ListView lv;
 	private Button btnBackFirst;
@@ -24,7 +22,7 @@ public class AppTrafficActivity extends Activity {
 		setContentView(R.layout.app_traffic);
 		
 		lv = (ListView) findViewById(R.id.listbody);
-		// Opened from the menu, the dashboard is still underneath: no process exit on leaving.
+		// Opened from the menu, the dashboard is still underneath.
 		bToMain = getIntent().getBooleanExtra("bFromMain", false);
 		
 		btnBackFirst = (Button) this.findViewById(R.id.btnBackFirst);
@@ -32,7 +30,6 @@ public class AppTrafficActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				bToMain = true;
-				// The flag is set before finishing so onDestroy skips the random process exit.
 				finish();
 				AppTrafficActivity.this.startActivity(new Intent(AppTrafficActivity.this, Onekeyclean.class));
 			}
@@ -46,9 +43,7 @@ public class AppTrafficActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unless the user went back to the main screen, about 3 in 10 destroys end the whole
-		// process.
-		if (!bToMain && new Random().nextInt(10) < 3)
-			System.exit(0);
+		// 离开列表时停止每秒的刷新
+		trafficAdapter.stopRefresh();
 	}
 }

@@ -134,6 +134,11 @@ public class TrafficAdapter extends BaseAdapter {
 		handler.post(runnable);
 	}
 	
+	/** Stops the once-a-second refresh; the list's screen calls it when it is destroyed. */
+	public void stopRefresh() {
+		handler.removeCallbacks(runnable);
+	}
+	
 	//格式化数据大小
 	public String dataFormat(long value) {
 		// Same KB formatting rule as the floating window: whole KB at 10 KB and above, two

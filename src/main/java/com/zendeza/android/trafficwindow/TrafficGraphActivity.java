@@ -115,14 +115,14 @@ public class TrafficGraphActivity extends Activity {
 			int month=cal.get(Calendar.MONTH);
 			int date=cal.get(Calendar.DATE);
 			
-			// The key uses the zero-based month as month*12+date, so March 5 gives 2*12+5=29. The
+			// The key uses the zero-based month as month*32+date, so March 5 gives 2*32+5=69. The
 			// label uses month+1, giving "3/5". Days with no record show as zero.
-			if(uidmap.containsKey(month*12+date))
+			if(uidmap.containsKey(month*32+date))
 			{
 				// Integer division truncates, so 1536 bytes at ratio 1024 shows as 1.
 				map.put((month+1)+"/"+date,
-						new TrafficData(uidmap.get(month*12+date).getDiff_tx()/ratio,
-								        uidmap.get(month*12+date).getDiff_rx()/ratio));
+						new TrafficData(uidmap.get(month*32+date).getDiff_tx()/ratio,
+								        uidmap.get(month*32+date).getDiff_rx()/ratio));
 			}
 			else{
 				map.put((month+1)+"/"+date,

@@ -178,6 +178,13 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		btnRecorder.setBackgroundResource(R.drawable.recorder);
 		btnSystem.setBackgroundResource(R.drawable.android);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 离开界面时释放播放器，示例音不再播放
+		mMediaPlayer.release();
+	}
 	
 	@Override
 	public void onProgressChange(CircularSeekBar view, int newProgress, int type) {

@@ -39,7 +39,7 @@ public class TrafficRecordDAOTest {
 	private static int key(long ms) {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(ms);
-		return c.get(Calendar.MONTH) * 12 + c.get(Calendar.DATE);
+		return c.get(Calendar.MONTH) * 32 + c.get(Calendar.DATE);
 	}
 
 	private long rows() {
@@ -65,6 +65,20 @@ public class TrafficRecordDAOTest {
 		assertEquals(4, m.get(key(now)).getDiff_tx());
 		assertEquals(330, dao.getMaxDiff());
 		assertEquals(3, rows());
+	}
+
+	@Test
+	public void daysInDifferentMonthsKeepTheirOwnEntries() {
+		Calendar c = Calendar.getInstance();
+		c.set(2025, Calendar.JANUARY, 30, 12, 0, 0);
+		long jan30 = c.getTimeInMillis();
+		dao.add(new TrafficRecord(10101, "p", jan30, 100, 10));
+		dao.add(new TrafficRecord(10101, "p", jan30 + DAY, 300, 30)); // January 31
+		dao.add(new TrafficRecord(10101, "p", jan30 + 20 * DAY, 700, 70)); // February 19
+		UidTrafficStats.set(10101, 700, 70);
+		HashMap<Integer, TrafficDiff> m = dao.readUID(10101, "p");
+		assertEquals(200, m.get(key(jan30 + DAY)).getDiff_rx());
+		assertEquals(400, m.get(key(jan30 + 20 * DAY)).getDiff_rx());
 	}
 
 	@Test

@@ -173,6 +173,28 @@ public class TrafficWindowTest {
 	}
 
 	@Test
+	public void leavingTheListOpenedFromTheWindowKeepsTheProcessAndStopsPolling() {
+		installApp(app, "com.example.alpha", "Alpha", 10101);
+		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo("com.example.alpha", 202, new String[] {"com.example.alpha"});
+		p.uid = 10101;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(p));
+		UidTrafficStats.set(10101, 0, 0);
+		ListAdapter ad = null;
+		// Opened from the floating window (no extra): leaving it, by back or rotation, never ends
+		// the process (the test would die here).
+		for (int i = 0; i < 20; i++) {
+			ActivityController<AppTrafficActivity> ac = Robolectric.buildActivity(AppTrafficActivity.class).setup();
+			ad = ((ListView) ac.get().findViewById(R.id.listbody)).getAdapter();
+			(i % 2 == 0 ? ac.recreate() : ac).pause().stop().destroy();
+		}
+		// The last list left no longer polls the counters.
+		UidTrafficStats.set(10101, 30720, 0);
+		idle(1000);
+		for (int i = 0; i < ad.getCount(); i++)
+			assertEquals("0", ((TextView) ad.getView(i, null, null).findViewById(R.id.tvDown)).getText().toString());
+	}
+
+	@Test
 	public void graphShowsSevenDaysOfTheAppInItsUnit() {
 		Calendar cal = Calendar.getInstance();
 		long now = cal.getTimeInMillis();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -60,6 +62,15 @@ public class VolumeTest {
 		assertEquals(expected, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals("音量：" + expected + "/" + max, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingTheScreenReleasesTheSamplePlayer() {
+		ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).setup();
+		MediaPlayer player = ac.get().mMediaPlayer;
+		ac.get().findViewById(R.id.returnBtn).performClick();
+		ac.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test

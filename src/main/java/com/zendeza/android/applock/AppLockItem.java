@@ -20,7 +20,7 @@ public class AppLockItem {
 		isChecked = false;
 		try {
 			PackageInfo pi = pm.getPackageInfo(packName, 0);
-			label = (String) pi.applicationInfo.loadLabel(pm);
+			label = pi.applicationInfo.loadLabel(pm).toString();
 			icon = pi.applicationInfo.loadIcon(pm);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

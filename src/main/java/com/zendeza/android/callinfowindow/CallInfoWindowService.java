@@ -122,10 +122,10 @@ public class CallInfoWindowService extends Service {
 					wm.updateViewLayout(btn_floatView, params);
 					break;
 				case MotionEvent.ACTION_UP:
-					// With ||, a click fires if either axis moved less than 3 px. The position is
+					// A click fires only if both axes moved less than 3 px. The position is
 					// saved on every release, clicks included.
 					if (Math.abs(event.getRawX() - lastX) < 3
-							|| Math.abs(event.getRawY() - lastY) < 3)
+							&& Math.abs(event.getRawY() - lastY) < 3)
 						v.performClick();
 					SharedPreferences mprefs = getSharedPreferences(
 							"TaskManager", MODE_PRIVATE);

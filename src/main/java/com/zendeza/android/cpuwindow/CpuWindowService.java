@@ -186,7 +186,7 @@ public class CpuWindowService extends Service {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
-                        if (Math.abs(event.getRawY() - lastX) < 3 || Math.abs(event.getRawY() - lastY) < 3) {
+                        if (Math.abs(event.getRawX() - lastX) < 3 && Math.abs(event.getRawY() - lastY) < 3) {
                             v.performClick();
                         }
                         // Saves the position after every release for createFloatView to read back.

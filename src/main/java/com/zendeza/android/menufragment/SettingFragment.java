@@ -468,6 +468,9 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 														break;
 													}
 												}
+												// With nothing ticked the switch goes back off.
+												if (!bShortcutWindow)
+													swShortcut.setChecked(false);
 											}
 										})
 								.setNegativeButton("取消",
@@ -483,7 +486,13 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 												swShortcut.setChecked(false);
 												changeShortcutWindowSetting();
 											}
-										}).create();
+										})
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
+									public void onCancel(DialogInterface dialog) {
+										// Back or a tap outside the dialog leaves the window off.
+										swShortcut.setChecked(false);
+									}
+								}).create();
 						dg.show();
 					} else {
 						bShortcutWindow = isChecked;
@@ -552,9 +561,9 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 			case R.id.swBatteryAlert:
 				// 电池提醒，前提是先开启桌面电池小工具
 				if (isChecked != bBatteryAlert) {
-					// Battery alerts require the "BatteryWidgetService" flag in the same
-					// preferences file.
-					if (mPrefs.getBoolean("BatteryWidgetService", false)) {
+					// Turning battery alerts on requires the "BatteryWidgetService" flag in the
+					// same preferences file; turning them off is always allowed.
+					if (!isChecked || mPrefs.getBoolean("BatteryWidgetService", false)) {
 						bBatteryAlert = isChecked;
 						changeBatteryAlertSetting();
 					} else {
@@ -847,7 +856,13 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 									// listener does nothing.
 									swAutoClean.setChecked(false);
 								}
-							}).create();
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							// Back or a tap outside the dialog cancels, as the button does.
+							swAutoClean.setChecked(false);
+						}
+					}).create();
 			dg.show();
 		} else {
 			bAutoClean = isChecked;

@@ -145,6 +145,7 @@ public class SmsReceiverService extends Service {
 			//จดค่า Cursor ไว้    
 		    editor.putInt("missedCallCount", cursor.getCount());
 		    Log.v("Ringing missedCallCount:" +cursor.getCount());
+		    cursor.close();
 			editor.putLong("prevTimeStamp", System.currentTimeMillis());
 			Log.v("Call State Ringing");
 			break;
@@ -226,6 +227,7 @@ public class SmsReceiverService extends Service {
 												SmsMmsMessage message = new SmsMmsMessage(context, numb,"未接来电号码: " + numb + "\n"+" 响铃时长: " + duration/1000 + "秒", d, 0L, 1, 0L,CallLog.Calls.MISSED_TYPE);
 												notifyMessageReceived(message);
 						}
+						cursor.close();
 						finishStartingService(SmsReceiverService.this, sId);  //implicit
 		}
 	};

@@ -201,13 +201,15 @@ public class CircularSeekBar extends View {
 			// round(126.5) = 127. maxProgress must not be 0.
 			int percent = (int) (this.progress * 100 / maxProgress);
 			int finalAngle = Math.round((percent * ANGLE_RANGE / 100));
-			// Type 0 restarts the sweep from zero; any other type animates on from the current
-			// angle.
-			if(type == 0) {
+			// Type 0, or a target below the current angle, restarts the sweep from zero, since
+			// the runnable only moves up; any other type animates on from the current angle.
+			if(type == 0 || this.angle > finalAngle) {
 				this.angle = 0;
 			}
 			this.finalAngle = finalAngle;
 			setProgressPercent(percent);
+			// A sweep still running is replaced, so only one chain moves the angle.
+			handler.removeCallbacks(mRunnable);
 			handler.post(mRunnable);
 			if(mListener != null) {
 				mListener.onProgressChange(this, this.getProgress(),

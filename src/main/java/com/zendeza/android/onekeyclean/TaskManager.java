@@ -119,7 +119,7 @@ public class TaskManager extends Activity {
 
 	/**
 	 * The menu is rebuilt each time it opens, so only the show/hide toggle matching the current
-	 * state appears.
+	 * state appears, followed by the kill-all entry.
 	 */
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
@@ -128,6 +128,7 @@ public class TaskManager extends Activity {
 		} else {
 			menu.add(Menu.NONE, MENU_SHOW_UNKILL_LIST, Menu.NONE, R.string.menu_show_unkill);
 		}
+		menu.add(Menu.NONE, MENU_KILLALL, Menu.NONE, R.string.menu_killall);
 		menu.add(Menu.NONE, MENU_PRODUCTS_EXTEND, Menu.NONE, "精品推荐");
 		return true;
 	}
@@ -180,10 +181,11 @@ public class TaskManager extends Activity {
 	}
 
 	public void getRunningProcess() {
-		// Runs on the thread started by refresh(). It replaces list and adapter rather than
-		// changing them in place.
+		// Runs on the thread started by refresh(). It fills a list of its own and then replaces
+		// list and adapter rather than changing them in place, so overlapping refreshes share
+		// nothing.
 		List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
-		list = new ArrayList<DetailProcess>();
+		ArrayList<DetailProcess> list = new ArrayList<DetailProcess>();
 
 		for (ActivityManager.RunningAppProcessInfo ti : runningProcesses) {
 			// The "system" and "com.android.phone" processes are always left out. Unkill-list
@@ -210,6 +212,7 @@ public class TaskManager extends Activity {
 			Collections.sort(list);
 		}
 
+		this.list = list;
 		adapter = new TaskListAdapters.ProcessListAdapter(this, list);
 	}
 

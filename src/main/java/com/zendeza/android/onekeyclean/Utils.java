@@ -68,6 +68,7 @@ public class Utils extends Application {
                         TotalMemory = Integer.valueOf(line.substring(9, line.indexOf("kB")).trim());
                     }
                 }
+                bufferedReader.close();
             } catch (IOException e) {
             }
         }

@@ -79,9 +79,9 @@ public class AllSoftListAdapter extends SoftListAdapter {
 		Collections.sort(list, new Comparator<PackageInfo>() {
 			@Override
 			public int compare(PackageInfo lhs, PackageInfo rhs) {
-				return ((String) lhs.applicationInfo.loadLabel(pm))
+				return lhs.applicationInfo.loadLabel(pm).toString()
 						.toUpperCase().compareTo(
-								((String) rhs.applicationInfo.loadLabel(pm))
+								rhs.applicationInfo.loadLabel(pm).toString()
 										.toUpperCase());
 			}
 		});

@@ -40,7 +40,7 @@ public class SoftListAdapter extends BaseAdapter {
 
 		public MyPackageInfo(PackageInfo pinfo, boolean b) {
 			icon = pinfo.applicationInfo.loadIcon(pm);
-			label = (String) pinfo.applicationInfo.loadLabel(pm);
+			label = pinfo.applicationInfo.loadLabel(pm).toString();
 			packageName = pinfo.packageName;
 			isChecked = b;
 		}

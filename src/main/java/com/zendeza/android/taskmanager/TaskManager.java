@@ -202,20 +202,16 @@ public class TaskManager extends Activity{
 	}  
 
      /**
-      * Runs on the worker thread; synchronized so two refreshes cannot clear and fill the shared
-      * list at the same time.
+      * Runs on the worker thread; synchronized so two refreshes run one after the other.
       */
      public synchronized void getRunningProcess(){
     	 
     	 if(Build.VERSION.SDK_INT<21){
     		
     		List<RunningAppProcessInfo> list2 = am.getRunningAppProcesses();
-            // The list is reused across calls; the adapter works from its own copy, so clearing
-            // here does not change the shown rows before message 1 arrives.
-            if (list == null)
-                 list = new ArrayList<DetailProcess>();
-            else
-                  list.clear();
+            // Each call fills a new list and hands it to the field only when it is complete, so
+            // the main thread's copy in message 1 never meets a list being cleared or filled.
+            ArrayList<DetailProcess> list = new ArrayList<DetailProcess>();
              
              for (final RunningAppProcessInfo ti : list2) {
             	 // The system process, the phone process and this app's own process are never
@@ -254,6 +250,7 @@ public class TaskManager extends Activity{
             	// current order.
             	Collections.sort(list);
             }catch(Exception e) {}
+            this.list = list;
              
             // 传送消息
             if (adapter == null) {

@@ -220,7 +220,7 @@ public class TrafficRankAdapter extends BaseAdapter{
 
 		public AppTrafficInfo(PackageInfo pinfo,long sum) {
 			icon = pinfo.applicationInfo.loadIcon(pm);
-			label = (String) pinfo.applicationInfo.loadLabel(pm);
+			label = pinfo.applicationInfo.loadLabel(pm).toString();
 			uid = pinfo.applicationInfo.uid;
 			// Labels whose first character is above 'Z' after uppercasing, such as non-Latin
 			// scripts, are cut to 12 characters plus "...".

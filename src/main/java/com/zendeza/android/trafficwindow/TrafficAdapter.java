@@ -233,7 +233,7 @@ public class TrafficAdapter extends BaseAdapter {
 				PackageInfo pinfo = pm.getPackageInfo(name, 0);
 				flags = pinfo.applicationInfo.flags;
 				icon = pinfo.applicationInfo.loadIcon(pm);
-				label = (String) pinfo.applicationInfo.loadLabel(pm);
+				label = pinfo.applicationInfo.loadLabel(pm).toString();
 				lastUp = TrafficStats.getUidTxBytes(uid);
 				lastDown = TrafficStats.getUidRxBytes(uid);
 				strUp = "0";

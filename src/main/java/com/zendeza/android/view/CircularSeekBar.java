@@ -274,8 +274,9 @@ public class CircularSeekBar extends View {
 			// 46%, which becomes round(124.66) = 125°.
 			int percentProgress = this.progress * 100 / maxProgress;
 			int finalFinalAngle = Math.round(percentProgress * ANGLE_RANGE / 100);
-			// Type 0 replays the sweep from 0. Other types animate from the current angle.
-			if (type == 0)
+			// Type 0, or a target below the current angle, replays the sweep from 0, since the
+			// runnable only moves up. Other types animate from the current angle.
+			if (type == 0 || angle > finalFinalAngle)
 				angle = 0;
 			finalAngle = finalFinalAngle;
 			setProgressPercent(percentProgress);

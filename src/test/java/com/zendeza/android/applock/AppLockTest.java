@@ -12,7 +12,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.SystemClock;
+import android.text.SpannedString;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -66,6 +68,17 @@ public class AppLockTest {
 		Intent lock = shadowOf(act).getNextStartedActivity();
 		assertEquals(LockPatternActivity.class.getName(), lock.getComponent().getClassName());
 		assertTrue(lock.getBooleanExtra("bCreateMode", false));
+	}
+
+	@Test
+	public void lockListShowsAnAppWhoseLabelIsStyledText() throws Exception {
+		PackageInfo pi = app.getPackageManager().getPackageInfo(A, 0);
+		pi.applicationInfo.nonLocalizedLabel = new SpannedString("Alpha");
+		shadowOf(app.getPackageManager()).installPackage(pi);
+		Utils.app_lock_list.add(A);
+		AppPrivacyLockActivity act = Robolectric.buildActivity(AppPrivacyLockActivity.class).setup().get();
+		ListView lv = (ListView) act.findViewById(R.id.listbody);
+		assertEquals("Alpha", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.list_name)).getText().toString());
 	}
 
 	private void top(String pkg) {

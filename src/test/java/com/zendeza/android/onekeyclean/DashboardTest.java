@@ -103,6 +103,23 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void dialFallsBackToALowerReading() {
+		Onekeyclean a = start().get();
+		a.findViewById(R.id.accelerateBtn).performClick(); // the dial sweeps to 400 of 1433 MB
+		Device.freeMb(200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		// 200 of 1433 MB is 13%, a 36 degree arc drawn in 5 degree steps up to 40
+		assertEquals(40, (int) (Integer) ReflectionHelpers.getField(a.findViewById(R.id.CircularSeekBar), "angle"));
+
+		com.zendeza.android.view.CircularSeekBar twin = new com.zendeza.android.view.CircularSeekBar(a);
+		twin.setProgress(15, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		twin.setProgress(5, 1); // 33% of 271 degrees is 89, reached in 5 degree steps
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(90, twin.getAngle());
+	}
+
+	@Test
 	public void refusedRootSkipsCacheTrimAndServiceKill() throws Exception {
 		SuStub.refuse();
 		prefs.edit().putBoolean("bCleanCache", true).putBoolean("bCleanService", true).commit();

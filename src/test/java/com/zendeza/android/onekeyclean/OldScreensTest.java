@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.zendeza.android.missedcallpopup.CallReceiver;
 import com.zendeza.android.onekeyclean.tools.Utils;
@@ -24,6 +26,7 @@ import com.zendeza.android.shortcutwindow.DeviceAdminSample;
 import com.zendeza.android.shortcutwindow.ShortcutWindowService;
 import com.zendeza.android.taskmanager.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -32,11 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4 (old settings screen) and job 5 (products screen). */
+/** Job 4 (old settings screen), job 5 (products screen) and the old process list. */
 @RunWith(RobolectricTestRunner.class)
 public class OldScreensTest {
 	private SharedPreferences prefs;
@@ -110,6 +115,27 @@ public class OldScreensTest {
 		// 2048000 kB * 10% = 200 MB
 		assertEquals(2048000 * 10 / 102400, prefs.getInt("threshold_value", 0));
 		assertEquals(200, prefs.getInt("threshold_value", 0));
+	}
+
+	@Test
+	@Config(shadows = RecordingActivityManager.class)
+	public void oldProcessListMenuKillsAllButTheNeverKillList() throws Exception {
+		RecordingActivityManager.killed.clear();
+		Utils.unkill_list.clear();
+		Utils.unkill_list.add("com.user.keep");
+		Device.install("com.user.a", "A", false);
+		Device.install("com.user.keep", "Keep", false);
+		Device.processes("com.user.a", 11, "com.user.keep", 12);
+		TaskManager t = Robolectric.buildActivity(TaskManager.class).setup().get();
+		ListView lv = (ListView) t.findViewById(R.id.listbody);
+		for (long end = System.currentTimeMillis() + 10000; lv.getAdapter() == null && System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+		RoboMenu menu = new RoboMenu(t);
+		t.onPrepareOptionsMenu(menu);
+		MenuItem killAll = menu.findItem(TaskManager.MENU_KILLALL);
+		assertTrue(killAll != null);
+		t.onOptionsItemSelected(killAll);
+		assertEquals(Arrays.asList("com.user.a"), RecordingActivityManager.killed);
 	}
 
 	@Test

@@ -52,9 +52,9 @@ public abstract class SoftListAdapter extends BaseAdapter {
 		int i=0;
 		for (String pnInfo : list) {
 		    try {
-				// i++ runs before the lookup. A name that is not found still uses up its key,
-				// leaving a gap that getView meets as a null entry.
-				map.put(i++, new MyPackageInfo(pm.getPackageInfo(pnInfo, 0),false));
+				// The key advances only for a name that is found, so the keys stay 0 to size-1.
+				map.put(i, new MyPackageInfo(pm.getPackageInfo(pnInfo, 0),false));
+				i++;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -71,7 +71,7 @@ public abstract class SoftListAdapter extends BaseAdapter {
 
 		public MyPackageInfo(PackageInfo pinfo, boolean isChecked) {
 			this.icon = pinfo.applicationInfo.loadIcon(pm);
-			this.label = (String) pinfo.applicationInfo.loadLabel(pm);
+			this.label = pinfo.applicationInfo.loadLabel(pm).toString();
 			this.packageName = pinfo.packageName;
 			this.appSourceDir = pinfo.applicationInfo.publicSourceDir;
 			this.isChecked = isChecked;

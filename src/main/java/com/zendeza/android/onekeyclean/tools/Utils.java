@@ -827,6 +827,7 @@ public class Utils extends Application {
 								.trim());
 					}
 				}
+				reader.close();
 			} catch (IOException io) {
 
 			}

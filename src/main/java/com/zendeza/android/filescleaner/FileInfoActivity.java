@@ -180,8 +180,8 @@ public class FileInfoActivity extends Activity implements View.OnClickListener{
 					.setPositiveButton("确定",new android.content.DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							deleteFiles();
-							Toast.makeText(FileInfoActivity.this, "所有文件清理完毕！", Toast.LENGTH_SHORT).show();
+							if(deleteFiles())
+								Toast.makeText(FileInfoActivity.this, "所有文件清理完毕！", Toast.LENGTH_SHORT).show();
 						}
 					}).create();
 			   dg.show();
@@ -227,11 +227,12 @@ public class FileInfoActivity extends Activity implements View.OnClickListener{
 		}
 	}
 	/**
-	 * Deletes checked files that still exist on disk, then drops those entries from the shown
-	 * list.
+	 * Deletes checked files that still exist on disk, then drops the deleted entries from the shown
+	 * list. A file that cannot be deleted stays listed, and false is returned.
 	 */
-	private void deleteFiles(){
+	private boolean deleteFiles(){
 		boolean bDelete = false;
+		boolean bFailed = false;
 		
 		ArrayList<FileInfo> list = adapter.getData();
 		ArrayList<FileInfo> delList = new ArrayList<FileInfo>();
@@ -239,7 +240,10 @@ public class FileInfoActivity extends Activity implements View.OnClickListener{
 			if(fileInfo != null && fileInfo.isChecked){
     			File file = new File(fileInfo.filePath);
     			if(file != null && file.exists()){
-    				file.delete();
+    				if(!file.delete()){
+    					bFailed = true;
+    					continue;
+    				}
     				delList.add(fileInfo);
     				bDelete = true;
     			}
@@ -253,6 +257,7 @@ public class FileInfoActivity extends Activity implements View.OnClickListener{
 			}
 			adapter.notifyDataSetChanged();
 		}
+		return !bFailed;
 	}
 	@Override
 	public void onBackPressed() {

@@ -331,7 +331,7 @@ public class FileInfoAdapter extends BaseAdapter {
 						@Override
 						public void onClick(final View v) {
 							// The row stays highlighted while the menu is open. It is cleared when
-							// an item is picked or Back is pressed.
+							// an item is picked, Back is pressed or the menu is tapped away.
 							v.setBackgroundColor(Color.YELLOW);
 							Dialog dg = new AlertDialog.Builder(mContext)
 							.setTitle(fileinfo.fileName)
@@ -419,6 +419,11 @@ public class FileInfoAdapter extends BaseAdapter {
 									// Returning false lets the dialog still handle Back and close
 									// itself.
 									return false;
+								}
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									v.setBackgroundColor(Color.TRANSPARENT);
 								}
 							}).create();
 							   dg.show();

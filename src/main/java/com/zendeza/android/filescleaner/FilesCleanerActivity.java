@@ -231,9 +231,8 @@ public class FilesCleanerActivity extends Activity implements View.OnClickListen
 	}
 
 	public void FindAllFiles(File file) {
-		// This is not a strict depth limit. The counter grows by one per nested call and is reset
-		// to 0 after each child returns. For example, the root is 1 and its first subdirectory 2,
-		// but the second subdirectory starts again at 1.
+		// The counter is the depth: it grows by one per nested call and drops by one after each
+		// child returns. For example, the root is 1 and each of its subdirectories 2.
 		recurseCount++;
 		if (recurseCount <= 10) {
 			try {
@@ -291,7 +290,7 @@ public class FilesCleanerActivity extends Activity implements View.OnClickListen
 				if (files != null && files.length > 0) {
 					for (File file_str : files) {
 						FindAllFiles(file_str);
-						recurseCount = 0;
+						recurseCount--;
 					}
 				}
 			}
@@ -300,7 +299,7 @@ public class FilesCleanerActivity extends Activity implements View.OnClickListen
 
 	/**
 	 * Created on the main thread. Message 1 shows a path, 2 hides it and schedules 3 one second
-	 * later, and 3 announces the end and saves.
+	 * later, and 3 announces the end, saves and allows the next scan.
 	 */
 	private Handler	handler	= new Handler() {
 								@Override
@@ -317,6 +316,8 @@ public class FilesCleanerActivity extends Activity implements View.OnClickListen
 									case 3:
 										Toast.makeText(FilesCleanerActivity.this, "全盘扫描结束！", Toast.LENGTH_SHORT).show();
 										saveAllDirectory();
+										// A new scan may clear the lists only once they are saved.
+										bAllScan = false;
 										break;
 									}
 								}
@@ -370,7 +371,6 @@ public class FilesCleanerActivity extends Activity implements View.OnClickListen
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			handler.sendEmptyMessage(2);
-			bAllScan = false;
 		}
 	}
 

@@ -5,9 +5,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -23,6 +26,7 @@ import com.zendeza.android.onekeyclean.tools.Utils;
 import com.zendeza.android.taskmanager.R;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.File;
 import java.net.URLDecoder;
 import java.util.HashMap;
 
@@ -157,7 +161,18 @@ public class SendActivity extends Activity implements View.OnClickListener{
 		
 		Intent intent = getIntent();
 		try{
-			filepath = URLDecoder.decode(intent.getParcelableExtra(Intent.EXTRA_STREAM).toString().substring(7));
+			Uri uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			if("content".equals(uri.getScheme())){
+				// 图库、文件管理器多发来content:的URI，其文件路径从_data列查得；查不到时同样报错
+				Cursor c = getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+				try{
+					c.moveToFirst();
+					filepath = new File(c.getString(0)).getPath();
+				}finally{
+					c.close();
+				}
+			}else
+				filepath = URLDecoder.decode(uri.toString().substring(7));
 			Tools.out(filepath);
 		}catch(Exception e){
 			Toast.makeText(this, "对不起，文件路径读取错误，请重试！", Toast.LENGTH_SHORT).show();

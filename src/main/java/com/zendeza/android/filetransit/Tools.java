@@ -14,8 +14,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -51,7 +53,7 @@ public class Tools {
 	
 	public static ReceiveActivity recA = null;
 	public static SendActivity sendA = null;
-	public boolean UdpReceiveFlag = false;
+	public volatile boolean UdpReceiveFlag = false;
 	
 	public static String newfileName = "untitle";
 	public static long fileSize = 0;
@@ -179,7 +181,17 @@ public class Tools {
 		Object obj = null; 
 		try {
 			ByteArrayInputStream bis = new ByteArrayInputStream(bytes); 
-			ObjectInputStream ois = new ObjectInputStream(bis); 
+			// 只读本程序的消息：Msg及其FileInfo，别的类一概不读
+			ObjectInputStream ois = new ObjectInputStream(bis) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					if (!Msg.class.getName().equals(name) && !FileInfo.class.getName().equals(name)) {
+						throw new InvalidClassException(name, "Unexpected class in message");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			obj = ois.readObject(); 
 			ois.close(); 
 			bis.close(); 

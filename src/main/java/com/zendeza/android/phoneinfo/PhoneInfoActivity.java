@@ -366,6 +366,8 @@ public class PhoneInfoActivity extends Activity implements View.OnClickListener 
 	public void onBackPressed() {
 		super.onBackPressed();
 		Log.i(TAG, "finish");
+		// The collection still pending would use the button set to null below.
+		handler.removeCallbacks(runnable);
 		// Setting this to null is the signal that showSpeed checks.
 		btnSpeedTest = null;
 		finish();

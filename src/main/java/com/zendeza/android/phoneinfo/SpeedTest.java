@@ -200,9 +200,9 @@ public class SpeedTest {
     private SpeedInfo calculate(final long downloadTime, final long bytesIn)
     {
         final SpeedInfo info = new SpeedInfo(); 
-        // Integer division truncates before scaling. For example, 500 bytes over 300 ms gives 1 *
-        // 1000 = 1000 bytes/s.
-        long bytespersecond = (bytesIn / downloadTime) * 1000; 
+        // Scaled before dividing, so slow links keep their rate. For example, 500 bytes over 300 ms
+        // gives 500000 / 300 = 1666 bytes/s.
+        long bytespersecond = bytesIn * 1000 / downloadTime; 
         double kilobits = bytespersecond * BYTE_TO_KILOBIT; 
         info.kilobits = kilobits; 
         return info;

@@ -191,6 +191,8 @@ public class NotesList extends ListActivity implements View.OnClickListener {
 
         catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            cursor.close();
         }
         return false;
     }
@@ -200,9 +202,11 @@ public class NotesList extends ListActivity implements View.OnClickListener {
                 "created DESC");
         while (cursor.moveToNext()) {
             if (path.equals(cursor.getString(COLUMN_INDEX_NOTE))) {
+                cursor.close();
                 return true;
             }
         }
+        cursor.close();
         return false;
 
     }

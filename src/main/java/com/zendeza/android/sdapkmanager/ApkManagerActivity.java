@@ -143,8 +143,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				for (ApkInfo apkInfo : list) {
 					if (apkInfo != null && apkInfo.isChecked) {
 						File file = new File(apkInfo.filePath);
-						if (file != null && file.exists()) {
-							file.delete();
+						if (file != null && file.exists() && file.delete()) {
 							delList.add(apkInfo);
 							bDelete = true;
 						}
@@ -186,18 +185,22 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 	}
 	
 	/**
-	 * recurseCount rises by one per call and drops to 0 after each child returns. Once more than
-	 * 10 calls happen without a reset, the current file is skipped.
+	 * recurseCount is the depth: it rises by one per call and drops by one after each child
+	 * returns. Files more than 10 levels deep are skipped. Once the scan is cancelled (the screen
+	 * is destroyed), every call returns at once.
 	 */
 	public void FindAllAPKFile(File file) {
 		recurseCount++;
-		if (recurseCount > 10) {
+		if (recurseCount > 10 || myAsyncTask.isCancelled()) {
 			return;
 		}
     	if (file.isFile()) {
     		if (file.getName().toLowerCase().endsWith(".apk")) {
                 String apk_path = file.getAbsolutePath();
-                fileList.add(apk_path); 
+                // The UI thread copies the list in updateData while the scan adds to it.
+                synchronized (fileList) {
+                	fileList.add(apk_path);
+                }
                 // The UI rebuilds after every 5 new APKs, e.g. counter 0 sends on the 6th path,
                 // then counter is 5 and the next message goes on the 11th.
                 if (fileList.size() > counter + 5) {
@@ -220,7 +223,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
     		}
  	        for (File file_str : files) {
 	        	FindAllAPKFile(file_str);
-	        	recurseCount = 0;
+	        	recurseCount--;
 	        }
 		}
     }
@@ -244,12 +247,15 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
     	t.start();
     }
     
+    @SuppressWarnings("unchecked")
     public void updateData() {
 		if (adapter != null) {
 			ArrayList<ApkInfo> list = adapter.getData();
 			list.clear();
-			@SuppressWarnings("unchecked")
-			ArrayList<String> fileListCopy = (ArrayList<String>) fileList.clone();
+			ArrayList<String> fileListCopy;
+			synchronized (fileList) {
+				fileListCopy = (ArrayList<String>) fileList.clone();
+			}
 			for (String filePath : fileListCopy) {
 				ApkInfo apkInfo = new ApkInfo(filePath, this);
 	            if (apkInfo.label != null)
@@ -277,9 +283,8 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
     		for (String filePath : fileList) {
     			File file = new File(filePath);
     			String dirent = file.getParent();
-    			// contains matches substrings, so a directory whose path appears inside an already
-    			// stored entry is not added.
-    			if (!direntListString.contains(dirent))
+    			// Whole entries are matched, each followed by its space.
+    			if (!(" " + direntListString).contains(" " + dirent + " "))
     				direntListString += dirent + " ";
     		}
     		edit.putString("direntListString", direntListString);

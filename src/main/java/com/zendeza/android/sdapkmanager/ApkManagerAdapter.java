@@ -80,11 +80,13 @@ public class ApkManagerAdapter extends BaseAdapter {
 				if (apkInfo.label != null)
 		        	list.add(apkInfo);
 			} while (c.moveToNext());
-			c.close();
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+		} finally {
+			if (c != null)
+				c.close();
 		}
     }
     

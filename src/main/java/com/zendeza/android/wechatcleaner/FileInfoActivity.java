@@ -239,10 +239,10 @@ public class FileInfoActivity extends Activity implements View.OnClickListener {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								deleteFiles();
-								Toast.makeText(FileInfoActivity.this,
-										"所有文件清理完毕！",
-										Toast.LENGTH_SHORT).show();
+								if (deleteFiles())
+									Toast.makeText(FileInfoActivity.this,
+											"所有文件清理完毕！",
+											Toast.LENGTH_SHORT).show();
 							}
 						}).create();
 				dg.show();
@@ -271,11 +271,13 @@ public class FileInfoActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Outside the favourites view, checked files that are in favList are skipped and the user is
-	 * told, so favourites can only be deleted from the favourites view.
+	 * told, so favourites can only be deleted from the favourites view. Returns false when a
+	 * checked file could not be deleted.
 	 */
-	private void deleteFiles() {
+	private boolean deleteFiles() {
 		boolean bDelete = false;
 		boolean bHavFav = false;
+		boolean bFailed = false;
 		ArrayList<FileInfo> list = adapter.getData();
 		ArrayList<FileInfo> delList = new ArrayList<FileInfo>();
 		for (FileInfo fileInfo : list) {
@@ -287,10 +289,13 @@ public class FileInfoActivity extends Activity implements View.OnClickListener {
 			}
 
 			File file = new File(fileInfo.filePath);
-			// Only files that still exist are collected. Whatever delete() returns, the row is
-			// removed.
+			// Only files that still exist are collected. A file that cannot be deleted keeps its
+			// row.
 			if (file != null && file.exists()) {
-				file.delete();
+				if (!file.delete()) {
+					bFailed = true;
+					continue;
+				}
 				delList.add(fileInfo);
 				bDelete = true;
 			}
@@ -313,6 +318,7 @@ public class FileInfoActivity extends Activity implements View.OnClickListener {
 		if (bHavFav)
 			Toast.makeText(this, "已收藏文件须在收藏中删除，谢谢！",
 					Toast.LENGTH_SHORT).show();
+		return !bFailed;
 	}
 
 	@Override

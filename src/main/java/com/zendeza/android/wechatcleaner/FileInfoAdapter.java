@@ -311,7 +311,8 @@ public class FileInfoAdapter extends BaseAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				// The yellow highlight is cleared when an item is picked or back is pressed.
+				// The yellow highlight is cleared when an item is picked, back is pressed or the
+				// menu is tapped away.
 				v.setBackgroundColor(Color.YELLOW);
 
 				Dialog dg = new AlertDialog.Builder(mContext)
@@ -333,6 +334,7 @@ public class FileInfoAdapter extends BaseAdapter {
 											if (bFav) {
 												favList.remove(fileinfo.filePath);
 												list.remove(fileinfo);
+												totalSize -= fileinfo.fileSize;
 												notifyDataSetChanged();
 											} else
 												favList.add(fileinfo.filePath);
@@ -423,6 +425,11 @@ public class FileInfoAdapter extends BaseAdapter {
 								}
 								// Returning false lets the dialog still handle back and close.
 								return false;
+							}
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								v.setBackgroundColor(Color.TRANSPARENT);
 							}
 						}).create();
 				dg.show();

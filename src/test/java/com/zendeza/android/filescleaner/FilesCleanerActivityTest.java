@@ -161,6 +161,42 @@ public class FilesCleanerActivityTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 	}
 
+	/** Scan pressed again before the last scan's lists are saved (a second after it ends) waits for the save. */
+	@Test
+	public void scanAgainWaitsUntilTheLastScanIsSaved() throws Exception {
+		make(new File(ext, "Music"), "a.mp3", 10);
+		FilesCleanerActivity act = Robolectric.setupActivity(FilesCleanerActivity.class);
+		View path = act.findViewById(R.id.tvPathScan), scan = act.findViewById(R.id.btnScan);
+		scan.performClick();
+		waitFor(() -> path.getVisibility() == View.GONE);
+		scan.performClick();
+		assertEquals(View.GONE, path.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(text(act, 0), text(act, 0).contains("文件:1项"));
+		scan.performClick();
+		assertEquals(View.VISIBLE, path.getVisibility());
+		waitFor(() -> path.getVisibility() == View.GONE);
+	}
+
+	/** A checked file that cannot be deleted (a folder with files took its name: delete() refuses even root) stays listed. */
+	@Test
+	public void fileThatCannotBeDeletedStaysListed() throws Exception {
+		File a = make(new File(ext, "Music"), "a.mp3", 10);
+		FilesCleanerActivity act = scan();
+		act.findViewById(R.id.tvFile0).performClick();
+		FileInfoActivity list = Robolectric.buildActivity(FileInfoActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.listbody);
+		waitFor(() -> lv.getAdapter() != null);
+		a.delete();
+		make(a, "kept.txt", 1);
+		list.findViewById(R.id.files_checkbox).performClick();
+		list.findViewById(R.id.btnDel).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, lv.getAdapter().getCount());
+		assertFalse(ShadowToast.showedToast("所有文件清理完毕！"));
+	}
+
 	/** The rule the tiles rest on: each extension goes to its tile, files over 40 MB also to 大文件. */
 	@Test
 	public void scanSortsFilesByExtension() throws Exception {

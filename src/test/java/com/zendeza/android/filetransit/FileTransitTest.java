@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -43,6 +47,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -197,6 +202,43 @@ public class FileTransitTest {
 			tcp.close();
 			close(send);
 		}
+	}
+
+	/** A gallery shares its photo by its media store content: URI; the file behind it is the one sent. */
+	@Test
+	public void fileSharedAsContentUriIsSent() throws Exception {
+		byte[] data = photo();
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.MediaColumns.DISPLAY_NAME, "photo.jpg");
+		Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		OutputStream out = cr.openOutputStream(uri);
+		out.write(data);
+		out.close();
+		ServerSocket tcp = new ServerSocket(Tools.PORT_FILE);
+		ActivityController<SendActivity> send = Robolectric.buildActivity(SendActivity.class,
+				new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri)).setup();
+		try {
+			Tools.notifySendFile("127.0.0.1"); // what the peer's acknowledgement of the file info does
+			shadowOf(Looper.getMainLooper()).idle();
+			tcp.setSoTimeout(10000);
+			Socket s = tcp.accept();
+			assertArrayEquals(data, s.getInputStream().readAllBytes());
+			s.close();
+		} finally {
+			tcp.close();
+			close(send);
+		}
+	}
+
+	/** A datagram is read only as the app's message (a Msg, with a FileInfo body); another object is not read. */
+	@Test
+	public void datagramsAreReadOnlyAsMessages() {
+		FileInfo fi = new FileInfo();
+		fi.fileName = "a.txt";
+		Msg msg = (Msg) Tools.toObject(Tools.toByteArray(new Msg("Peer", "127.0.0.1", Tools.CMD_FILEINFO, fi)));
+		assertEquals("a.txt", ((FileInfo) msg.getBody()).fileName);
+		assertNull(Tools.toObject(Tools.toByteArray(new Date(0))));
 	}
 
 	/** The rule for a name already taken in the folder: name(n).ext with the first free n. */

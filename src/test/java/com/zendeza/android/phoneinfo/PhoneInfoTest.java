@@ -164,6 +164,16 @@ public class PhoneInfoTest {
 		assertEquals(View.VISIBLE, act.findViewById(R.id.btnSpeedTest).getVisibility());
 	}
 
+	/** Back within the second before the details are collected closes the screen; the collection is dropped. */
+	@Test
+	public void backBeforeTheDetailsAreCollectedClosesTheScreen() {
+		// resumed but not yet drawn: here drawing the loading animation runs the clock past that second
+		PhoneInfoActivity act = Robolectric.buildActivity(PhoneInfoActivity.class).create().start().resume().get();
+		act.onBackPressed();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(act.isFinishing());
+	}
+
 	private static String model(String cpuinfo) throws Exception {
 		return CpuManager.parseCpuModel(new BufferedReader(new StringReader(cpuinfo)));
 	}

@@ -227,10 +227,14 @@ public class NotesListTest {
 		assertTrue(new File(backup, "lost.jpg").exists());
 		assertTrue(new File(backup, "data.bak").exists());
 
-		RuntimeEnvironment.getApplication().getContentResolver().delete(lostUri, null, null);
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		cr.delete(lostUri, null, null);
 		lost.delete();
+		int watching = shadowOf(cr).getContentObservers(NotePad.Notes.CONTENT_URI).size();
 		popupItem(a, R.id.llMenu4);
 		assertEquals("记录恢复成功！", ShadowToast.getTextOfLatestToast());
+		// the restore's cursors are closed, so they stop watching the notes
+		assertEquals(watching, shadowOf(cr).getContentObservers(NotePad.Notes.CONTENT_URI).size());
 		assertTrue(lost.exists());
 		assertEquals(2, rows());
 		assertEquals(2, a.getListView().getAdapter().getCount());

@@ -169,9 +169,10 @@ public class NotesList extends ListActivity implements View.OnClickListener {
 	// 备份文件信息
     public boolean fileBackUp() {
         final Cursor cursor = getContentResolver().query(getIntent().getData(), PROJECTION, null, null, "created DESC");
+        FileOutputStream fos = null;
         try {
             //使用ObjectOutputStream对流进行包装
-            FileOutputStream fos = new FileOutputStream(fileURL + "/data.bak");
+            fos = new FileOutputStream(fileURL + "/data.bak");
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             while (cursor.moveToNext()) {
                 Record record = new Record(cursor.getString(COLUMN_INDEX_TITLE), cursor.getString(COLUMN_INDEX_NOTE), 
@@ -193,6 +194,12 @@ public class NotesList extends ListActivity implements View.OnClickListener {
             e.printStackTrace();
         } finally {
             cursor.close();
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }
@@ -212,11 +219,11 @@ public class NotesList extends ListActivity implements View.OnClickListener {
     }
     
     public boolean fileRecovery() {
-
+        FileInputStream fis = null;
         try {
         	FileOperations.copyDirectiory(Environment.getExternalStorageDirectory() + "/" + PIC_DIRENT_BACKUP, fileURL);
 
-            FileInputStream fis = new FileInputStream(fileURL + "/data.bak");
+            fis = new FileInputStream(fileURL + "/data.bak");
             ObjectInputStream ois = new ObjectInputStream(fis) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -256,6 +263,13 @@ public class NotesList extends ListActivity implements View.OnClickListener {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fis != null)
+                    fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }

@@ -33,7 +33,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		String title = "时间到";
 
 		// The third argument is the notification's "when" timestamp in milliseconds.
-		Notification n = new Notification(R.drawable.alarm, title, 30000);
+		Notification n = new Notification(R.drawable.alarm, title, System.currentTimeMillis());
 		n.setLatestEventInfo(context, title, "" + pref.getInt("waitingMinutes", 0) + "分钟", pendingNotify);//This sets the expanded message, and the intent to use when you click
 		Intent alarmAlert = new Intent(context, AlarmAlertActivity.class);
 		alarmAlert.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);    //start in a new task

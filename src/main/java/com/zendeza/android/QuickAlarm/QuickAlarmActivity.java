@@ -204,8 +204,8 @@ public class QuickAlarmActivity extends Activity implements View.OnClickListener
      */
     public void startAlarm(int minutes) {
         Calendar calendar =  Calendar.getInstance();    // calendar
-        // 5 minutes adds 300000 ms. The int product stays valid only below 35792 minutes.
-        calendar.setTimeInMillis(calendar.getTimeInMillis() + 60 * 1000 * minutes);
+        // 5 minutes adds 300000 ms. The product is a long, so any int count of minutes fits.
+        calendar.setTimeInMillis(calendar.getTimeInMillis() + 60 * 1000L * minutes);
         // Type 0 is RTC_WAKEUP. Setting again with the same PendingIntent replaces the earlier
         // alarm.
         alarmManager.set(0, calendar.getTimeInMillis(), pendingIntent);     // 设定闹钟
@@ -267,7 +267,12 @@ public class QuickAlarmActivity extends Activity implements View.OnClickListener
                 String str = et.getText().toString();
                 if(str==null || str.length()==0) return;	// 输入为空则不设置
 
-                maxMinutes = Integer.valueOf(str);
+                try {
+                    maxMinutes = Integer.valueOf(str);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(QuickAlarmActivity.this, "请输入有效数值！" , Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // Values below 1 are not saved, since the seek bar divides by the maximum.
                 if(maxMinutes < 1){
                     Toast.makeText(QuickAlarmActivity.this, "请输入大于1数值！" , Toast.LENGTH_LONG).show();

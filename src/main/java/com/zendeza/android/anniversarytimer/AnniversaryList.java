@@ -161,6 +161,7 @@ public class AnniversaryList extends ListActivity{
 			    										adapter.notifyDataSetChanged();
 			    										
 			    									} catch (Exception e){
+			    										Toast.makeText(AnniversaryList.this, "提醒设置失败，请输入有效天数！", Toast.LENGTH_SHORT).show();
 			    										return;
 			    									}
 			    								}
@@ -260,6 +261,8 @@ public class AnniversaryList extends ListActivity{
 	protected void startNewDialog() {
 
 		final View view = LayoutInflater.from(this).inflate(R.layout.alert_dialog_add_anniversary, null);
+		// Each new anniversary starts from now, not from the date picked for an earlier one.
+		calendar = Calendar.getInstance();
 		final EditText etAnniversaryName = (EditText)view.findViewById(R.id.etAnniversaryName);
 
 		btnChooseDate = (Button)view.findViewById(R.id.btnChooseDate);
@@ -285,7 +288,7 @@ public class AnniversaryList extends ListActivity{
 
     		@Override
 			public void onClick(DialogInterface dialog, int which) {
-    			// If no date was picked, calendar still holds the time it was created in onCreate.
+    			// If no date was picked, calendar still holds the time this dialog was opened.
     			title = etAnniversaryName.getText().toString();
     			if (title == null || title.length() == 0){
 					Toast.makeText(AnniversaryList.this, "请先输入纪念日名称，谢谢!", Toast.LENGTH_SHORT).show();

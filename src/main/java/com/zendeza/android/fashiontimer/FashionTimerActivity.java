@@ -68,13 +68,15 @@ public class FashionTimerActivity extends Activity implements View.OnClickListen
         // 设置标题栏
         Utils.setActionBar(this, getResources().getString(R.string.fashion_timer_title), 2);
         mMediaPlayer = new MediaPlayer();
-        // Returning true marks the error as handled, so no completion callback follows.
+        // Returning true marks the error as handled, so no completion callback follows. The
+        // player is gone afterwards, so a tap on the time no longer has a ringing alarm to stop.
         mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
                 mMediaPlayer = null;
+                bMediaRunning = false;
                 return true;
             }
         });

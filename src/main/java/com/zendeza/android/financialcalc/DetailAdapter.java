@@ -94,13 +94,13 @@ public class DetailAdapter extends BaseAdapter {
 			default:
 				break;
 			}
-			// The displayed month is 1-based. Setting MONTH to it advances the calendar one month,
-			// and 12 rolls into January of the next year.
+			// The displayed month is 1-based. add moves the calendar one month on without skipping
+			// a short month (31 January gives 28 February), and December rolls into January.
 			int month = cal.get(Calendar.MONTH) + 1;
 
 			DataUnit du = new DataUnit(i + 1, (int) mtp, interest, origin,
 					(int) mg, cal.get(Calendar.YEAR), month);
-			cal.set(Calendar.MONTH, month);
+			cal.add(Calendar.MONTH, 1);
 			dus.add(du);
 		}
 	}

@@ -280,6 +280,16 @@ public class FinancialCalcActivity extends Activity implements
 														int which) {
 													reminderCancel();
 												}
+											})
+									// Back or a touch outside the dialog cancels like the button.
+									.setOnCancelListener(
+											new DialogInterface.OnCancelListener() {
+
+												@Override
+												public void onCancel(
+														DialogInterface dialog) {
+													reminderCancel();
+												}
 											}).create();
 							dg.show();
 						} else {
@@ -319,10 +329,11 @@ public class FinancialCalcActivity extends Activity implements
 	}
 
 	/**
-	 * Returns today's month and year at 10:00:00, on the day of month taken from the start date,
-	 * minus dayValue days. If that time is already past, it moves one month later. For example,
-	 * with start day 15 and dayValue 3, the result is day 12; if day 12 has passed, it is day 12
-	 * of next month. Milliseconds are not reset.
+	 * Returns today's month and year at 10:00:00, on the day of month taken from the start date
+	 * (or the month's last day if it is shorter), minus dayValue days. If that time is already
+	 * past, it moves one month later, to at most that month's last day. For example, with start
+	 * day 15 and dayValue 3, the result is day 12; if day 12 has passed, it is day 12 of next
+	 * month. Milliseconds are not reset.
 	 */
 	public long getFirstMillis(int dayValue, boolean display) {
 		Calendar cal = Calendar.getInstance();
@@ -331,13 +342,13 @@ public class FinancialCalcActivity extends Activity implements
 		cal.set(Calendar.HOUR_OF_DAY, 10);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.DATE, date.getDate());
+		cal.set(Calendar.DATE, Math.min(date.getDate(), cal.getActualMaximum(Calendar.DATE)));
 		// Long arithmetic is required because one day is 86,400,000 ms, so with int math a
 		// dayValue of 25 or more would overflow.
 		cal.setTimeInMillis(cal.getTimeInMillis() - ((long) dayValue * 24L
 				* 3600L * 1000L));
 		if (cal.getTimeInMillis() < System.currentTimeMillis())
-			cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) + 1);
+			cal.add(Calendar.MONTH, 1);
 		DateFormat df = DateFormat.getDateInstance();
 		date.setTime(cal.getTimeInMillis());
 		if (display)

@@ -59,7 +59,7 @@ public class NtpSyncActivity extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// 0 is the per-second tick from MyTimerTask; 1 and 2 report which source produced the
-			// offset.
+			// offset; 3 and 4 report whether the clock sync through su succeeded.
 			switch (msg.what) {
 			case 0:
 				curCal = Calendar.getInstance();
@@ -90,6 +90,12 @@ public class NtpSyncActivity extends Activity implements View.OnClickListener{
 				break;
 			case 2:
 				Toast.makeText(NtpSyncActivity.this, "获取WEB时间成功！", Toast.LENGTH_SHORT).show();
+				break;
+			case 3:
+				Toast.makeText(NtpSyncActivity.this, "同步时钟成功！", Toast.LENGTH_SHORT).show();
+				break;
+			case 4:
+				Toast.makeText(NtpSyncActivity.this, "请ROOT后再设置时间，谢谢！", Toast.LENGTH_SHORT).show();
 				break;
 			}
 
@@ -140,8 +146,9 @@ public class NtpSyncActivity extends Activity implements View.OnClickListener{
 					e1.printStackTrace();
 				}
 
+				DatagramSocket socket = null;
 				try {
-					DatagramSocket socket = new DatagramSocket();
+					socket = new DatagramSocket();
 					// receive() throws SocketTimeoutException, an IOException, after 3 s without a
 					// reply; isNtpTime then stays false and the HTTP fallback runs.
 					socket.setSoTimeout(timeout);
@@ -171,6 +178,9 @@ public class NtpSyncActivity extends Activity implements View.OnClickListener{
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (socket != null)
+						socket.close();
 				}
 
 				if (!isNtpTime) {
@@ -237,39 +247,48 @@ public class NtpSyncActivity extends Activity implements View.OnClickListener{
 			return;
 		}
 		
-		long time = System.currentTimeMillis() + (long) (0.5 + localClockOffset * 1000);		
+		final long time = System.currentTimeMillis() + (long) (0.5 + localClockOffset * 1000);		
 		// Fields are month, day, hour, minute, year, then seconds after the dot.
-		String timestamp = new SimpleDateFormat("MMddHHmmyyyy.ss").format(new Date(time));
+		final String timestamp = new SimpleDateFormat("MMddHHmmyyyy.ss").format(new Date(time));
 		Log.i("", "Timestamp:" + timestamp);
 		
-		Runtime runtime = Runtime.getRuntime();
-		try {
-			Process proc = runtime.exec(System.getProperty("su.command", "su")); // 获取root权限
-			OutputStreamWriter out = new OutputStreamWriter(proc.getOutputStream());
-			// Below API 21 the command gets epoch seconds; from 21 up it gets the formatted
-			// timestamp.
-			if (Build.VERSION.SDK_INT < 21) {
-				out.write("date " + (time / 1000L));
-			}else{
-				out.write("date " + timestamp);
+		// su may wait for the user to grant root, so it runs off the UI thread and reports through
+		// mHandler.
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				Runtime runtime = Runtime.getRuntime();
+				try {
+					Process proc = runtime.exec(System.getProperty("su.command", "su")); // 获取root权限
+					OutputStreamWriter out = new OutputStreamWriter(proc.getOutputStream());
+					// Below API 21 the command gets epoch seconds; from 21 up it gets the formatted
+					// timestamp.
+					if (Build.VERSION.SDK_INT < 21) {
+						out.write("date " + (time / 1000L));
+					}else{
+						out.write("date " + timestamp);
+					}
+					out.write("\nexit\n"); // 结束时必须执行exit，否则waitFor一直阻塞
+					out.flush();
+					// The exit status comes from the shell; anything other than 0 is reported as
+					// missing root.
+					if (proc.waitFor() == 0){
+						Log.e("Debug", "Successfully to su");
+						// The device clock now carries the correction, so the shown offset drops to
+						// zero.
+						localClockOffset = 0.0;
+						Vibrator myVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+						myVibrator.vibrate(300);
+						mHandler.sendEmptyMessage(3);
+					}else
+						mHandler.sendEmptyMessage(4);
+				} catch (Exception e) {
+					// Any failure, including a missing su binary, gets the same root message.
+					mHandler.sendEmptyMessage(4);
+				} 
 			}
-			out.write("\nexit\n"); // 结束时必须执行exit，否则waitFor一直阻塞
-			out.flush();
-			// The exit status comes from the shell; anything other than 0 is reported as missing
-			// root.
-			if (proc.waitFor() == 0){
-				Log.e("Debug", "Successfully to su");
-				// The device clock now carries the correction, so the shown offset drops to zero.
-				localClockOffset = 0.0;
-				Vibrator myVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-				myVibrator.vibrate(300);
-				Toast.makeText(NtpSyncActivity.this, "同步时钟成功！", Toast.LENGTH_SHORT).show();
-			}else
-				Toast.makeText(NtpSyncActivity.this, "请ROOT后再设置时间，谢谢！",Toast.LENGTH_SHORT).show();		
-		} catch (Exception e) {
-			// Any failure, including a missing su binary, gets the same root message.
-			Toast.makeText(NtpSyncActivity.this, "请ROOT后再设置时间，谢谢！", Toast.LENGTH_SHORT).show();			
-		} 
+		}).start();
 	}
 	@Override
 	public void onBackPressed() {

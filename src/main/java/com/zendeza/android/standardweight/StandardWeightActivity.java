@@ -233,8 +233,14 @@ public class StandardWeightActivity extends Activity
 					Toast.makeText(StandardWeightActivity.this, "请输入您的体重！", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				double height = Double.parseDouble(heTxt.getText().toString());
-				double weight = Double.parseDouble(weTxt.getText().toString());
+				double height, weight;
+				try {
+					height = Double.parseDouble(heTxt.getText().toString());
+					weight = Double.parseDouble(weTxt.getText().toString());
+				} catch (NumberFormatException e) {
+					Toast.makeText(StandardWeightActivity.this, "请输入有效数值！", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				// Height must be 140–220 cm inclusive. A weight of 0 is accepted.
 				if ((height < 140) | (height > 220))
 				{
@@ -334,6 +340,14 @@ public class StandardWeightActivity extends Activity
 		MobclickAgent.onPause(this);
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if(mRipPlayer != null)
+			mRipPlayer.release();
+	}
+	
     // 规格化输出
     private String format(double num) {
         // Always two decimals, so 63 becomes "63.00".
@@ -371,22 +385,20 @@ public class StandardWeightActivity extends Activity
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				// Stops and releases only if music is still on when the set ends. Exceptions from
-				// stop/release are ignored.
-				if(bMusicOn)
+				// Stops and releases the print player this run started, even if music was switched
+				// off meanwhile. Exceptions from stop/release are ignored.
+				if(mPrintPlayer != null)
 				{
-					if(mPrintPlayer != null)
+					try
 					{
-						try
-						{
-							mPrintPlayer.stop();
-							mPrintPlayer.release();
-						}
-						catch(Exception e)
-						{
-							
-						}
+						mPrintPlayer.stop();
+						mPrintPlayer.release();
 					}
+					catch(Exception e)
+					{
+						
+					}
+					mPrintPlayer = null;
 				}
 			}
 

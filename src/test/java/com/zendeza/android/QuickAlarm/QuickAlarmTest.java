@@ -127,5 +127,12 @@ public class QuickAlarmTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("请输入大于1数值！", ShadowToast.getTextOfLatestToast());
 		assertEquals(60, prefs.getInt("maxMinutes", 0));
+
+		timeSet.performClick(); // past the int range: refused, the screen stays
+		((EditText) d.findViewById(R.id.percent_value)).setText("99999999999");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("请输入有效数值！", ShadowToast.getTextOfLatestToast());
+		assertEquals("60分钟", timeSet.getText().toString());
 	}
 }

@@ -159,6 +159,28 @@ public class AnniversaryTest {
 	}
 
 	@Test
+	public void anAddWithoutAPickedDateTakesTodayNotTheEarlierPick() {
+		AnniversaryList a = Robolectric.buildActivity(AnniversaryList.class).setup().get();
+		for (String name : new String[] { "A", "B" }) {
+			a.findViewById(R.id.btnNoteAdd).performClick();
+			AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) add.findViewById(R.id.etAnniversaryName)).setText(name);
+			if (name.equals("A")) { // A picks a date 30 days ahead; B picks none
+				add.findViewById(R.id.btnChooseDate).performClick();
+				Calendar day = Calendar.getInstance();
+				day.add(Calendar.DATE, 30);
+				DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+				picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+				picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("B", pref.getString("AnniversaryName", null));
+		assertEquals(System.currentTimeMillis(), pref.getLong("AnniversaryMillis", 0), 60000);
+	}
+
+	@Test
 	public void leavingTheListArmsTheNearestReminder() {
 		long now = System.currentTimeMillis();
 		insert("A|1|30|0", now + 40 * DAY); // newest date first: reminders in +10, +30, +5 days

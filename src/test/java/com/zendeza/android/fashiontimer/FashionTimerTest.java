@@ -123,6 +123,18 @@ public class FashionTimerTest {
 	}
 
 	@Test
+	public void aPlaybackErrorWhileRingingLeavesTheTapWorking() throws Exception {
+		((AudioManager) a.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+		settings(false, true, "1", DialogInterface.BUTTON_POSITIVE);
+		tvTime.performClick();
+		long end = System.currentTimeMillis() + 5000;
+		while (!player().isPlaying() && System.currentTimeMillis() < end) Thread.sleep(50);
+		shadowOf(player()).invokeErrorListener(1, 0);
+		tvTime.performClick(); // closing afterwards (tearDown) must work too
+		assertEquals(0.0, shown(), 0.0);
+	}
+
+	@Test
 	public void countdownRefusesEmptyZeroAndTooLongTargets() throws Exception {
 		settings(false, true, "", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("请输入倒计时长,谢谢！", ShadowToast.getTextOfLatestToast());

@@ -152,6 +152,17 @@ public class FinancialCalcTest {
 	}
 
 	@Test
+	public void reminderDialogDismissedWithBackUnchecksTheBox() {
+		FinancialCalcActivity a = open();
+		CheckBox cb = (CheckBox) a.findViewById(R.id.StartReminderService);
+		cb.setChecked(true);
+		ShadowAlertDialog.getLatestDialog().cancel(); // what back or a touch outside does
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(cb.isChecked());
+		assertFalse(pref.getBoolean("FCcbReminderService", true));
+	}
+
+	@Test
 	public void reminderAlarmPostsNotificationAndIsCancelledWhenUnchecked() {
 		Calendar start = Calendar.getInstance();
 		start.set(Calendar.DAY_OF_MONTH, 15);

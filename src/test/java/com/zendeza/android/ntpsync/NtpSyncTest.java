@@ -13,6 +13,7 @@ import com.zendeza.android.stubs.HttpDateServer;
 import com.zendeza.android.stubs.NtpStubServer;
 import com.zendeza.android.taskmanager.R;
 
+import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
@@ -87,7 +88,7 @@ public class NtpSyncTest {
 				.matches("(Sun|Mon|Tue|Wed|Thu|Fri|Sat), \\d\\d [A-Z][a-z]{2} \\d{4}"));
 
 		a.findViewById(R.id.btnTimeSync).performClick();
-		assertEquals("同步时钟成功！", ShadowToast.getTextOfLatestToast());
+		awaitToast(a, "同步时钟成功！");
 		assertTrue(SuStub.log().matches("date \\d{8}\\d{4}\\.\\d\\d\nexit\n"));
 		ShadowVibrator vibrator = shadowOf((android.os.Vibrator) a.getSystemService(android.content.Context.VIBRATOR_SERVICE));
 		assertEquals(300, vibrator.getMilliseconds());
@@ -110,8 +111,22 @@ public class NtpSyncTest {
 
 		SuStub.refuse();
 		a.findViewById(R.id.btnTimeSync).performClick();
-		assertEquals("请ROOT后再设置时间，谢谢！", ShadowToast.getTextOfLatestToast());
+		awaitToast(a, "请ROOT后再设置时间，谢谢！");
 		assertTrue(SuStub.log().startsWith("date "));
+	}
+
+	@Test
+	public void screenKeepsRunningWhileTheRootGrantIsPending() throws Exception {
+		ntp = new NtpStubServer(5000);
+		NtpSyncActivity a = start(ntp.port());
+		awaitToast(a, "获取NTP时间成功！");
+		File hold = new File(SuStub.DIR, "hold"); // su waits for the user to grant root
+		hold.createNewFile();
+		long t0 = System.currentTimeMillis();
+		a.findViewById(R.id.btnTimeSync).performClick();
+		assertTrue(System.currentTimeMillis() - t0 < 1000);
+		hold.delete();
+		awaitToast(a, "同步时钟成功！");
 	}
 
 	@Test

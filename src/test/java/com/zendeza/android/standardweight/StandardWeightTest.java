@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4: standard weight, band and advice on the printed ticket, with its animation. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +104,19 @@ public class StandardWeightTest {
 	}
 
 	@Test
+	public void printSoundStopsAtTheEndEvenIfMusicWasSwitchedOffMeanwhile() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Button music = (Button) a.findViewById(R.id.btn_music);
+		music.performClick(); // on
+		measure("170", "70", true);
+		MediaPlayer print = ReflectionHelpers.getField(a, "mPrintPlayer");
+		assertTrue(print.isPlaying());
+		music.performClick(); // off while the ticket prints
+		idle(5000);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(print).getState());
+	}
+
+	@Test
 	public void weightBandsAtTheirEdges() {
 		// 200 cm male: standard 90 kg; a ratio on an edge takes the band below it
 		String[][] cases = { { "71.9", "过瘦" }, { "72", "偏瘦" }, { "80.9", "偏瘦" }, { "81", "优秀" },
@@ -123,7 +139,7 @@ public class StandardWeightTest {
 	public void missingOrOutOfRangeInputIsRefused() {
 		String[][] cases = { { "", "60", "请输入您的身高！" }, { "170", "", "请输入您的体重！" },
 				{ "139.9", "60", "请输入身高范围在140~220之间" }, { "220.1", "60", "请输入身高范围在140~220之间" },
-				{ "170", "-1", "请输入体重大于0的值" } };
+				{ "170", "-1", "请输入体重大于0的值" }, { ".", "60", "请输入有效数值！" }, { "170", ".", "请输入有效数值！" } };
 		for (String[] c : cases) {
 			measure(c[0], c[1], true);
 			assertEquals(c[2], ShadowToast.getTextOfLatestToast());

@@ -481,19 +481,19 @@ public class Utils extends Application {
 	public static long getFirstMillis(int dayValue, long startMonthMillis) {
 		// Starts from the current date and takes only the day of month from startMonthMillis. For
 		// example, with start day 15 and dayValue 2 the result is the 13th at 10:00 this month, or
-		// the 13th of next month if that has passed. The lenient Calendar rolls day 31 in a short
-		// month, and December + 1, into the following month or year. Milliseconds are kept from
-		// the current time.
+		// the 13th of next month if that has passed. A start day past the month's end takes its
+		// last day, and so does the next month; December + 1 gives January of the next year.
+		// Milliseconds are kept from the current time.
 		Calendar cal = Calendar.getInstance();
 		Date date = new Date();
 		date.setTime(startMonthMillis);
 		cal.set(Calendar.HOUR_OF_DAY, 10);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.DAY_OF_MONTH, date.getDate());
+		cal.set(Calendar.DAY_OF_MONTH, Math.min(date.getDate(), cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		cal.setTimeInMillis(cal.getTimeInMillis() - dayValue * 24L * 3600L * 1000L);
 		if (cal.getTimeInMillis() < System.currentTimeMillis()) {
-			cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) + 1);
+			cal.add(Calendar.MONTH, 1);
 		}
 
 		DateFormat df = DateFormat.getDateInstance();

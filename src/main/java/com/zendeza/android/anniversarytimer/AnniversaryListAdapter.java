@@ -123,14 +123,14 @@ public class AnniversaryListAdapter extends BaseAdapter {
 	
 	/**
 	 * Both times are truncated to whole epoch hours before subtracting. A future gap is rounded up
-	 * by one day; e.g. now the 5th at 10:00 and target the 11th at 00:00 gives 134 h, 134/24 = 5,
-	 * +1 = 6. Anything up to 23 h in the past truncates to 0, which means today.
+	 * to whole days; e.g. now the 5th at 10:00 or 00:30 and target the 11th at 00:00 gives 134 h or
+	 * 144 h, and both give 6. Anything up to 23 h in the past truncates to 0, which means today.
 	 */
 	public long calculateDays(long targetDayMillis) {
 		long days;
 		days = (targetDayMillis/(1000*3600) - System.currentTimeMillis()/(1000*3600));
 		if (days > 0){
-			days = (days/24 + 1);  // 从今天算起。比如：今天是5号，11号是纪念日，则days应该是6天
+			days = (days + 23)/24;  // 从今天算起。比如：今天是5号，11号是纪念日，则days应该是6天
 		}else{
 			days = days/24;
 		}

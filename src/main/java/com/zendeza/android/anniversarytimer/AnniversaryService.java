@@ -53,10 +53,10 @@ public class AnniversaryService extends Service {
 			// Both times are cut to whole hours before subtracting, e.g. a target 30 h and 20 min
 			// ahead gives 30.
 			long dt = targetDayMillis / 3600000L - System.currentTimeMillis() / 3600000L;// 当前和固定日期的小时差
-			// Future differences round up, so 1 to 23 hours gives 1 day and 30 hours gives 30/24+1
-			// = 2. Past ones truncate toward zero, so -23 hours gives 0 and shows as today.
+			// Future differences round up, so 1 to 24 hours gives 1 day and 30 hours gives
+			// (30+23)/24 = 2. Past ones truncate toward zero, so -23 hours gives 0 and shows as today.
 			if (dt > 0L) {
-				dt = dt / 24L + 1L;
+				dt = (dt + 23L) / 24L;
 			} else {
 				dt /= 24L;
 			}

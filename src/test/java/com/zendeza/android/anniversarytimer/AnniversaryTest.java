@@ -197,7 +197,7 @@ public class AnniversaryTest {
 		Calendar yearAgo = Calendar.getInstance(), yearAhead = Calendar.getInstance();
 		yearAgo.add(Calendar.YEAR, -1);
 		yearAhead.add(Calendar.YEAR, 1);
-		insert("F", now + 3 * DAY + HOUR / 2);
+		insert("F", now + 3 * DAY + 2 * HOUR);
 		insert("P", now - 3 * DAY - HOUR / 2);
 		insert("T", now - HOUR);
 		insert("Y", yearAgo.getTimeInMillis());
@@ -246,7 +246,7 @@ public class AnniversaryTest {
 	@Test
 	public void widgetStartsServiceWhichShowsTheDaysAndRemovalStopsIt() throws Exception {
 		pref.edit().putString("AnniversaryName", "考试")
-				.putLong("AnniversaryMillis", System.currentTimeMillis() + 10 * DAY + HOUR / 2).commit();
+				.putLong("AnniversaryMillis", System.currentTimeMillis() + 10 * DAY + 2 * HOUR).commit();
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		widgets.createWidget(AnniversaryWidget.class, R.layout.anniversary_widget);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -95,22 +95,29 @@ public class AnniversaryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Adds an anniversary through the add dialog, picking the day unless it is null. */
+	private static void add(AnniversaryList a, String name, Calendar day) {
+		a.findViewById(R.id.btnNoteAdd).performClick();
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) add.findViewById(R.id.etAnniversaryName)).setText(name);
+		if (day != null) {
+			add.findViewById(R.id.btnChooseDate).performClick();
+			DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+			picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void addWithNameAndDateThenReminderAlarmPostsNotification() {
 		ActivityController<AnniversaryList> c = Robolectric.buildActivity(AnniversaryList.class).setup();
 		AnniversaryList a = c.get();
-		a.findViewById(R.id.btnNoteAdd).performClick();
-		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) add.findViewById(R.id.etAnniversaryName)).setText("婚礼");
-		add.findViewById(R.id.btnChooseDate).performClick();
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, 30);
-		DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
-		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		add(a, "婚礼", day);
 
 		assertEquals(1, a.getListView().getAdapter().getCount());
 		String date = day.get(Calendar.YEAR) + "/" + (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DATE);
@@ -161,21 +168,10 @@ public class AnniversaryTest {
 	@Test
 	public void anAddWithoutAPickedDateTakesTodayNotTheEarlierPick() {
 		AnniversaryList a = Robolectric.buildActivity(AnniversaryList.class).setup().get();
-		for (String name : new String[] { "A", "B" }) {
-			a.findViewById(R.id.btnNoteAdd).performClick();
-			AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) add.findViewById(R.id.etAnniversaryName)).setText(name);
-			if (name.equals("A")) { // A picks a date 30 days ahead; B picks none
-				add.findViewById(R.id.btnChooseDate).performClick();
-				Calendar day = Calendar.getInstance();
-				day.add(Calendar.DATE, 30);
-				DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
-				picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
-				picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			}
-			add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, 30);
+		add(a, "A", day); // A picks a date 30 days ahead; B picks none
+		add(a, "B", null);
 		assertEquals("B", pref.getString("AnniversaryName", null));
 		assertEquals(System.currentTimeMillis(), pref.getLong("AnniversaryMillis", 0), 60000);
 	}

@@ -331,9 +331,9 @@ public class FinancialCalcActivity extends Activity implements
 	/**
 	 * Returns today's month and year at 10:00:00, on the day of month taken from the start date
 	 * (or the month's last day if it is shorter), minus dayValue days. If that time is already
-	 * past, it moves one month later, to at most that month's last day. For example, with start
-	 * day 15 and dayValue 3, the result is day 12; if day 12 has passed, it is day 12 of next
-	 * month. Milliseconds are not reset.
+	 * past, it is next month's due day, found the same way, minus dayValue days. For example,
+	 * with start day 15 and dayValue 3, the result is day 12; if day 12 has passed, it is day 12
+	 * of next month. Milliseconds are not reset.
 	 */
 	public long getFirstMillis(int dayValue, boolean display) {
 		Calendar cal = Calendar.getInstance();
@@ -347,8 +347,13 @@ public class FinancialCalcActivity extends Activity implements
 		// dayValue of 25 or more would overflow.
 		cal.setTimeInMillis(cal.getTimeInMillis() - ((long) dayValue * 24L
 				* 3600L * 1000L));
-		if (cal.getTimeInMillis() < System.currentTimeMillis())
+		if (cal.getTimeInMillis() < System.currentTimeMillis()) {
+			cal.setTimeInMillis(cal.getTimeInMillis() + ((long) dayValue * 24L * 3600L * 1000L));
+			cal.set(Calendar.DATE, 1);
 			cal.add(Calendar.MONTH, 1);
+			cal.set(Calendar.DATE, Math.min(date.getDate(), cal.getActualMaximum(Calendar.DATE)));
+			cal.setTimeInMillis(cal.getTimeInMillis() - ((long) dayValue * 24L * 3600L * 1000L));
+		}
 		DateFormat df = DateFormat.getDateInstance();
 		date.setTime(cal.getTimeInMillis());
 		if (display)

@@ -74,8 +74,7 @@ public class AllSoftListAdapter extends SoftListAdapter {
 				break;
 			}
 		}
-		// Sort by upper-cased label, so "apple" comes before "Browser". The cast assumes loadLabel
-		// returns a String.
+		// Sort by upper-cased label, so "apple" comes before "Browser".
 		Collections.sort(list, new Comparator<PackageInfo>() {
 			@Override
 			public int compare(PackageInfo lhs, PackageInfo rhs) {

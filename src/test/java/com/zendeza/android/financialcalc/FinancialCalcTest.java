@@ -23,8 +23,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zendeza.android.onekeyclean.tools.Utils;
 import com.zendeza.android.taskmanager.R;
 
+import java.time.Duration;
+import java.time.YearMonth;
+import java.time.ZoneId;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -36,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 3: loan calculator, result screen with its schedule, repayment reminder. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,5 +217,31 @@ public class FinancialCalcTest {
 		cb.setChecked(false);
 		assertNull(sam.getNextScheduledAlarm());
 		assertFalse(pref.getBoolean("FCcbReminderService", true));
+	}
+
+	/**
+	 * A reminder falls dayValue days before its month's due day: the start day, or the month's
+	 * last day where the month is shorter. Once this month's has passed, it is next month's. Every
+	 * start day and lead up to 31 days shows a month of another length on any run date.
+	 */
+	@Test
+	public void passedReminderMovesToNextMonthsDueDayWhateverTheMonthLengths() {
+		FinancialCalcActivity a = open();
+		long now = System.currentTimeMillis();
+		for (int day = 1; day <= 31; day++) {
+			Calendar start = Calendar.getInstance();
+			start.set(2025, Calendar.JANUARY, day);
+			ReflectionHelpers.setField(a, "startMonthMillis", start.getTimeInMillis());
+			for (int lead = 0; lead <= 31; lead++) {
+				YearMonth month = YearMonth.now();
+				long expected = 0;
+				for (int i = 0; i < 2 && expected < now; i++, month = month.plusMonths(1))
+					expected = month.atDay(Math.min(day, month.lengthOfMonth())).atTime(10, 0)
+							.atZone(ZoneId.systemDefault()).minus(Duration.ofDays(lead)).toInstant().toEpochMilli();
+				String c = "start day " + day + ", " + lead + " days ahead";
+				assertEquals(c, expected / 1000, a.getFirstMillis(lead, false) / 1000);
+				assertEquals(c, expected / 1000, Utils.getFirstMillis(lead, start.getTimeInMillis()) / 1000);
+			}
+		}
 	}
 }

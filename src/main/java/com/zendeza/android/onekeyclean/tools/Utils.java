@@ -481,8 +481,9 @@ public class Utils extends Application {
 	public static long getFirstMillis(int dayValue, long startMonthMillis) {
 		// Starts from the current date and takes only the day of month from startMonthMillis. For
 		// example, with start day 15 and dayValue 2 the result is the 13th at 10:00 this month, or
-		// the 13th of next month if that has passed. A start day past the month's end takes its
-		// last day, and so does the next month; December + 1 gives January of the next year.
+		// the 13th of next month if that has passed. A start day past a month's end takes that
+		// month's last day. A passed reminder is next month's due day, found the same way, minus
+		// dayValue days; December + 1 gives January of the next year.
 		// Milliseconds are kept from the current time.
 		Calendar cal = Calendar.getInstance();
 		Date date = new Date();
@@ -493,7 +494,11 @@ public class Utils extends Application {
 		cal.set(Calendar.DAY_OF_MONTH, Math.min(date.getDate(), cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		cal.setTimeInMillis(cal.getTimeInMillis() - dayValue * 24L * 3600L * 1000L);
 		if (cal.getTimeInMillis() < System.currentTimeMillis()) {
+			cal.setTimeInMillis(cal.getTimeInMillis() + dayValue * 24L * 3600L * 1000L);
+			cal.set(Calendar.DAY_OF_MONTH, 1);
 			cal.add(Calendar.MONTH, 1);
+			cal.set(Calendar.DAY_OF_MONTH, Math.min(date.getDate(), cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
+			cal.setTimeInMillis(cal.getTimeInMillis() - dayValue * 24L * 3600L * 1000L);
 		}
 
 		DateFormat df = DateFormat.getDateInstance();

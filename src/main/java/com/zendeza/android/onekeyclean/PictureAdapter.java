@@ -46,8 +46,8 @@ public class PictureAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.picture_item, parent, false);
 		}
 		Picture p = pictures.get(position);
-		((ImageView) convertView.findViewById(R.id.picture_image_h1)).setImageResource(p.getImageId());
-		((TextView) convertView.findViewById(R.id.picture_title_h1)).setText(p.getTitle());
+		((ImageView) convertView.findViewById(R.id.picture_image)).setImageResource(p.getImageId());
+		((TextView) convertView.findViewById(R.id.picture_title)).setText(p.getTitle());
 		return convertView;
 	}
 }

@@ -38,13 +38,13 @@ public class RootShellTest {
 
 	@Test
 	public void runsScriptInRootShellAndReturnsItsOutputAndCode() throws Exception {
-		SuStub.data("/proc/stat_h1", "cpu 1 2 3\n");
+		SuStub.data("/proc/stat", "cpu 1 2 3\n");
 		SuStub.cmd("dumpsys", "GLES: Test GPU\n");
 		StringBuilder out = new StringBuilder();
-		int code = Api.runScriptAsRoot(app, "cat /proc/stat_h1\ndumpsys SurfaceFlinger", out);
+		int code = Api.runScriptAsRoot(app, "cat /proc/stat\ndumpsys SurfaceFlinger", out);
 		assertEquals(0, code);
 		assertEquals("cpu 1 2 3\nGLES: Test GPU\n", out.toString());
-		assertEquals("cat /proc/stat_h1\ndumpsys SurfaceFlinger\nexit\n", SuStub.log());
+		assertEquals("cat /proc/stat\ndumpsys SurfaceFlinger\nexit\n", SuStub.log());
 		assertTrue(Api.hasRootAccess(app, false));
 
 		assertTrue(Api.purgeIptables(app, false));

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 3 (auto clean below the threshold) and the boot duties of job 7. */
+/** Auto clean below the threshold, and the boot duties. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingActivityManager.class)
 public class AutoCleanAndBootTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1 (dashboard and one-key clean) and job 7 (start-up duties of the dashboard). */
+/** The dashboard and one-key clean, and the start-up duties of the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingActivityManager.class)
 public class DashboardTest {

@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4 (old settings screen), job 5 (products screen) and the old process list. */
+/** The old settings screen, the products screen and the old process list. */
 @RunWith(RobolectricTestRunner.class)
 public class OldScreensTest {
 	private SharedPreferences prefs;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the root shell (Api through stubs/su) and the plain shell (RunScript). */
+/** The root shell (Api through stubs/su) and the plain shell (RunScript). */
 @RunWith(RobolectricTestRunner.class)
 public class RootShellTest {
 	private Application app;
@@ -63,7 +63,7 @@ public class RootShellTest {
 
 	@Test
 	public void missingSuThrowsAndMeansNoRoot() {
-		System.setProperty("su.command", "/nonexistent/su-h1");
+		System.setProperty("su.command", "/nonexistent/su");
 		try {
 			Api.runScriptAsRoot(app, "", new StringBuilder());
 			throw new AssertionError("IOException expected");

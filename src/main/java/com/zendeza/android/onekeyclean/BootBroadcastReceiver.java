@@ -28,7 +28,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 		// 判断是否开机广播
 		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
 			SharedPreferences settings = context.getSharedPreferences(
-					"TaskManager", 0);
+					"TaskManager", Context.MODE_PRIVATE);
 			// 启动所有已开启的服务，并设置电量闹钟
 			Utils.checkStartService(context, settings);
 			Utils.setBatteryUsageAlarm(context);

@@ -35,7 +35,7 @@ public class MyService extends Service {
 
 	@Override
 	public void onCreate() {
-		SharedPreferences settings = getSharedPreferences("TaskManager", 0);
+		SharedPreferences settings = getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
 		this.threshold_value = settings.getInt("threshold_value", 0);
 		// A threshold of 0 means auto clean is off.
 		if (threshold_value == 0) {

@@ -176,16 +176,16 @@ public class SystemSettingsActivity extends Activity implements View.OnClickList
 			tvMissedCallReminder.setTextColor(Color.BLACK);
 			btnMissedCallReminder.setBackgroundResource(R.drawable.check_true);
 			// DEFAULT restores the state declared in the manifest instead of forcing it enabled.
-			// The flag 1 is PackageManager.DONT_KILL_APP, so the app is not killed by the change.
+			// DONT_KILL_APP keeps the app from being killed by the change.
 			pm.setComponentEnabledSetting(cn,
-					PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 1);
+					PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
 		} else {
 			// Grey text together with the check_false image marks a disabled option. Black with
 			// check_true marks an enabled one.
 			tvMissedCallReminder.setTextColor(Color.rgb(0xbe, 0xbe, 0xbe));
 			btnMissedCallReminder.setBackgroundResource(R.drawable.check_false);
 			pm.setComponentEnabledSetting(cn,
-					PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+					PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 		}
 		editor.putBoolean("bMissedCallReminder", bMissedCallReminder);
 		editor.commit();
@@ -199,12 +199,12 @@ public class SystemSettingsActivity extends Activity implements View.OnClickList
 			tvSMSReminder.setTextColor(Color.BLACK);
 			btnSMSReminder.setBackgroundResource(R.drawable.check_true);
 			pm.setComponentEnabledSetting(cn,
-					PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 1);
+					PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
 		} else {
 			tvSMSReminder.setTextColor(Color.rgb(0xbe, 0xbe, 0xbe));
 			btnSMSReminder.setBackgroundResource(R.drawable.check_false);
 			pm.setComponentEnabledSetting(cn,
-					PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+					PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 		}
 		editor.putBoolean("bSMSReminder", bSMSReminder);
 		editor.commit();

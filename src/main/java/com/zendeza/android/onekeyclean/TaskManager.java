@@ -64,7 +64,7 @@ public class TaskManager extends Activity {
 		registerReceiver(loadFinish, filter);
 		
 		// 从SharedPreference中恢复ui状态信息
-		SharedPreferences uiState = getSharedPreferences("TaskManager", 0);
+		SharedPreferences uiState = getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
 		// With no saved state, processes in Utils.unkill_list are shown.
 		isShowUnkillList = uiState.getBoolean("isShowUnkillList", true);
 	}
@@ -72,7 +72,7 @@ public class TaskManager extends Activity {
 	@Override
 	protected void onDestroy() {
 		// 向SharedPreference中保存ui状态信息
-		SharedPreferences uiState = getSharedPreferences("TaskManager", 0);
+		SharedPreferences uiState = getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = uiState.edit();
 		editor.putBoolean("isShowUnkillList", isShowUnkillList);
 		editor.commit();

@@ -50,7 +50,7 @@ public class TaskManager extends Activity{
 	
 	@SuppressLint("InflateParams")
 	public void initPopupView() {
-		SharedPreferences settings = getSharedPreferences("TaskManager", 0);
+		SharedPreferences settings = getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
 		
 		View sub_view = LayoutInflater.from(this).inflate(R.layout.menu_view,null);
 		tvMenu1 = (TextView)sub_view.findViewById(R.id.tvMenu1);
@@ -134,7 +134,7 @@ public class TaskManager extends Activity{
 		am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		packageinfo=new PackagesInfo(this);
 
-		SharedPreferences uiState = getSharedPreferences("TaskManager", 0);
+		SharedPreferences uiState = getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
 		// Defaults to true, so entries on the unkill list are shown on first run.
 		isShowUnkillList = uiState.getBoolean("isShowUnkillList", true);
 		
@@ -149,7 +149,7 @@ public class TaskManager extends Activity{
 
 	@Override
 	protected void onDestroy() {	
-		SharedPreferences uiState = getSharedPreferences("TaskManager", 0);
+		SharedPreferences uiState = getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = uiState.edit();
 		editor.putBoolean("isShowUnkillList", isShowUnkillList);
 	    // commit writes synchronously, so the flag is saved before the activity goes away.

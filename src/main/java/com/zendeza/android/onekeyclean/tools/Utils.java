@@ -104,7 +104,7 @@ public class Utils extends Application {
 	public static void setActionBarMore(final Activity act,
 			final PopupWindow popup) {
 		final SharedPreferences settings = act.getSharedPreferences(
-				"TaskManager", 0);
+				"TaskManager", Context.MODE_PRIVATE);
 		ImageButton ib = (ImageButton) act.findViewById(R.id.right_top_imagebutton);
 		ib.setVisibility(View.VISIBLE);
 		ib.setOnClickListener(new View.OnClickListener() {
@@ -609,7 +609,7 @@ public class Utils extends Application {
 			}
 			
 			SharedPreferences pref = context.getSharedPreferences(
-					"TaskManager", 0);
+					"TaskManager", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putString("AnniTitle", record.getTitle());
 			edit.putInt("AnniKeyDay", record.getKeyDay());

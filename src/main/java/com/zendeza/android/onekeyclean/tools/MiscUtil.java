@@ -37,7 +37,7 @@ public class MiscUtil {
 	private static final String APP_DETAILS_PACKAGE_NAME = "com.android.settings";
 	
 	/**
-	 * getTaskMenuDialog matches the same numbers as literal positions, so these values must stay
+	 * getTaskMenuDialog matches these values against the clicked positions, so they must stay
 	 * aligned with the order of the menu item arrays.
 	 */
 	public static final int MENU_CANCEL = 0;
@@ -94,7 +94,7 @@ public class MiscUtil {
 									// at position 0.
 									view.setBackgroundColor(Color.TRANSPARENT);
 									switch (which) {
-									case 1:// 切换项
+									case MENU_SWITCH:// 切换项
 										// Switching to this app itself does nothing.
 										if (!package_name.equals(ctx.getPackageName())) {
 											if (package_intent == null) {
@@ -108,7 +108,7 @@ public class MiscUtil {
 											}
 										}
 										break;
-									case 2:// 结束项
+									case MENU_KILL:// 结束项
 										if(tm!=null){
 											tm.am.killBackgroundProcesses(package_name);
 											// No refresh when this app's own package was the
@@ -121,7 +121,7 @@ public class MiscUtil {
 											am_temp.killBackgroundProcesses(package_name);
 										}
 										break;
-									case 3://显示项信息
+									case MENU_DETAIL://显示项信息
 											Intent detailsIntent = new Intent();
 											// Build.VERSION.SDK is a string and exists on every
 											// API level.
@@ -145,7 +145,7 @@ public class MiscUtil {
 												Toast.makeText(ctx, "系统找不到该APP详细信息，抱歉！",Toast.LENGTH_SHORT).show();
 											}				
 										break;
-									case 4://卸载项
+									case MENU_UNINSTALL://卸载项
 										Uri uri = Uri.fromParts("package", package_name, null);
 										Intent it = new Intent(
 												"android.intent.action.DELETE", uri);
@@ -155,7 +155,7 @@ public class MiscUtil {
 											Toast.makeText(ctx,e.getMessage(),Toast.LENGTH_LONG).show();
 										}
 										break;
-									case 5:
+									case MENU_ADD_REM_ITEM:
 										Log.i(TAG, "Add or Removal Unkill Tag");
 										// Toggles the never-kill mark; gray text marks listed
 										// apps, recoloured only in the TaskManager list.
@@ -169,7 +169,7 @@ public class MiscUtil {
 											Utils.unkill_list.add(package_name);
 										}
 										break;
-									case 6:
+									case MENU_SEND_APP:
 										try {
 											if(Api.hasRootAccess(ctx, false)){											
 												// The folder is wiped and recreated each time so it
@@ -197,11 +197,11 @@ public class MiscUtil {
 											e.printStackTrace();
 										}
 										break;
-									case 7:
+									case MENU_APP_LOCK:
 										Utils.app_lock_list.add(package_name);
 										Toast.makeText(ctx, "应用成功加入隐私保护列表！", Toast.LENGTH_SHORT).show();
 										break;
-									case 8:
+									case MENU_AUTO_START_FORBID:
 										// Toggles the no-autostart mark; the label is visible only
 										// while the app is listed.
 										if(Utils.noautostart_list.contains(package_name)){

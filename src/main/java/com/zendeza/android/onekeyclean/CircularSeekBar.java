@@ -199,7 +199,7 @@ public class CircularSeekBar extends View {
 			this.progress = progress;
 			// The percent is an integer. Progress 7 of 15 gives 46, and finalAngle becomes
 			// round(126.5) = 127. maxProgress must not be 0.
-			int percent = (int) (this.progress * 100 / maxProgress);
+			int percent = this.progress * 100 / maxProgress;
 			int finalAngle = Math.round((percent * ANGLE_RANGE / 100));
 			// Type 0, or a target below the current angle, restarts the sweep from zero, since
 			// the runnable only moves up; any other type animates on from the current angle.

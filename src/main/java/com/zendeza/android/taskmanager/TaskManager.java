@@ -70,7 +70,7 @@ public class TaskManager extends Activity{
 							tvMenu1.setText(getResources().getString(R.string.menu_show_unkill));
 						// The offset is 20 at 240 dpi and scales with density in integer maths,
 						// e.g. 480 gives 40 and 160 gives 13; 240 is the default when unset.
-						popup.showAsDropDown(findViewById(R.id.right_top_imagebutton), 0, (int)(settings.getInt("densityDpi", 240)*20/240));
+						popup.showAsDropDown(findViewById(R.id.right_top_imagebutton), 0, settings.getInt("densityDpi", 240)*20/240);
 					}else
 						popup.dismiss();
 				}

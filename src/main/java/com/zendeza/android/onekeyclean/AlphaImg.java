@@ -7,23 +7,23 @@ import android.widget.ImageView;
 public class AlphaImg implements Animation.AnimationListener {
 	ImageView img;
 	int count = 0;
-	AlphaAnimation alphaAnimation1;
-	AlphaAnimation alphaAnimation2;
+	AlphaAnimation fadeIn;
+	AlphaAnimation fadeOut;
 
 	public AlphaImg(ImageView img) {
 		this.img = img;
-		alphaAnimation1 = new AlphaAnimation(0.0f, 1.0f);
-		alphaAnimation2 = new AlphaAnimation(1.0f, 0.0f);
-		alphaAnimation1.setFillAfter(true);
-		alphaAnimation1.setDuration(500);
-		alphaAnimation1.setAnimationListener(this);
-		alphaAnimation2.setFillAfter(true);
-		alphaAnimation2.setDuration(500);
-		alphaAnimation2.setAnimationListener(this);
+		fadeIn = new AlphaAnimation(0.0f, 1.0f);
+		fadeOut = new AlphaAnimation(1.0f, 0.0f);
+		fadeIn.setFillAfter(true);
+		fadeIn.setDuration(500);
+		fadeIn.setAnimationListener(this);
+		fadeOut.setFillAfter(true);
+		fadeOut.setDuration(500);
+		fadeOut.setAnimationListener(this);
 	}
 
 	public void AnimationStart() {
-		img.startAnimation(alphaAnimation1);
+		img.startAnimation(fadeIn);
 	}
 
 	@Override
@@ -31,10 +31,10 @@ public class AlphaImg implements Animation.AnimationListener {
 		// count never resets, so a second AnimationStart plays only one fade-in. The first run
 		// chains ten more fades after the first (eleven in all) and ends at alpha 1.
 		if (count++ < 10) {
-			if (animation.equals(alphaAnimation1)) {
-				img.startAnimation(alphaAnimation2);
+			if (animation.equals(fadeIn)) {
+				img.startAnimation(fadeOut);
 			} else {
-				img.startAnimation(alphaAnimation1);
+				img.startAnimation(fadeIn);
 			}
 		}
 	}

@@ -84,11 +84,11 @@ public class MyService extends Service {
 	}
 
 	public void getRunningProcess() {
-		List<RunningAppProcessInfo> list2 = am.getRunningAppProcesses();
+		List<RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
 		// The list is rebuilt on each tick. A fixed set of process names and this app are never
 		// collected.
 		list = new ArrayList<DetailProcess>();
-		for (RunningAppProcessInfo ti : list2) {
+		for (RunningAppProcessInfo ti : runningProcesses) {
 			if (ti.processName.equals("system")
 					|| ti.processName.equals("com.android.phone")
 					|| ti.processName.equals(getPackageName())

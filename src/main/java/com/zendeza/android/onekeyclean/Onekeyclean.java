@@ -78,7 +78,7 @@ public class Onekeyclean extends BaseActivity implements SlidingActivityBase, Vi
 	private Handler mHandler = new Handler();
 	private ActivityManager am;
 	private LinearLayout menuBtns;
-	private AlphaImg AlphaImg;
+	private AlphaImg alphaImg;
 	private PackagesInfo packageinfo;
 	private ArrayList<DetailProcess> list;
 	private Runnable mRunnable = new Runnable() {
@@ -166,7 +166,7 @@ public class Onekeyclean extends BaseActivity implements SlidingActivityBase, Vi
 		btnSoftManager.setOnClickListener(this);
 		
 		// 生成动画对象并且绑定到ImageView
-		AlphaImg = new AlphaImg(imgClean);
+		alphaImg = new AlphaImg(imgClean);
 
 		// Total memory is shown in the toast with an "M" suffix, and the dial's maximum is 70% of
 		// it. For example, total_m 2048 gives a maximum of 1433 after truncation.
@@ -292,7 +292,7 @@ public class Onekeyclean extends BaseActivity implements SlidingActivityBase, Vi
 			case R.id.accelerateBtn:
 				menuBtns.setVisibility(View.GONE);
 				imgClean.setVisibility(ImageView.VISIBLE);
-				AlphaImg.AnimationStart();
+				alphaImg.AnimationStart();
 				// The list must be rebuilt before cleanMem, because cleanMem reads it.
 				getRunningProcess();
 				// Before cleaning, the dial drops to 80% of the last free reading. For example,
@@ -545,10 +545,10 @@ public class Onekeyclean extends BaseActivity implements SlidingActivityBase, Vi
 	public void getRunningProcess()
 	{
 		// 获得运行的进程
-		List<ActivityManager.RunningAppProcessInfo> list2 = am.getRunningAppProcesses();
+		List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
 		list = new ArrayList<DetailProcess>();
 
-		for (ActivityManager.RunningAppProcessInfo ti : list2)
+		for (ActivityManager.RunningAppProcessInfo ti : runningProcesses)
 		{
 			// System, phone, this app and one fixed package are never collected, so cleanMem never
 			// restarts them.

@@ -37,12 +37,12 @@ public class TaskListAdapters
             // Iterates a shallow copy, so the caller may clear and refill its own list afterwards
             // without touching this pass.
             @SuppressWarnings("unchecked")
-			ArrayList<DetailProcess> list2 = (ArrayList<DetailProcess>)list.clone();
+			ArrayList<DetailProcess> copy = (ArrayList<DetailProcess>)list.clone();
             // A fresh list replaces the old one, so rows from the previous call are dropped rather
             // than merged.
             this.list = new ArrayList<AppEntity>();
 
-            for(DetailProcess dp : list2)
+            for(DetailProcess dp : copy)
             {
                 AppEntity ae = new AppEntity();
                 ae.setAppIcon(dp.getAppinfo().loadIcon(ctx.getPackageManager()));
@@ -67,8 +67,8 @@ public class TaskListAdapters
         	// Keeps a shallow copy so later changes to the caller's list do not alter the rows
         	// until updateAEList is called.
         	@SuppressWarnings("unchecked")
-			ArrayList<AppEntity> list2 = (ArrayList<AppEntity>)list.clone();
-            this.list=list2;
+			ArrayList<AppEntity> copy = (ArrayList<AppEntity>)list.clone();
+            this.list=copy;
             ctx = context;
         }
 
@@ -83,8 +83,8 @@ public class TaskListAdapters
 
         public void updateAEList(ArrayList<AppEntity> list) {
             @SuppressWarnings("unchecked")
-			ArrayList<AppEntity> list2=(ArrayList<AppEntity>)list.clone();
-            this.list=list2;
+			ArrayList<AppEntity> copy=(ArrayList<AppEntity>)list.clone();
+            this.list=copy;
             notifyDataSetChanged();
         }
 

@@ -208,12 +208,12 @@ public class TaskManager extends Activity{
     	 
     	 if(Build.VERSION.SDK_INT<21){
     		
-    		List<RunningAppProcessInfo> list2 = am.getRunningAppProcesses();
+    		List<RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
             // Each call fills a new list and hands it to the field only when it is complete, so
             // the main thread's copy in message 1 never meets a list being cleared or filled.
             ArrayList<DetailProcess> list = new ArrayList<DetailProcess>();
              
-             for (final RunningAppProcessInfo ti : list2) {
+             for (final RunningAppProcessInfo ti : runningProcesses) {
             	 // The system process, the phone process and this app's own process are never
             	 // listed.
             	 if (ti.processName.equals("system")) {

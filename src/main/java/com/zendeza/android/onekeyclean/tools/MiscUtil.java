@@ -57,11 +57,11 @@ public class MiscUtil {
 
 	private static final String APP_PKG_NAME_22 = "pkg";
 
-	public static PackageInfo getPackageInfo(PackageManager PM, String tmpPackage) {
+	public static PackageInfo getPackageInfo(PackageManager pm, String packageName) {
 		PackageInfo ret = null;
 		try {
 			// GET_ACTIVITIES also fills the activities array of the result.
-			ret = PM.getPackageInfo(tmpPackage, PackageManager.GET_ACTIVITIES);
+			ret = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 		} catch (Exception e) {
 			// Returns null when the package cannot be looked up
 		}
@@ -117,8 +117,8 @@ public class MiscUtil {
 												tm.refresh();
 											}
 										}else{
-											ActivityManager am_temp = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-											am_temp.killBackgroundProcesses(package_name);
+											ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+											am.killBackgroundProcesses(package_name);
 										}
 										break;
 									case MENU_DETAIL://显示项信息

@@ -81,8 +81,7 @@ public class Utils extends Application {
         am.getMemoryInfo(memInfo);
         // Whole megabytes, rounded down by the long division. For example, 1,600,000,000 bytes
         // gives 1525.
-        int temp = (int) Math.ceil(memInfo.availMem / 1024 / 1024);
-        return temp;
+        return (int) Math.ceil(memInfo.availMem / 1024 / 1024);
     }
 
     /**

@@ -318,8 +318,7 @@ public class Utils extends Application {
 	}
 
 	public static String getFileLengthByFile(File file) {
-		long length = file.length();
-		return getFileLengthByLength(length);
+		return getFileLengthByLength(file.length());
 	}
 
 	/**
@@ -658,8 +657,7 @@ public class Utils extends Application {
 				// dalvikPrivateDirty is in kB and is converted to MB, then truncated (not rounded)
 				// to two decimals. For example, 12345 kB gives 12.05.
 				double memSize = memoryInfo[0].dalvikPrivateDirty / 1024.0;
-				int temp = (int) (memSize * 100);// 保留两位小数
-				memSize = temp / 100.0;
+				memSize = (int) (memSize * 100) / 100.0;// 保留两位小数
 				ent.setMemorySize(memSize);
 			}
 
@@ -676,8 +674,7 @@ public class Utils extends Application {
 		double memSize = memoryInfo[0].dalvikPrivateDirty / 1024.0;
 		// Adds this pid to the running total and truncates to two decimals, so several services of
 		// one package add up.
-		int temp = (int) ((memSize + lastMemorySize) * 100);// 保留两位小数
-		return temp / 100.0;
+		return (int) ((memSize + lastMemorySize) * 100) / 100.0;// 保留两位小数
 	}
 
 	@TargetApi(19)

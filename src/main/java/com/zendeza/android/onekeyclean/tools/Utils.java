@@ -847,26 +847,26 @@ public class Utils extends Application {
 	}
 
 	public static boolean IsAirModeOn(Context context) {
-		// Despite its name, this holds true when airplane mode is on. From API 17 it is read
-		// through a root shell. If the script fails or returns nonzero, the method reports true.
-		boolean off = true;
+		// From API 17 the setting is read through a root shell. If the script fails or returns
+		// nonzero, the method reports true.
+		boolean airModeOn = true;
 		if (Integer.valueOf(android.os.Build.VERSION.SDK) < 17) {
 			int status = Settings.System.getInt(context.getContentResolver(),
 					Settings.System.AIRPLANE_MODE_ON, 0);
-			off = (status == 1);
+			airModeOn = (status == 1);
 		} else {
 			StringBuilder res = new StringBuilder();
 			try {
 				int ret = Api.runScriptAsRoot(context,
 						"settings get global airplane_mode_on ", res);
 				if (ret == 0) {
-					off = !res.toString().trim().startsWith("0");
+					airModeOn = !res.toString().trim().startsWith("0");
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		return off;
+		return airModeOn;
 	}
 
 	public static void setAirplaneMode(Context context, boolean enabling) {

@@ -70,11 +70,11 @@ public class MiscUtil {
 
 	/**
 	 * obj must be a Context. When it is a TaskManager the full menu is shown and the list
-	 * refreshes after a kill. Otherwise args 0 picks menu_task_operation2 and any other value
+	 * refreshes after a kill. Otherwise menuKind 0 picks menu_task_operation2 and any other value
 	 * picks menu_task_operation3. view must hold list_name and tvSystemApp.
 	 */
 	public static void getTaskMenuDialog(Object obj, final String package_name,
-			final Intent package_intent, final View view,final int args) {
+			final Intent package_intent, final View view,final int menuKind) {
 			final Context ctx = (Context) obj;
 			final TextView tv = (TextView) view.findViewById(R.id.list_name);
 			final TextView secondTV = (TextView) view.findViewById(R.id.tvSystemApp);
@@ -84,7 +84,7 @@ public class MiscUtil {
 			}
 			final TaskManager tm = tm_t;
 			Dialog dg = new AlertDialog.Builder(ctx).setTitle(R.string.operation)
-					.setItems(tm!=null? R.array.menu_task_operation : (args==0? R.array.menu_task_operation2 : R.array.menu_task_operation3),
+					.setItems(tm!=null? R.array.menu_task_operation : (menuKind==0? R.array.menu_task_operation2 : R.array.menu_task_operation3),
 							new DialogInterface.OnClickListener() {
 								@SuppressLint("InlinedApi")
 								@Override

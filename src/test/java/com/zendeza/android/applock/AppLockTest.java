@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** App lock (issue 6 jobs 3-4): the locked-apps list, the lock service and the pattern screen. */
+/** App lock: the locked-apps list, the lock service and the pattern screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
 	private static final String A = "com.example.alpha", B = "com.example.beta";

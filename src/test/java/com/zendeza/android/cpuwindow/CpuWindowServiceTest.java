@@ -28,7 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The CPU window (issue 4 job 4): CPU:N% from /proc/stat every 2 s, dragged to a kept place. */
+/** The CPU window: CPU:N% from /proc/stat every 2 s, dragged to a kept place. */
 @RunWith(RobolectricTestRunner.class)
 public class CpuWindowServiceTest {
 

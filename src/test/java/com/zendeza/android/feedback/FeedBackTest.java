@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Feedback (issue 11 job 6): the text goes to a mail app, and only to one; an empty one is refused. */
+/** Feedback: the text goes to a mail app, and only to one; an empty one is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackTest {
 	@Test

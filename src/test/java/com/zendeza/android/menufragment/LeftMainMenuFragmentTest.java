@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The left menu (issue 2): each row starts the screen it names; two rows are guarded. */
+/** The left menu: each row starts the screen it names; two rows are guarded. */
 @RunWith(RobolectricTestRunner.class)
 public class LeftMainMenuFragmentTest {
 

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The settings menu (issue 4): every switch is stored, shown, and applied on a change. */
+/** The settings menu: every switch is stored, shown, and applied on a change. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The shortcut ball (issue 4 job 3). */
+/** The shortcut ball. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutWindowServiceTest {
 

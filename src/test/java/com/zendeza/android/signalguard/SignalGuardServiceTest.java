@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** The signal guard (issue 4 job 5): lost and restored notifications, airplane toggling through root. */
+/** The signal guard: lost and restored notifications, airplane toggling through root. */
 @RunWith(RobolectricTestRunner.class)
 public class SignalGuardServiceTest {
 

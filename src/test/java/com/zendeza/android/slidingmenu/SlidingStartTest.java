@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The start (issue 2): the launcher intent opens the dashboard, with the two sliding menus. */
+/** The start: the launcher intent opens the dashboard, with the two sliding menus. */
 @RunWith(RobolectricTestRunner.class)
 public class SlidingStartTest {
 

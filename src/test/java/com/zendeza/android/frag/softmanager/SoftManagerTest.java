@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Software manager (issue 6 jobs 1-2): all apps, the never-kill list and the custom query. */
+/** Software manager: all apps, the never-kill list and the custom query. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftManagerTest {
 	static final String A = "com.example.alpha", B = "com.example.beta", S = "com.example.sys";

@@ -68,14 +68,14 @@ public class CallInfoService extends Service {
 	}
 
 	/** 开启服务 */
-	public static void startFloatingWindowService(Context context) {
+	public static void startCallInfoService(Context context) {
 		// This starts CallInfoService itself, not the floating window.
 		Intent show = new Intent(context, CallInfoService.class);
 		context.startService(show);
 	}
 
 	/** 停止服务 */
-	public static void stopFloatingWindowService(Context context) {
+	public static void stopCallInfoService(Context context) {
 		Intent show = new Intent(context, CallInfoService.class);
 		context.stopService(show);
 	}

@@ -941,7 +941,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 		if (mPrefs != null) {
 			SharedPreferences.Editor editor = mPrefs.edit();
 			if (bCallInfoWindow) {
-				CallInfoService.startFloatingWindowService(f_activity);
+				CallInfoService.startCallInfoService(f_activity);
 				// The notice is shown only when turning on, after the service has been started.
 				Dialog dg = new AlertDialog.Builder(f_activity)
 						.setTitle("注意")
@@ -956,7 +956,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 								}).create();
 				dg.show();
 			} else {
-				CallInfoService.stopFloatingWindowService(f_activity);
+				CallInfoService.stopCallInfoService(f_activity);
 			}
 
 			editor.putBoolean("bCallInfoWindow", bCallInfoWindow);

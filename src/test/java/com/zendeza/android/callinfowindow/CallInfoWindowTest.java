@@ -64,7 +64,7 @@ public class CallInfoWindowTest {
 	@Test
 	public void ringingNumberShowsLocationWindowUntilOffhook() throws Exception {
 		// the setting switch starts the listener service
-		CallInfoService.startFloatingWindowService(app);
+		CallInfoService.startCallInfoService(app);
 		ServiceController<CallInfoService> listener = Robolectric.buildService(CallInfoService.class,
 				nextStarted()).create();
 		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));

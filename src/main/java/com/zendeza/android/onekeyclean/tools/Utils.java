@@ -412,7 +412,7 @@ public class Utils extends Application {
 		}
 		// 来电显示归属地服务
 		if (prefs.getBoolean("bCallInfoWindow", false)) {
-			CallInfoService.startFloatingWindowService(context);
+			CallInfoService.startCallInfoService(context);
 		}
 
 		// bStopWindows suppresses only the traffic and CPU windows.

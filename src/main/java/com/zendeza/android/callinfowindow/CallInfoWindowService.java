@@ -28,7 +28,7 @@ public class CallInfoWindowService extends Service {
 			.getSimpleName());
 	private static WindowManager.LayoutParams params;
 	private static WindowManager wm;
-	private RelativeLayout btn_floatView;
+	private RelativeLayout floatView;
 	private TextView tvTrafficData;
 	private String callInfoStr;
 	private int densityDpi;
@@ -52,7 +52,7 @@ public class CallInfoWindowService extends Service {
 			params.width = callInfoStr.length()*20 * densityDpi/240;
 			
 			tvTrafficData.setText(callInfoStr);
-			wm.addView(btn_floatView, params);
+			wm.addView(floatView, params);
 			isAdded = true;
 		}
 	};
@@ -71,15 +71,15 @@ public class CallInfoWindowService extends Service {
 	@Override
 	public void onDestroy() {
 		if (isAdded){
-			wm.removeView(btn_floatView);
+			wm.removeView(floatView);
 		}
 		super.onDestroy();
 	}
 
 	private void createFloatView() {
-		btn_floatView = (RelativeLayout) LayoutInflater.from(this).inflate(
+		floatView = (RelativeLayout) LayoutInflater.from(this).inflate(
 				R.layout.cpu_window, null);
-		tvTrafficData = (TextView) btn_floatView.findViewById(R.id.tvTrafficData);
+		tvTrafficData = (TextView) floatView.findViewById(R.id.tvTrafficData);
 		wm = (WindowManager) getApplicationContext().getSystemService("window");
 		params = new WindowManager.LayoutParams();
 
@@ -100,7 +100,7 @@ public class CallInfoWindowService extends Service {
 
 		// 35 px at 240 dpi, e.g. 70 px at 480 dpi.
 		params.height = densityDpi*35/240;
-		btn_floatView.setOnTouchListener(new View.OnTouchListener() {
+		floatView.setOnTouchListener(new View.OnTouchListener() {
 			int paramX, paramY, lastX, lastY;
 
 			@Override
@@ -119,7 +119,7 @@ public class CallInfoWindowService extends Service {
 					int dy = (int) event.getRawY() - lastY;
 					params.x = paramX + dx;
 					params.y = paramY + dy;
-					wm.updateViewLayout(btn_floatView, params);
+					wm.updateViewLayout(floatView, params);
 					break;
 				case MotionEvent.ACTION_UP:
 					// A click fires only if both axes moved less than 3 px. The position is

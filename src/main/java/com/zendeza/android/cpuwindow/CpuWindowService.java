@@ -26,7 +26,7 @@ import com.zendeza.android.taskmanager.R;
 public class CpuWindowService extends Service {
 
     protected static final String TAG = CpuWindowService.class.getSimpleName();
-    private RelativeLayout btn_floatView;
+    private RelativeLayout floatView;
     private TextView tvTrafficData;
     private boolean isAdded = false;
     private boolean bCommand = false;
@@ -132,7 +132,7 @@ public class CpuWindowService extends Service {
     //在stop这个Service的时候把这个View删除掉
     @Override
     public void onDestroy() {
-        wm.removeView(btn_floatView);
+        wm.removeView(floatView);
         handler.removeCallbacks(runnable);
         super.onDestroy();
     }
@@ -144,15 +144,15 @@ public class CpuWindowService extends Service {
         // Adds the overlay only when the bCpuWindow preference is on and the view is not already
         // attached, since adding the same view twice makes WindowManager throw.
         if (mPrefs.getBoolean("bCpuWindow", false) && !isAdded) {
-            wm.addView(btn_floatView, params);
+            wm.addView(floatView, params);
             isAdded = true;
         }
     }
 
     @SuppressLint("InflateParams")
     private void createFloatView() {
-        btn_floatView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.cpu_window, null);
-        tvTrafficData = (TextView) btn_floatView.findViewById(R.id.tvTrafficData);
+        floatView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.cpu_window, null);
+        tvTrafficData = (TextView) floatView.findViewById(R.id.tvTrafficData);
 
         //获取一个WindowManager
         wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -176,7 +176,7 @@ public class CpuWindowService extends Service {
         params.height = densityDpi * 35 / 240;
 
         //设置悬浮窗的Touch监听
-        btn_floatView.setOnTouchListener(new View.OnTouchListener() {
+        floatView.setOnTouchListener(new View.OnTouchListener() {
             // Raw screen point and window position captured at press time; each move is applied
             // relative to both, so the overlay follows the finger without drift.
             int lastX, lastY;
@@ -208,7 +208,7 @@ public class CpuWindowService extends Service {
                         params.x = paramX + dx;
                         params.y = paramY + dy;
                         // 更新悬浮窗位置
-                        wm.updateViewLayout(btn_floatView, params);
+                        wm.updateViewLayout(floatView, params);
                         break;
                 }
                 // Consuming every event keeps MOVE and UP events arriving for this gesture.
@@ -218,7 +218,7 @@ public class CpuWindowService extends Service {
         // Starts the refresh loop at once, and the runnable reschedules itself.
         handler.post(runnable);
         //显示myFloatView图像
-        wm.addView(btn_floatView, params);
+        wm.addView(floatView, params);
         isAdded = true;
     }
 

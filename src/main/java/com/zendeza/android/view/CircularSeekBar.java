@@ -112,13 +112,13 @@ public class CircularSeekBar extends View {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		width = getMeasuredWidth();
 		height = getMeasuredHeight();
-		int longlength = width > height ? height : width;
+		int shortSide = width > height ? height : width;
 		
 		// 设置定界框，确定绘图框位置与大小
 		cx = width / (float) 2.0;
 		cy = height / (float) 2.0;
 		// 外圆半径
-		outerRadius = longlength / (float) 2.0 - (float)(32.667 * width /270.0) ;
+		outerRadius = shortSide / (float) 2.0 - (float)(32.667 * width /270.0) ;
 		left = cx - outerRadius;
 		right = cx + outerRadius;
 		top = cy - outerRadius;
@@ -273,15 +273,15 @@ public class CircularSeekBar extends View {
 			// maxProgress must not be 0 here. The integer percent loses precision: 7 of 15 gives
 			// 46%, which becomes round(124.66) = 125°.
 			int percentProgress = this.progress * 100 / maxProgress;
-			int finalFinalAngle = Math.round(percentProgress * ANGLE_RANGE / 100);
+			int targetAngle = Math.round(percentProgress * ANGLE_RANGE / 100);
 			// Type 0, or a target below the current angle, replays the sweep from 0, since the
 			// runnable only moves up. Other types animate from the current angle.
-			if (type == 0 || angle > finalFinalAngle)
+			if (type == 0 || angle > targetAngle)
 				angle = 0;
-			finalAngle = finalFinalAngle;
+			finalAngle = targetAngle;
 			setProgressPercent(percentProgress);
 			// handler belongs to the thread that built the view, so the sweep runs there later.
-			handler.post(mRunnable);
+			handler.post(sweepRunnable);
 		}
 	}
 
@@ -314,12 +314,12 @@ public class CircularSeekBar extends View {
 		circleColor.setColor(color);
 	}
 
-	Runnable mRunnable = new Runnable() {
+	Runnable sweepRunnable = new Runnable() {
 		@Override
 		public void run() {
 			// Removing pending copies first keeps a single animation chain even when this is
 			// posted again.
-			handler.removeCallbacks(mRunnable);
+			handler.removeCallbacks(sweepRunnable);
 			setAngle(angle);
 			invalidate();
 			// Moves in 5° steps every 30 ms, so it can pass finalAngle by up to 4°. It stops at
@@ -330,15 +330,15 @@ public class CircularSeekBar extends View {
 					setAngle(Math.round(ANGLE_RANGE));
 					invalidate();
 				} else
-					handler.postDelayed(mRunnable, 30);
+					handler.postDelayed(sweepRunnable, 30);
 			}
 		}
 	};
 
-	Runnable mRunnable1 = new Runnable() {
+	Runnable riseRunnable = new Runnable() {
 		@Override
 		public void run() {
-			handler.removeCallbacks(mRunnable1);
+			handler.removeCallbacks(riseRunnable);
 			setAngle(angle);
 			invalidate();
 			// Overshoots the target by 5° or more, then hands off to mVibrateRunnable to settle
@@ -349,22 +349,22 @@ public class CircularSeekBar extends View {
 					setAngle(Math.round(ANGLE_RANGE));
 					invalidate();
 				} else
-					handler.postDelayed(mRunnable1, 30);
+					handler.postDelayed(riseRunnable, 30);
 			} else
 				handler.postDelayed(mVibrateRunnable, 30);
 		}
 	};
 
-	Runnable mRunnable2 = new Runnable() {
+	Runnable fallRunnable = new Runnable() {
 		@Override
 		public void run() {
-			handler.removeCallbacks(mRunnable2);
+			handler.removeCallbacks(fallRunnable);
 			setAngle(angle);
 			invalidate();
 			// Steps down until 5° or more below the target, then settles the same way.
 			if (angle > finalAngle - 5) {
 				angle = angle - 5;
-				handler.postDelayed(mRunnable2, 30);
+				handler.postDelayed(fallRunnable, 30);
 			} else
 				handler.postDelayed(mVibrateRunnable, 30);
 		}
@@ -440,7 +440,7 @@ public class CircularSeekBar extends View {
 				invalidate();
 				// After 500 ms the arc animates back to finalAngle, so a drag never keeps its
 				// position.
-				handler.postDelayed((angle < finalAngle) ? mRunnable1 : mRunnable2, 500);
+				handler.postDelayed((angle < finalAngle) ? riseRunnable : fallRunnable, 500);
 			}
 		}
 	}

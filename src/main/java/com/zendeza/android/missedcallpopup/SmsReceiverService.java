@@ -46,7 +46,7 @@ public class SmsReceiverService extends Service {
 
 	private Context context;
 
-	private String[] back= new String[] { "number","type","date"};
+	private String[] projection= new String[] { "number","type","date"};
 
 	private int sId;
 
@@ -141,7 +141,7 @@ public class SmsReceiverService extends Service {
 		case TelephonyManager.CALL_STATE_RINGING: //means someone is calling
 			// The missed-call count at ringing time is the baseline; a higher count after idle
 			// means this call was missed.
-			Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, back, CallLog.Calls.TYPE + "=" +CallLog.Calls.MISSED_TYPE, null,null );
+			Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, CallLog.Calls.TYPE + "=" +CallLog.Calls.MISSED_TYPE, null,null );
 			//จดค่า Cursor ไว้    
 		    editor.putInt("missedCallCount", cursor.getCount());
 		    Log.v("Ringing missedCallCount:" +cursor.getCount());
@@ -183,10 +183,10 @@ public class SmsReceiverService extends Service {
 	private Runnable runnable = new Runnable() {
 
 		public void run() {
-			           Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, back, CallLog.Calls.TYPE + "=" +CallLog.Calls.MISSED_TYPE, null,null );
+			           Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, CallLog.Calls.TYPE + "=" +CallLog.Calls.MISSED_TYPE, null,null );
 					   final SharedPreferences settings = context.getSharedPreferences("call-state.xml", 0);
 					   Long date;
-					   long d ;
+					   long newestDate ;
 					   long duration;
 					   String numb;
 					   long timeStamp = settings.getLong("prevTimeStamp", System.currentTimeMillis());
@@ -198,15 +198,15 @@ public class SmsReceiverService extends Service {
 						if (cursor.getCount() > pastMissedCalls){
 					        if (cursor.moveToFirst() == false) { return; }
 					        date = cursor.getLong(cursor.getColumnIndexOrThrow(CallLog.Calls.DATE));
-					        d = date;
+					        newestDate = date;
 					        if (cursor.moveToLast() == false) { return; }
 					        date = cursor.getLong(cursor.getColumnIndexOrThrow(CallLog.Calls.DATE));
 					        // The query has no sort order, so the later of the first and last rows
 					        // is taken as the newest missed call. For example, first 1000 and last
-					        // 2000 picks the last row with d = 2000; a tie keeps the first row.
-					        if(date>d)
+					        // 2000 picks the last row with newestDate = 2000; a tie keeps the first row.
+					        if(date>newestDate)
 					        	{
-					        		d = cursor.getLong(cursor.getColumnIndexOrThrow(CallLog.Calls.DATE));
+					        		newestDate = cursor.getLong(cursor.getColumnIndexOrThrow(CallLog.Calls.DATE));
 					        		cursor.moveToLast();
 					        	}
 					        else
@@ -224,7 +224,7 @@ public class SmsReceiverService extends Service {
 							// logged and shown as 10 after integer division.
 							duration = System.currentTimeMillis()-timeStamp-5000;
 							Log.v("Ring Duration:" + duration/1000);
-												SmsMmsMessage message = new SmsMmsMessage(context, numb,"未接来电号码: " + numb + "\n"+" 响铃时长: " + duration/1000 + "秒", d, 0L, 1, 0L,CallLog.Calls.MISSED_TYPE);
+												SmsMmsMessage message = new SmsMmsMessage(context, numb,"未接来电号码: " + numb + "\n"+" 响铃时长: " + duration/1000 + "秒", newestDate, 0L, 1, 0L,CallLog.Calls.MISSED_TYPE);
 												notifyMessageReceived(message);
 						}
 						cursor.close();

@@ -108,7 +108,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 	 * Request code for the device admin request. onActivityResult matches it to finish turning on
 	 * screen lock.
 	 */
-	static final int RESULT_ENABLE = 1;
+	static final int REQUEST_ENABLE_ADMIN = 1;
 
 	@Override
 	@SuppressLint("InflateParams")
@@ -528,7 +528,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 									DevicePolicyManager.EXTRA_ADD_EXPLANATION,
 									"Additional text explaining why this needs to be added.");
 							try {
-								startActivityForResult(intent, RESULT_ENABLE);
+								startActivityForResult(intent, REQUEST_ENABLE_ADMIN);
 							} catch (ActivityNotFoundException e) {
 								e.printStackTrace();
 							}
@@ -997,7 +997,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case RESULT_ENABLE:
+		case REQUEST_ENABLE_ADMIN:
 			if (resultCode == Activity.RESULT_OK) {
 				Log.i("DeviceAdminSample", "Admin enabled!");
 				// This is reached only after a request made while bScreenLock was false, so the

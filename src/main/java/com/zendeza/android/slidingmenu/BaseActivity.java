@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public class BaseActivity extends FragmentActivity{
 	
-	public static interface BackPressHandler{
+	public static interface PauseResumeListener{
 		public void activityOnPause();
 		public void activityOnResume();
 	}
@@ -15,13 +15,13 @@ public class BaseActivity extends FragmentActivity{
 	 * This list is static, so every activity subclass's resume and pause reach all registered
 	 * handlers until they are removed.
 	 */
-	public static ArrayList<BackPressHandler> mListeners = new ArrayList<BackPressHandler>();
+	public static ArrayList<PauseResumeListener> mListeners = new ArrayList<PauseResumeListener>();
 
 	@Override
 	protected void onResume(){
 		super.onResume();
 		if(mListeners.size() > 0)
-			for(BackPressHandler l : mListeners){
+			for(PauseResumeListener l : mListeners){
 				l.activityOnResume();
 			}
 	}
@@ -30,7 +30,7 @@ public class BaseActivity extends FragmentActivity{
 	protected void onPause(){
 		super.onPause();
 		if(mListeners.size() > 0)
-			for(BackPressHandler l : mListeners){
+			for(PauseResumeListener l : mListeners){
 				l.activityOnPause();
 			}
 	}

@@ -20,7 +20,7 @@ public class SoftTypeActivity extends Activity implements View.OnClickListener {
 	private Button btnList;
 	private ListView lv;
 	private AllSoftListAdapter adapter;
-	private static final int AUTO_REBOOT = 1;
+	private static final int AUTO_START = 1;
 	private static final int SEND_SMS = 2;
 	private static final int CALL_PHONE = 3;
 	private static final int INTERNET = 4;
@@ -31,14 +31,14 @@ public class SoftTypeActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.lay3);
 		lv = (ListView) findViewById(R.id.listbody);
 		SharedPreferences sharedPreferences = getSharedPreferences("TaskManager", 0);
-		// Defaults to AUTO_REBOOT. The constants 1 to 4 match the filter indexes of
+		// Defaults to AUTO_START. The constants 1 to 4 match the filter indexes of
 		// AllSoftListAdapter.
-		int index = sharedPreferences.getInt("SoftType", AUTO_REBOOT);
+		int index = sharedPreferences.getInt("SoftType", AUTO_START);
 		adapter = new AllSoftListAdapter(this, index);
 		lv.setAdapter(adapter);
 		btnList = (Button) findViewById(R.id.btnList);
 		switch (index) {
-			case AUTO_REBOOT:
+			case AUTO_START:
 				btnList.setText("自启动列表");
 				break;
 			case SEND_SMS:

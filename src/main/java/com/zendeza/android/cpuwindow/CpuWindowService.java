@@ -140,7 +140,7 @@ public class CpuWindowService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        SharedPreferences mPrefs = getSharedPreferences("TaskManager", 0);
+        SharedPreferences mPrefs = getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
         // Adds the overlay only when the bCpuWindow preference is on and the view is not already
         // attached, since adding the same view twice makes WindowManager throw.
         if (mPrefs.getBoolean("bCpuWindow", false) && !isAdded) {
@@ -164,7 +164,7 @@ public class CpuWindowService extends Service {
         params.format = PixelFormat.RGBA_8888; // 设置图片格式，效果为背景透明
         // 不能获得按键焦点
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-        SharedPreferences mPrefs = getSharedPreferences("TaskManager", 0);
+        SharedPreferences mPrefs = getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
         // Position saved by the last drag, so the overlay reopens where it was left.
         params.x = mPrefs.getInt("cpuw_xposition", 0);
         params.y = mPrefs.getInt("cpuw_yposition", 0);
@@ -190,7 +190,7 @@ public class CpuWindowService extends Service {
                             v.performClick();
                         }
                         // Saves the position after every release for createFloatView to read back.
-                        SharedPreferences mPrefs = getSharedPreferences("TaskManager", 0);
+                        SharedPreferences mPrefs = getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = mPrefs.edit();
                         editor.putInt("cpuw_xposition", params.x);
                         editor.putInt("cpuw_yposition", params.y);

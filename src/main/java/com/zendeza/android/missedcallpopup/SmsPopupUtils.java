@@ -24,7 +24,7 @@ public class SmsPopupUtils {
 		String format = intent.getStringExtra("format");
 		SmsMessage[] msgs = new SmsMessage[pdus.length];
 		for (int i = 0; i < pdus.length; i++) {
-			if (format != null && Build.VERSION.SDK_INT >= 23) {
+			if (format != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i], format);
 			} else {
 				msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);

@@ -127,13 +127,13 @@ public class SmsReceiverService extends Service {
 		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		//we have to remember what happened and get information from the good old DBs
-		final SharedPreferences settings = context.getSharedPreferences("call-state.xml", 0);
+		final SharedPreferences settings = context.getSharedPreferences("call-state.xml", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		boolean finishItself = true;		 //default, finish onHandleMessage
 		// Call state is kept in preferences because each state change arrives as a separate start;
 		// the default 0 equals CALL_STATE_IDLE.
-		int prevCallState = settings.getInt("prevCallState", 0);
+		int prevCallState = settings.getInt("prevCallState", TelephonyManager.CALL_STATE_IDLE);
 	    int curCallState = telephonyManager.getCallState();
 
 		switch (curCallState) {
@@ -184,7 +184,7 @@ public class SmsReceiverService extends Service {
 
 		public void run() {
 			           Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, CallLog.Calls.TYPE + "=" +CallLog.Calls.MISSED_TYPE, null,null );
-					   final SharedPreferences settings = context.getSharedPreferences("call-state.xml", 0);
+					   final SharedPreferences settings = context.getSharedPreferences("call-state.xml", Context.MODE_PRIVATE);
 					   Long date;
 					   long newestDate ;
 					   long duration;

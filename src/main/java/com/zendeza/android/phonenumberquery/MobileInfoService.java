@@ -33,7 +33,7 @@ public class MobileInfoService {
 		out.write(data);
 		out.flush();
 		try {
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return parseResponseXML(conn.getInputStream());
 			}
 			return null;

@@ -208,7 +208,7 @@ public class ShortcutWindowService extends Service implements View.OnClickListen
 
 		option_params = new WindowManager.LayoutParams();
 		// Same type and flags as the ball's window.
-		option_params.type = 2003;
+		option_params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		option_params.format = PixelFormat.RGBA_8888;
 		option_params.flags = 40;
 
@@ -234,7 +234,7 @@ public class ShortcutWindowService extends Service implements View.OnClickListen
 				Context.WINDOW_SERVICE);
 		params = new WindowManager.LayoutParams();
 
-		params.type = 2003;
+		params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		params.format = PixelFormat.RGBA_8888;
 		params.flags = 40;
 

@@ -1,6 +1,7 @@
 package com.zendeza.android.softmanager;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -55,7 +56,7 @@ public class AllSoftActivity extends Activity implements View.OnClickListener {
 						try {
 							// commit() writes synchronously, so the "bUninstall" flag is stored
 							// before the uninstall screen opens.
-							SharedPreferences sharedPreferences = getSharedPreferences("TaskManager", 0);
+							SharedPreferences sharedPreferences = getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sharedPreferences.edit();
 							editor.putBoolean("bUninstall", true);
 							editor.commit();

@@ -3,6 +3,7 @@ package com.zendeza.android.softmanager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -30,7 +31,7 @@ public class SoftTypeActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lay3);
 		lv = (ListView) findViewById(R.id.listbody);
-		SharedPreferences sharedPreferences = getSharedPreferences("TaskManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
 		// Defaults to AUTO_START. The constants 1 to 4 match the filter indexes of
 		// AllSoftListAdapter.
 		int index = sharedPreferences.getInt("SoftType", AUTO_START);
@@ -62,7 +63,7 @@ public class SoftTypeActivity extends Activity implements View.OnClickListener {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							SharedPreferences sharedPreferences = getSharedPreferences("TaskManager", 0);
+							SharedPreferences sharedPreferences = getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sharedPreferences.edit();
 							// Dialog items count from 0 and filters from 1, so the first item
 							// stores 1 (boot start). The commit must happen before recreate so the

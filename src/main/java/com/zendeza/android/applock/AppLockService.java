@@ -104,11 +104,9 @@ public class AppLockService extends Service {
 	}
 	
 	public static void startAppLockService(Context context){
-		 Intent it = new Intent(context, AppLockService.class);
-		 context.startService(it);
+		 context.startService(new Intent(context, AppLockService.class));
 	}
 	public static void stopAppLockService(Context context){
-		 Intent it = new Intent(context, AppLockService.class);
-		 context.stopService(it);
+		 context.stopService(new Intent(context, AppLockService.class));
 	}
 }

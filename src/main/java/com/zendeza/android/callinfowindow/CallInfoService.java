@@ -70,13 +70,11 @@ public class CallInfoService extends Service {
 	/** 开启服务 */
 	public static void startCallInfoService(Context context) {
 		// This starts CallInfoService itself, not the floating window.
-		Intent show = new Intent(context, CallInfoService.class);
-		context.startService(show);
+		context.startService(new Intent(context, CallInfoService.class));
 	}
 
 	/** 停止服务 */
 	public static void stopCallInfoService(Context context) {
-		Intent show = new Intent(context, CallInfoService.class);
-		context.stopService(show);
+		context.stopService(new Intent(context, CallInfoService.class));
 	}
 }

@@ -189,15 +189,13 @@ public class CallInfoWindowService extends Service {
 
 	/** 开启服务 */
 	public static void startFloatingWindowService(Context context) {
-		Intent show = new Intent(context, CallInfoWindowService.class);
-		context.startService(show);
+		context.startService(new Intent(context, CallInfoWindowService.class));
 		isRunning = true;
 	}
 
 	/** 停止服务 */
 	public static void stopFloatingWindowService(Context context) {
-		Intent show = new Intent(context, CallInfoWindowService.class);
-		context.stopService(show);
+		context.stopService(new Intent(context, CallInfoWindowService.class));
 		isRunning = false;
 	}
 }

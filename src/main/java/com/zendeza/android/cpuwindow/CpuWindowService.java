@@ -223,12 +223,10 @@ public class CpuWindowService extends Service {
     }
 
     public static void startFloatingWindowService(Context context) {
-        Intent show = new Intent(context, CpuWindowService.class);
-        context.startService(show);
+        context.startService(new Intent(context, CpuWindowService.class));
     }
 
     public static void stopFloatingWindowService(Context context) {
-        Intent show = new Intent(context, CpuWindowService.class);
-        context.stopService(show);
+        context.stopService(new Intent(context, CpuWindowService.class));
     }
 }

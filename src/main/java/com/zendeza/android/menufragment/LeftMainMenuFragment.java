@@ -87,9 +87,8 @@ public class LeftMainMenuFragment extends Fragment implements View.OnClickListen
 
 		// With a null root, the layout parameters on the XML root element are not applied. The
 		// fragment manager attaches the returned view to the container.
-		View mMianView = inflater.inflate(R.layout.left_main_menu_fragment,
+		return inflater.inflate(R.layout.left_main_menu_fragment,
 				null);
-		return mMianView;
 	}
 
 	/**

@@ -116,8 +116,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 			Bundle savedInstanceState) {
 		// Inflated without a parent, so layout params on the root element are ignored. The lint
 		// warning is suppressed for that reason.
-		View view = inflater.inflate(R.layout.setting_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.setting_fragment, null);
 	}
 
 	@Override

@@ -98,11 +98,10 @@ public class MainActivity extends Activity {
 	   */
 	  protected String parseString(String mobileAddress){
 		  String items[] = mobileAddress.trim().split(" ");
-		  String result = 
+		  return
 				  "手机号码："+items[0].substring(0, 11)+"\n" +
 				  "\n号码归属地："+items[0].substring(12)+" "+items[1]+"    \n" +
 				  "\n   卡类型："+items[2];
-		return result;
 	  }
 
 	  @Override

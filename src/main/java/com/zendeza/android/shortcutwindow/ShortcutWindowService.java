@@ -355,12 +355,10 @@ public class ShortcutWindowService extends Service implements View.OnClickListen
 	}
 
 	public static void startShortcutWindowService(Context context) {
-		Intent show = new Intent(context, ShortcutWindowService.class);
-		context.startService(show);
+		context.startService(new Intent(context, ShortcutWindowService.class));
 	}
 	public static void stopShortcutWindowService(Context context) {
-		Intent show = new Intent(context, ShortcutWindowService.class);
-		context.stopService(show);
+		context.stopService(new Intent(context, ShortcutWindowService.class));
 	}
 	/**
 	 * Kills the process whose name equals the top task's package with signal 9 through a root
@@ -434,8 +432,7 @@ public class ShortcutWindowService extends Service implements View.OnClickListen
 
 		// lockNow needs this app's device admin to be active. Otherwise a toast asks the user to
 		// enable locking first.
-		boolean active = mDPM.isAdminActive(mDeviceAdminSample);
-		if (active) {
+		if (mDPM.isAdminActive(mDeviceAdminSample)) {
 			mDPM.lockNow();
 		} else {
 			Toast.makeText(this, "请先在一键清理系统设置中打开锁屏功能，谢谢！",

@@ -164,14 +164,12 @@ public class SignalGuardService extends Service
 	
 	public static void startSignalGuardService(Context context)
 	{	
-		Intent SignalGuardService=new Intent(context,SignalGuardService.class);
-		context.startService(SignalGuardService);
+		context.startService(new Intent(context,SignalGuardService.class));
 	}
 	
 	public static void stopSignalGuardService(Context context)
 	{	
-		Intent SignalGuardService=new Intent(context,SignalGuardService.class);
-		context.stopService(SignalGuardService);
+		context.stopService(new Intent(context,SignalGuardService.class));
 	}
 	
 	// Toggles airplane mode off and on to try to recover the signal

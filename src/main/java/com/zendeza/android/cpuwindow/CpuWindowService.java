@@ -29,7 +29,7 @@ public class CpuWindowService extends Service {
     private RelativeLayout floatView;
     private TextView tvTrafficData;
     private boolean isAdded = false;
-    private boolean bCommand = false;
+    private boolean bHeadFailed = false;
     private static WindowManager wm;
     private static WindowManager.LayoutParams params;
     private Cpu lastCpu, curCpu;
@@ -50,13 +50,13 @@ public class CpuWindowService extends Service {
      */
     public void showCpuPercent() {
         String statInfo = null;
-        // Once "head" has returned null, bCommand stays true and every later call reads the whole
+        // Once "head" has returned null, bHeadFailed stays true and every later call reads the whole
         // file with "cat" and keeps its first line.
-        if (!bCommand) {
+        if (!bHeadFailed) {
             statInfo = RunScript.runIt("head -n 1 /proc/stat");
         }
         if (statInfo == null) {
-            bCommand = true;
+            bHeadFailed = true;
             statInfo = RunScript.runIt("cat /proc/stat");
             if (statInfo == null) {
                 return;

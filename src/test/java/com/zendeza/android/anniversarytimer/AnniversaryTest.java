@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: anniversaries, their reminders and the widget. */
+/** Anniversaries, their reminders and the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class AnniversaryTest {
 	private static final long HOUR = 3600000L, DAY = 24 * HOUR;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: stopwatch and countdown. */
+/** Stopwatch and countdown. */
 @RunWith(RobolectricTestRunner.class)
 public class FashionTimerTest {
 	private ActivityController<FashionTimerActivity> controller;

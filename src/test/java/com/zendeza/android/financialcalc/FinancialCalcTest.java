@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3: loan calculator, result screen with its schedule, repayment reminder. */
+/** Loan calculator, result screen with its schedule, repayment reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class FinancialCalcTest {
 	private Context app;

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** Job 6: network time from the NTP stand-in or the HTTP Date header, and the root clock sync. */
+/** Network time from the NTP stand-in or the HTTP Date header, and the root clock sync. */
 @RunWith(RobolectricTestRunner.class)
 public class NtpSyncTest {
 	private NtpStubServer ntp;

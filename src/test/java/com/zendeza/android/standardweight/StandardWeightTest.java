@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: standard weight, band and advice on the printed ticket, with its animation. */
+/** Standard weight, band and advice on the printed ticket, with its animation. */
 @RunWith(RobolectricTestRunner.class)
 public class StandardWeightTest {
 	private StandardWeightActivity a;

@@ -227,7 +227,7 @@ import com.zendeza.android.taskmanager.R;
 			// 47.
 			float floatTempAngle = (float) (Math.atan2(cx - touchX, touchY - cy));
 			floatTempAngle = (float) (floatTempAngle / Math.PI * 180);
-			float tempAngle = (float) (floatTempAngle + 360.0f) % 360.0f - (176 - startAngle);
+			float tempAngle = (floatTempAngle + 360.0f) % 360.0f - (176 - startAngle);
 			// Touches in the gap below the ring fall outside 0..ANGLE_RANGE and are ignored.
 			if(tempAngle<0||tempAngle>ANGLE_RANGE){
 				return;

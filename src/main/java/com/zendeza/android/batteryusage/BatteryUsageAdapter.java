@@ -119,7 +119,7 @@ public class BatteryUsageAdapter extends BaseAdapter {
 			return convertView;
 		}
 		
-		vh.tvPeriod.setText((String)bi.period);
+		vh.tvPeriod.setText(bi.period);
 		// Levels below 16 are red, and this includes empty hours shown as 0.
 		if( bi.battery_level<16 ){
 			vh.tvLevel.setTextColor(Color.RED);

@@ -127,7 +127,7 @@ public class BatteryUsageService extends Service {
 		}
 		it = set.iterator();
 		while( it.hasNext() ){
-			batteryInfoSet.remove((String)it.next());
+			batteryInfoSet.remove(it.next());
 		}
 		
 		// Truncates to whole seconds and adds the level, e.g. 1,234,567 ms at 85% gives 1,234,085.

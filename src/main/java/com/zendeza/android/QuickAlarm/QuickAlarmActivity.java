@@ -206,9 +206,8 @@ public class QuickAlarmActivity extends Activity implements View.OnClickListener
         Calendar calendar =  Calendar.getInstance();    // calendar
         // 5 minutes adds 300000 ms. The product is a long, so any int count of minutes fits.
         calendar.setTimeInMillis(calendar.getTimeInMillis() + 60 * 1000L * minutes);
-        // Type 0 is RTC_WAKEUP. Setting again with the same PendingIntent replaces the earlier
-        // alarm.
-        alarmManager.set(0, calendar.getTimeInMillis(), pendingIntent);     // 设定闹钟
+        // Setting again with the same PendingIntent replaces the earlier alarm.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);     // 设定闹钟
     }
 
     /**

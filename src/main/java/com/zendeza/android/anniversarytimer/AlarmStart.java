@@ -22,7 +22,7 @@ public class AlarmStart extends BroadcastReceiver{
 
 		NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		String notificationString = "";
-		SharedPreferences pref = context.getSharedPreferences("TaskManager", 0);
+		SharedPreferences pref = context.getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
 		String title = pref.getString("AnniTitle", "");
 		int keyDay = pref.getInt("AnniKeyDay", 0);
 		int remindBefore = pref.getInt("AnniRemindBefore", 0);

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public class AnniversaryList extends ListActivity{
 			intent.setData(AnniversaryNotes.CONTENT_URI);
 		}
 		getListView().setOnCreateContextMenuListener(this);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		refreshAdapter();
 		
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -103,7 +104,7 @@ public class AnniversaryList extends ListActivity{
 						public void onClick(DialogInterface dialog, int which) {
 			    			switch(which){
 			    			case 0:		// Start service
-			    				SharedPreferences pref = getSharedPreferences("TaskManager", 0);
+			    				SharedPreferences pref = getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
 			    				// The widget broadcast is sent only when the "AnniversaryService"
 			    				// flag is set. Otherwise the user is asked to add the widget.
 			    				if (pref.getBoolean("AnniversaryService", false)){
@@ -359,7 +360,7 @@ public class AnniversaryList extends ListActivity{
 	public void sendAnniversaryBroadcast(String name, long time){
 		// The widget reads the name and millis from the "TaskManager" prefs. commit() writes
 		// synchronously, so the values exist before the broadcast goes out.
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("TaskManager", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString("AnniversaryName", name);
 		edit.putLong("AnniversaryMillis", time);

@@ -42,7 +42,7 @@ public class AlarmStart extends BroadcastReceiver {
 
 		// This runs even when posting the notification threw, because the catch is empty. The
 		// preferences name must match the one FinancialCalcActivity writes.
-		mPref = context.getSharedPreferences("TaskManager", 0);
+		mPref = context.getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
 		Utils.setNextAlarm(context, mPref);
 	}
 

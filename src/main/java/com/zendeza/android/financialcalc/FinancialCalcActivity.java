@@ -100,7 +100,7 @@ public class FinancialCalcActivity extends Activity implements
 
 		df = new DecimalFormat("##.####");
 		// The same preferences name AlarmStart uses when it reschedules.
-		pref = getSharedPreferences("TaskManager", 0); // 获取指定名字的
+		pref = getSharedPreferences("TaskManager", MODE_PRIVATE); // 获取指定名字的
 														// SharedPreferences
 		editor = pref.edit();
 		mortgage = pref.getInt("FCmortgage", 10000);

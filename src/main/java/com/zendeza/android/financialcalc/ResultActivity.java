@@ -67,20 +67,20 @@ public class ResultActivity extends Activity {
 		lv.setAdapter(detailAdapter);
 
 		switch (cal_method) {
-		case 0:
+		case FinancialCalcActivity.SAME_BENXI:
 			// Equal installments: the total is periods times the fixed payment, truncated to whole
 			// units by the int cast.
 			totalpay = (int) (numToPay * monthToPay);
 			title.setText("等额本息还款报告");
 			break;
-		case 1:
+		case FinancialCalcActivity.SAME_BENJIN:
 			totalpay = (int) detailAdapter.getSumMTP();
 			// Both operands are int, so this is the truncated average payment (1000005 / 180 gives
 			// 5555). numToPay must be nonzero.
 			monthToPay = totalpay / numToPay;
 			title.setText("等额本金还款报告");
 			break;
-		case 2:
+		case FinancialCalcActivity.FIRST_XI_THEN_JIN:
 			totalpay = (int) detailAdapter.getSumMTP();
 			monthToPay = totalpay / numToPay;
 			title.setText("先息后金还款报告");

@@ -6,7 +6,7 @@ package com.zendeza.android.ntpsync;
  */
 public class NtpMessage {
 	/** Seconds between the NTP epoch (1900) and the Unix epoch (1970). */
-	private static final double EPOCH_GAP = 2208988800.0;
+	static final double EPOCH_GAP = 2208988800.0;
 
 	/** Leap indicator 0, version 3, mode 3 (client). */
 	private byte leapVersionMode = (byte) ((0 << 6) | (3 << 3) | 3);

@@ -162,9 +162,8 @@ public class NtpSyncActivity extends Activity implements View.OnClickListener{
 					socket.receive(incoming);
 					long responseTime = System.currentTimeMillis() - sendtime;
 
-					// T4 in NTP seconds; 2208988800 is the gap in seconds between the NTP and Unix
-					// epochs.
-					double destinationTimestamp = (System.currentTimeMillis() / 1000.0) + 2208988800.0;
+					// T4 in NTP seconds.
+					double destinationTimestamp = (System.currentTimeMillis() / 1000.0) + NtpMessage.EPOCH_GAP;
 					NtpMessage msg = new NtpMessage(incoming.getData());
 
 					// NTP offset ((T2 - T1) + (T3 - T4)) / 2, positive when the device is behind.
@@ -264,7 +263,7 @@ public class NtpSyncActivity extends Activity implements View.OnClickListener{
 					OutputStreamWriter out = new OutputStreamWriter(proc.getOutputStream());
 					// Below API 21 the command gets epoch seconds; from 21 up it gets the formatted
 					// timestamp.
-					if (Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						out.write("date " + (time / 1000L));
 					}else{
 						out.write("date " + timestamp);

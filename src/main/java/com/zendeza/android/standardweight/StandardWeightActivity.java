@@ -136,7 +136,7 @@ public class StandardWeightActivity extends Activity
 			@Override
 			public boolean onTouch(final View view, MotionEvent event) {
 				// Returning false does not consume the event.
-				if(!canRip || Build.VERSION.SDK_INT < 11)
+				if(!canRip || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 					return false;
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					x = event.getX();

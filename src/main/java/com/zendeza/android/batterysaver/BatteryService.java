@@ -58,8 +58,7 @@ public class BatteryService extends Service
 	public IBinder onBind(Intent intent)
 	{
 		// Each bind gets a new binder, and getService returns this same service instance.
-		IBinder result = new MyBinder();
-		return result;
+		return new MyBinder();
 	}
 
 	@Override

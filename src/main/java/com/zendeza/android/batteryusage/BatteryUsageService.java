@@ -153,12 +153,10 @@ public class BatteryUsageService extends Service {
 	}
 	
 	public static void startBatteryUsageService(Context context) {
-		Intent show = new Intent(context, BatteryUsageService.class);
-		context.startService(show);
+		context.startService(new Intent(context, BatteryUsageService.class));
 	}
 
 	public static void stopBatteryUsageService(Context context) {
-		Intent show = new Intent(context, BatteryUsageService.class);
-		context.stopService(show);
+		context.stopService(new Intent(context, BatteryUsageService.class));
 	}
 }

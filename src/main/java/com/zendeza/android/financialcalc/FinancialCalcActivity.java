@@ -480,7 +480,7 @@ public class FinancialCalcActivity extends Activity implements
 	 */
 	protected Dialog onCreateDialog(int id) {
 		final Calendar cal = Calendar.getInstance();
-		Dialog dialog = new DatePickerDialog(this,
+		return new DatePickerDialog(this,
 				new DatePickerDialog.OnDateSetListener() {
 
 					@Override
@@ -501,7 +501,6 @@ public class FinancialCalcActivity extends Activity implements
 					}
 				}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 				cal.get(Calendar.DAY_OF_MONTH));
-		return dialog;
 	}
 
 	@Override

@@ -352,8 +352,7 @@ public class StandardWeightActivity extends Activity
     private String format(double num) {
         // Always two decimals, so 63 becomes "63.00".
         NumberFormat formatter = new DecimalFormat("0.00");
-        String s = formatter.format(num);
-        return s;
+        return formatter.format(num);
     }
 	
 	/**

@@ -21,11 +21,11 @@ import java.util.Date;
 public class DetailAdapter extends BaseAdapter {
 
 	Context context;
-	float mi;
-	float mg;
-	float mtp;
-	int ntp;
-	float sum_mtp;
+	float monthRate;
+	float balance;
+	float payment;
+	int periods;
+	float paymentSum;
 	private int current_index;
 
 	ArrayList<DataUnit> dus;
@@ -33,10 +33,10 @@ public class DetailAdapter extends BaseAdapter {
 	public DetailAdapter(Context ct, float monthInterest, int mortgage,
 			float monthToPay, int numToPay, long firstMonth, int cal_method) {
 		context = ct;
-		mi = monthInterest;
-		mtp = monthToPay;
-		mg = mortgage;
-		ntp = numToPay;
+		monthRate = monthInterest;
+		payment = monthToPay;
+		balance = mortgage;
+		periods = numToPay;
 		int spaceOfMonths;
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(firstMonth);
@@ -48,48 +48,48 @@ public class DetailAdapter extends BaseAdapter {
 				- ((cal.get(Calendar.YEAR) - 1900) * 12 + cal
 						.get(Calendar.MONTH));
 		// Row indexes start at 1, so the current period is the month gap plus one. A negative
-		// value or one past ntp highlights no row.
+		// value or one past periods highlights no row.
 		current_index = spaceOfMonths + 1;
 		dus = new ArrayList<DataUnit>();
 
 		int interest = 0;
 		int origin = 0;
-		// The equal principal share per period, e.g. 120000 / 120 = 1000. With ntp 0 the loop
+		// The equal principal share per period, e.g. 120000 / 120 = 1000. With periods 0 the loop
 		// never runs and the list is empty.
-		float benjin_origin = (float) mortgage / ntp;
+		float benjin_origin = (float) mortgage / periods;
 		origin = (int) benjin_origin;
-		sum_mtp = 0;
-		for (int i = 0; i < ntp; i++) {
+		paymentSum = 0;
+		for (int i = 0; i < periods; i++) {
 			switch (cal_method) {
 			case FinancialCalcActivity.SAME_BENXI:
-				// mi is a monthly rate in percent, hence the division by 100. The balance drops by
+				// monthRate is a monthly rate in percent, hence the division by 100. The balance drops by
 				// the untruncated principal part, not by origin.
-				interest = (int) (mg * mi / 100);
-				origin = (int) (mtp - interest);
-				mg -= mtp - (mg * mi / 100);
+				interest = (int) (balance * monthRate / 100);
+				origin = (int) (payment - interest);
+				balance -= payment - (balance * monthRate / 100);
 				break;
 			case FinancialCalcActivity.SAME_BENJIN:
 				// The payment is interest on the remaining balance plus the fixed share. origin
 				// keeps the truncated share set before the loop.
-				mtp = mg * mi / 100 + benjin_origin;
-				interest = (int) (mg * mi / 100);
-				mg -= benjin_origin;
-				// sum_mtp accumulates only here and for FIRST_XI_THEN_JIN. For SAME_BENXI it stays
+				payment = balance * monthRate / 100 + benjin_origin;
+				interest = (int) (balance * monthRate / 100);
+				balance -= benjin_origin;
+				// paymentSum accumulates only here and for FIRST_XI_THEN_JIN. For SAME_BENXI it stays
 				// 0.
-				sum_mtp += mtp;
+				paymentSum += payment;
 				break;
 			case FinancialCalcActivity.FIRST_XI_THEN_JIN:
-				mtp = mg * mi / 100;
-				interest = (int) mtp;
+				payment = balance * monthRate / 100;
+				interest = (int) payment;
 				origin = 0;
 				// Interest is paid every period, and the whole balance is added to the last
 				// payment only.
-				if (i == ntp - 1) {
-					mtp += mg;
-					origin = (int) mg;
-					mg = 0;
+				if (i == periods - 1) {
+					payment += balance;
+					origin = (int) balance;
+					balance = 0;
 				}
-				sum_mtp += mtp;
+				paymentSum += payment;
 				break;
 			default:
 				break;
@@ -98,15 +98,15 @@ public class DetailAdapter extends BaseAdapter {
 			// a short month (31 January gives 28 February), and December rolls into January.
 			int month = cal.get(Calendar.MONTH) + 1;
 
-			DataUnit du = new DataUnit(i + 1, (int) mtp, interest, origin,
-					(int) mg, cal.get(Calendar.YEAR), month);
+			DataUnit du = new DataUnit(i + 1, (int) payment, interest, origin,
+					(int) balance, cal.get(Calendar.YEAR), month);
 			cal.add(Calendar.MONTH, 1);
 			dus.add(du);
 		}
 	}
 
 	public float getSumMTP() {
-		return sum_mtp;
+		return paymentSum;
 	}
 
 	public int getCount() {

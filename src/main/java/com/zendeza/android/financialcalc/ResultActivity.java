@@ -20,7 +20,7 @@ public class ResultActivity extends Activity {
 
 	ListView lv;
 	TextView title;
-	TextView tv1, tv2, tv3, tv4, tv5, tv6;
+	TextView tvMortgage, tvTotalPay, tvTotalInterest, tvNumToPay, tvMonthToPay, tvRate;
 	int mortgage;
 	long firstMonth;
 	int numToPay, totalpay, totalInterest;
@@ -34,12 +34,12 @@ public class ResultActivity extends Activity {
 		
 		Utils.setActionBar(this, getString(R.string.financial_calc_title),
 				2);
-		tv1 = (TextView) findViewById(R.id.display1);
-		tv2 = (TextView) findViewById(R.id.display2);
-		tv3 = (TextView) findViewById(R.id.display3);
-		tv4 = (TextView) findViewById(R.id.display4);
-		tv5 = (TextView) findViewById(R.id.display5);
-		tv6 = (TextView) findViewById(R.id.display6);
+		tvMortgage = (TextView) findViewById(R.id.display1);
+		tvTotalPay = (TextView) findViewById(R.id.display2);
+		tvTotalInterest = (TextView) findViewById(R.id.display3);
+		tvNumToPay = (TextView) findViewById(R.id.display4);
+		tvMonthToPay = (TextView) findViewById(R.id.display5);
+		tvRate = (TextView) findViewById(R.id.display6);
 		title = (TextView) findViewById(R.id.jyuxi);
 		lv = (ListView) findViewById(R.id.jlistdemo);
 		
@@ -87,13 +87,13 @@ public class ResultActivity extends Activity {
 		}
 
 		totalInterest = totalpay - mortgage;
-		tv1.setText(String.valueOf(mortgage));
-		tv2.setText(String.valueOf(totalpay));
-		tv3.setText(String.valueOf(totalInterest));
-		tv4.setText(String.valueOf(numToPay) + "期");
-		tv5.setText(String.valueOf(monthToPay));
+		tvMortgage.setText(String.valueOf(mortgage));
+		tvTotalPay.setText(String.valueOf(totalpay));
+		tvTotalInterest.setText(String.valueOf(totalInterest));
+		tvNumToPay.setText(String.valueOf(numToPay) + "期");
+		tvMonthToPay.setText(String.valueOf(monthToPay));
 		DecimalFormat df = new DecimalFormat("#.##");
-		tv6.setText(String.valueOf(df.format(monthInterest * 12.0F))
+		tvRate.setText(String.valueOf(df.format(monthInterest * 12.0F))
 				+ "%");
 
 		NotificationManager notificationMgr = (NotificationManager) this

@@ -46,13 +46,13 @@ public class FinancialCalcActivity extends Activity implements
 	private Button btnCalculator;
 	private Button btnDatePicker;
 
-	private ArrayAdapter<?> adapter1;
-	private ArrayAdapter<?> adapter2;
-	private ArrayAdapter<?> adapter6;
+	private ArrayAdapter<?> loanTypeAdapter;
+	private ArrayAdapter<?> calMethodAdapter;
+	private ArrayAdapter<?> timeTypeAdapter;
 
-	private Spinner spinner1;
-	private Spinner spinner2;
-	private Spinner spinner6;
+	private Spinner spinnerLoanType;
+	private Spinner spinnerCalMethod;
+	private Spinner spinnerTimeType;
 
 	private EditText etMortgage;
 	private EditText etMonth;
@@ -130,29 +130,29 @@ public class FinancialCalcActivity extends Activity implements
 				: monthsToPay));
 		etSelfDefined.setText(df.format(yearInterest));
 
-		spinner1 = (Spinner) findViewById(R.id.Spinner1);
-		adapter1 = ArrayAdapter.createFromResource(this, R.array.mortageType,
+		spinnerLoanType = (Spinner) findViewById(R.id.Spinner1);
+		loanTypeAdapter = ArrayAdapter.createFromResource(this, R.array.mortageType,
 				R.layout.simple_spinner_item);
-		adapter1.setDropDownViewResource(R.layout.simple_spinner_item);
-		spinner1.setAdapter(adapter1);
-		spinner1.setSelection(loan_type);
-		spinner1.setOnItemSelectedListener(this);
+		loanTypeAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
+		spinnerLoanType.setAdapter(loanTypeAdapter);
+		spinnerLoanType.setSelection(loan_type);
+		spinnerLoanType.setOnItemSelectedListener(this);
 
-		spinner2 = (Spinner) findViewById(R.id.Spinner2);
-		adapter2 = ArrayAdapter.createFromResource(this,
+		spinnerCalMethod = (Spinner) findViewById(R.id.Spinner2);
+		calMethodAdapter = ArrayAdapter.createFromResource(this,
 				R.array.calculateMethod, R.layout.simple_spinner_item);
-		adapter2.setDropDownViewResource(R.layout.simple_spinner_item);
-		spinner2.setAdapter(adapter2);
-		spinner2.setSelection(cal_method);
-		spinner2.setOnItemSelectedListener(this);
+		calMethodAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
+		spinnerCalMethod.setAdapter(calMethodAdapter);
+		spinnerCalMethod.setSelection(cal_method);
+		spinnerCalMethod.setOnItemSelectedListener(this);
 
-		spinner6 = (Spinner) findViewById(R.id.Spinner6);
-		adapter6 = ArrayAdapter.createFromResource(this, R.array.timeType,
+		spinnerTimeType = (Spinner) findViewById(R.id.Spinner6);
+		timeTypeAdapter = ArrayAdapter.createFromResource(this, R.array.timeType,
 				R.layout.simple_spinner_item);
-		adapter6.setDropDownViewResource(R.layout.simple_spinner_item);
-		spinner6.setAdapter(adapter6);
-		spinner6.setSelection(timeType);
-		spinner6.setOnItemSelectedListener(this);
+		timeTypeAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
+		spinnerTimeType.setAdapter(timeTypeAdapter);
+		spinnerTimeType.setSelection(timeType);
+		spinnerTimeType.setOnItemSelectedListener(this);
 
 		btnCalculator = (Button) findViewById(R.id.calculateBtn);
 		btnCalculator.setOnClickListener(this);
@@ -366,14 +366,14 @@ public class FinancialCalcActivity extends Activity implements
 	public void onItemSelected(AdapterView<?> parent, View arg1, int position,
 			long id) {
 		// Guards against selection callbacks that arrive before all three adapters exist.
-		if (adapter1 == null || adapter2 == null || adapter6 == null) {
+		if (loanTypeAdapter == null || calMethodAdapter == null || timeTypeAdapter == null) {
 			return;
 		}
 		switch (parent.getId()) {
 		case R.id.Spinner1:
 			// ArrayAdapter.getItemId returns the position, so the array order must match
 			// BUSINESS_LOAN and CPF_LOAN.
-			int type = (int) adapter1.getItemId(position);
+			int type = (int) loanTypeAdapter.getItemId(position);
 			// Only a real change resets the rate. This way the initial callback that restores the
 			// saved type keeps a saved custom rate.
 			if (type != loan_type) {
@@ -391,10 +391,10 @@ public class FinancialCalcActivity extends Activity implements
 		case R.id.Spinner2:
 			// The position is used directly as SAME_BENXI, SAME_BENJIN or FIRST_XI_THEN_JIN, so
 			// the array order must match.
-			cal_method = (int) (adapter2.getItemId(position));
+			cal_method = (int) (calMethodAdapter.getItemId(position));
 			break;
 		case R.id.Spinner6:
-			switch ((int) adapter6.getItemId(position)) {
+			switch ((int) timeTypeAdapter.getItemId(position)) {
 			case 0:
 				timeType = 0;
 				tvUnit.setText(" 年");

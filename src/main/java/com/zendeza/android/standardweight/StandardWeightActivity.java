@@ -44,7 +44,7 @@ public class StandardWeightActivity extends Activity
 {
 	protected static final String LogTag = StandardWeightActivity.class.getSimpleName();
     private ViewGroup mBodyLayout;
-    private ViewGroup mrl;
+    private ViewGroup mContainerLayout;
     private Animator mDownBody;
     private Animator mBodyReset;
     private ViewGroup mPaperLayout;
@@ -81,7 +81,7 @@ public class StandardWeightActivity extends Activity
 		initPlayer();
 		mBodyLayout = (ViewGroup)findViewById(R.id.layout_main);
         mPaperLayout = (ViewGroup) findViewById(R.id.layout_ticket_out);
-        mrl = (ViewGroup) findViewById(R.id.rl);
+        mContainerLayout = (ViewGroup) findViewById(R.id.rl);
         mTxtSex = (TextView) findViewById(R.id.txt_sex);
         mTxtHeight = (TextView) findViewById(R.id.txt_height);
         mTxtWeight = (TextView) findViewById(R.id.txt_weight);
@@ -103,15 +103,15 @@ public class StandardWeightActivity extends Activity
         // The body becomes 2i tall with a -i bottom margin, and the paper 2i tall. For i=800 that
         // gives 2400, 1600 and 1600. The listener removes itself, because a later pass would read
         // the enlarged height and grow the layout again.
-        mrl.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
+        mContainerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
 
 			@Override
 			public void onGlobalLayout() {
 				int i = getWindow().findViewById(R.id.rl).getHeight();	
 				Log.d(LogTag, "device height :" + getWindow().getDecorView().getHeight());
 				Log.d(LogTag, "onGlobalLayout:" + i);
-				mrl.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, i*3));
-				mrl.setPadding(0, -i, 0, i);
+				mContainerLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, i*3));
+				mContainerLayout.setPadding(0, -i, 0, i);
 				RelativeLayout.LayoutParams vl = (RelativeLayout.LayoutParams)mBodyLayout.getLayoutParams();
 				vl.height = i*2;
 				vl.setMargins(0, 0, 0, -i);
@@ -121,7 +121,7 @@ public class StandardWeightActivity extends Activity
 				vl.height = i*2;
 				vl.setMargins(0, getResources().getDimensionPixelSize(R.dimen.main_paper_margin_top), 0, getResources().getDimensionPixelSize(R.dimen.main_paper_margin_bottom));
 				mPaperLayout.setLayoutParams(vl);
-				mrl.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				mContainerLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
         	
         });
@@ -155,7 +155,7 @@ public class StandardWeightActivity extends Activity
 				}
 				if(event.getAction() == MotionEvent.ACTION_UP){
 					Log.d(LogTag, String.format("getRotation : %s", view.getRotation()));
-					Animator.AnimatorListener ripAnimal = new Animator.AnimatorListener(){
+					Animator.AnimatorListener ripListener = new Animator.AnimatorListener(){
 
 						@Override
 						public void onAnimationCancel(Animator animation) {
@@ -193,9 +193,9 @@ public class StandardWeightActivity extends Activity
 						view.setRotation(0);
 					}
 					if(view.getRotation() > 3){
-						ViewPropertyAnimator.animate(view).setDuration(1000).alpha(0).rotation(90).setListener(ripAnimal).start();
+						ViewPropertyAnimator.animate(view).setDuration(1000).alpha(0).rotation(90).setListener(ripListener).start();
 					}else if(view.getRotation() < -3){
-						ViewPropertyAnimator.animate(view).setDuration(1000).alpha(0).rotation(-90).setListener(ripAnimal).start();
+						ViewPropertyAnimator.animate(view).setDuration(1000).alpha(0).rotation(-90).setListener(ripListener).start();
 					}
 				}
 				return false;
@@ -219,8 +219,8 @@ public class StandardWeightActivity extends Activity
 			}
 		});
         
-        Button b = (Button)findViewById(R.id.button1);
-        b.setOnClickListener(new View.OnClickListener() {
+        Button btnMeasure = (Button)findViewById(R.id.button1);
+        btnMeasure.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				EditText heTxt = (EditText)findViewById(R.id.height);
@@ -261,15 +261,15 @@ public class StandardWeightActivity extends Activity
                 String strTime = sdf.format(new Date());  
 				mTxtDateTime.setText("检测时间:"+cal.get(Calendar.YEAR)+"年"+(cal.get(Calendar.MONTH)+1)+"月"+cal.get(Calendar.DATE)+"日  "+strTime);
 				String sex = null;
-				RadioButton rb1 = (RadioButton)StandardWeightActivity.this.findViewById(R.id.sex1);
-				if(rb1.isChecked()){
+				RadioButton rbMale = (RadioButton)StandardWeightActivity.this.findViewById(R.id.sex1);
+				if(rbMale.isChecked()){
 					sex = "M";
 					mTxtSex.setText("男");
 				}else{
 					sex = "F";
 					mTxtSex.setText("女");
 				}
-				double sw = getWeight(sex,height);
+				double sw = getStandardWeight(sex,height);
 				mTxtStdWeight.setText("标准体重："+format(sw)+"kg");
 				String strTips = "温馨建议：";
 				String strQuality = "";
@@ -359,7 +359,7 @@ public class StandardWeightActivity extends Activity
 	 * Male is (h-100)*0.9 and female is 2.5 less. 170 cm gives 63.0 or 60.5. Any sex other than
 	 * "M" gets the female formula.
 	 */
-	private double getWeight(String sex, double height)
+	private double getStandardWeight(String sex, double height)
 	{
 		double weight;
 		if(sex.equals("M")){

@@ -188,15 +188,15 @@ public class NtpSyncActivity extends Activity implements View.OnClickListener{
 						long sendtime = System.currentTimeMillis();
 						URLConnection uc = url.openConnection();
 						uc.connect();
-						long webResponseTime = System.currentTimeMillis() - sendtime, ld = uc.getDate();
+						long webResponseTime = System.currentTimeMillis() - sendtime, serverDate = uc.getDate();
 						isWebTime = true;
 						// Takes the server's Date as stamped halfway through the round trip; the
 						// header has whole-second resolution. Example: 400 ms round trip, Date
 						// 1,000,000 ms, now 1,000,300 ms gives (200 + 1,000,000 - 1,000,300) /
 						// 1000 = -0.1 s.
-						localClockOffset = (webResponseTime / 2 + ld - System.currentTimeMillis()) / (double) 1000;
+						localClockOffset = (webResponseTime / 2 + serverDate - System.currentTimeMillis()) / (double) 1000;
 						mHandler.sendEmptyMessage(2);
-						Date date = new Date(ld);
+						Date date = new Date(serverDate);
 						Log.i("", date.getHours() + "时" + date.getMinutes() + "分" + date.getSeconds() + "秒");
 						Log.i("", "webResonseTime:" + webResponseTime);
 					} catch (MalformedURLException e) {

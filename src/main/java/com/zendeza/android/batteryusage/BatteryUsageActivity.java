@@ -23,7 +23,7 @@ import java.util.Set;
 @SuppressLint("NewApi") public class BatteryUsageActivity extends Activity {
 		public static final long PERIOD = 3600000;
 
-		private MyGraphicView tu; 
+		private MyGraphicView graphView; 
 	    @Override
 	    protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
@@ -71,12 +71,12 @@ import java.util.Set;
 	        	}
 	        }
 	        
-			tu = new MyGraphicView(this, map, null, 100L, 20L, "", "", 
+			graphView = new MyGraphicView(this, map, null, 100L, 20L, "", "", 
 					true, "电池电量:", "", 24-hour);
-			tu.setMarginb(100);
-			tu.setMargint(30);
+			graphView.setMarginb(100);
+			graphView.setMargint(30);
 			LinearLayout llGraph = (LinearLayout) findViewById(R.id.llGraph);
-			llGraph.addView(tu);
+			llGraph.addView(graphView);
 			
 			ListView lv = (ListView) findViewById(R.id.listview);
 	        BatteryUsageAdapter adapter = new BatteryUsageAdapter(BatteryUsageActivity.this);

@@ -25,11 +25,11 @@ public class BatteryUsageService extends Service {
 	private SharedPreferences prefs;
 	
 	/**
-	 * A new sample is stored only if it is more than 10 minutes after the newest one. DAY_MILLISEC
+	 * A new sample is stored only if it is more than 10 minutes after the newest one. KEEP_MILLISEC
 	 * is 90,000,000 ms, i.e. 25 h, matching the 25 hourly buckets shown.
 	 */
 	public static final long PERIOD = 600000;
-	public static final long DAY_MILLISEC = 90000000L;
+	public static final long KEEP_MILLISEC = 90000000L;
 
 	private void cleanMemory(){
 		int threshold_value = prefs.getInt("threshold_value", 0); 
@@ -111,21 +111,21 @@ public class BatteryUsageService extends Service {
 
 		long maxValue = 0;
 		Iterator<String> it = batteryInfoSet.iterator();
-		HashSet<String> set = new HashSet<String>();
+		HashSet<String> expired = new HashSet<String>();
 		while( it.hasNext() ){
 			String str = it.next();
 			long tmpValue = Long.valueOf(str);
 			// Expired entries are collected first and removed afterwards, since removing while
 			// iterating throws ConcurrentModificationException. maxValue is computed over all
 			// entries, expired ones included.
-			if( tmpValue<currentTime-DAY_MILLISEC ){
-				set.add(str);
+			if( tmpValue<currentTime-KEEP_MILLISEC ){
+				expired.add(str);
 			}
 			if( tmpValue>maxValue ){
 				maxValue = tmpValue;
 			}
 		}
-		it = set.iterator();
+		it = expired.iterator();
 		while( it.hasNext() ){
 			batteryInfoSet.remove(it.next());
 		}

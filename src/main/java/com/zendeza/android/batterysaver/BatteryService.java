@@ -22,11 +22,11 @@ public class BatteryService extends Service
 	public final String TAG = BatteryService.class.getSimpleName();
 	private Utils util;
 	/**
-	 * saverMode allows a start and saverMode2 allows a stop, so each fires once per crossing of
-	 * battery_val.
+	 * canStartSaverMode allows a start and canStopSaverMode allows a stop, so each fires once per
+	 * crossing of battery_val.
 	 */
-	public boolean saverMode = true; //是否可以开启节电模式（减少重复处理）
-	public boolean saverMode2 = true;
+	public boolean canStartSaverMode = true; //是否可以开启节电模式（减少重复处理）
+	public boolean canStopSaverMode = true;
 	/**
 	 * Threshold in battery percent, read from BatteryThreshold in onCreate; the activity pushes
 	 * later changes through DataToService.
@@ -83,18 +83,18 @@ public class BatteryService extends Service
 
 				// With battery_val 15, level 14 starts saver mode once, 13 does nothing more, and
 				// 16 stops it. A level of exactly 15 triggers neither.
-				if (bLevel < battery_val && saverMode) {
+				if (bLevel < battery_val && canStartSaverMode) {
 					Message msg = Message.obtain(handler, START_SAVER_MODE, context);
 					handler.sendMessage(msg);
 
-					saverMode = false;
-					saverMode2 = true;
-				} else if (bLevel > battery_val && saverMode2) {
+					canStartSaverMode = false;
+					canStopSaverMode = true;
+				} else if (bLevel > battery_val && canStopSaverMode) {
 					Message msg = Message.obtain(handler, STOP_SAVER_MODE, context);
 					handler.sendMessage(msg);
 
-					saverMode = true;
-					saverMode2 = false;
+					canStartSaverMode = true;
+					canStopSaverMode = false;
 				}
 			}
 		}

@@ -116,13 +116,13 @@ public class BatteryWidgetService extends Service {
  	 */
  	public static Bitmap rotate(Bitmap b, int degrees) {
  	    if (degrees != 0 && b != null) {
- 	    	float radio = 1;
+ 	    	float scale = 1;
  	    	if (degrees >= 121 && degrees <= 241) {
- 	    		radio = 0.4f;
+ 	    		scale = 0.4f;
  	    	}
  	        Matrix m = new Matrix();
  	        m.setRotate(degrees, (float) b.getWidth() / 2, (float) b.getHeight() / 2);
- 	        m.postScale(radio,radio);
+ 	        m.postScale(scale,scale);
  	        try {
  	            Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);	              
  	            if (b != b2) {

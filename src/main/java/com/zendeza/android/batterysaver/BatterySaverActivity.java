@@ -307,23 +307,23 @@ public class BatterySaverActivity extends PreferenceActivity
 	public void setTimer()
 	{
 		//设定开启时间的calendar
-		Calendar calendar1 = Calendar.getInstance();
+		Calendar startCalendar = Calendar.getInstance();
 		// Both times use today's date at the chosen hour and minute zero, and getAlarmTime moves a
 		// past time to tomorrow. At 23:00 with StartTime 21 and StopTime 7, the first alarms fire
 		// tomorrow at 21:00 and 07:00.
-		calendar1.setTimeInMillis(System.currentTimeMillis());
-		calendar1.set(Calendar.HOUR_OF_DAY, Integer.valueOf(night_val));
-		calendar1.set(Calendar.MINUTE, 0);
-		calendar1.set(Calendar.SECOND, 0);
-		calendar1.set(Calendar.MILLISECOND, 0);
+		startCalendar.setTimeInMillis(System.currentTimeMillis());
+		startCalendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(night_val));
+		startCalendar.set(Calendar.MINUTE, 0);
+		startCalendar.set(Calendar.SECOND, 0);
+		startCalendar.set(Calendar.MILLISECOND, 0);
 
 		//设定关闭时间的calendar
-		Calendar calendar2 = Calendar.getInstance();
-		calendar2.setTimeInMillis(System.currentTimeMillis());
-		calendar2.set(Calendar.HOUR_OF_DAY, Integer.valueOf(morning_val));
-		calendar2.set(Calendar.MINUTE, 0);
-		calendar2.set(Calendar.SECOND, 0);
-		calendar2.set(Calendar.MILLISECOND, 0);
+		Calendar stopCalendar = Calendar.getInstance();
+		stopCalendar.setTimeInMillis(System.currentTimeMillis());
+		stopCalendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(morning_val));
+		stopCalendar.set(Calendar.MINUTE, 0);
+		stopCalendar.set(Calendar.SECOND, 0);
+		stopCalendar.set(Calendar.MILLISECOND, 0);
 		Intent intent = new Intent(this, AlarmStart.class);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("NightSaverMode", nightSaverModeEnabled);
@@ -335,23 +335,23 @@ public class BatterySaverActivity extends PreferenceActivity
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		//通过intent来激发广播
-		Intent intent2 = new Intent(this, AlarmStop.class);
-		intent2.putExtras(bundle);
-		PendingIntent pendingIntent2 = PendingIntent.getBroadcast(this, 0, intent2,
+		Intent stopIntent = new Intent(this, AlarmStop.class);
+		stopIntent.putExtras(bundle);
+		PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		//启动AlarmStart触发调用
-		am.set(AlarmManager.RTC, getAlarmTime(calendar1.getTimeInMillis()),
+		am.set(AlarmManager.RTC, getAlarmTime(startCalendar.getTimeInMillis()),
 				pendingIntent);
 		//启动AlarmStop触发调用
-		am.set(AlarmManager.RTC, getAlarmTime(calendar2.getTimeInMillis()),
-				pendingIntent2);
+		am.set(AlarmManager.RTC, getAlarmTime(stopCalendar.getTimeInMillis()),
+				stopPendingIntent);
 		// RTC alarms do not wake the device; they are delivered once it is next awake. They repeat
 		// every 24 hours from the first time.
-		am.setRepeating(AlarmManager.RTC, getAlarmTime(calendar1.getTimeInMillis()),
+		am.setRepeating(AlarmManager.RTC, getAlarmTime(startCalendar.getTimeInMillis()),
 				AlarmManager.INTERVAL_DAY, pendingIntent);
-		am.setRepeating(AlarmManager.RTC, getAlarmTime(calendar2.getTimeInMillis()),
-				AlarmManager.INTERVAL_DAY, pendingIntent2);
+		am.setRepeating(AlarmManager.RTC, getAlarmTime(stopCalendar.getTimeInMillis()),
+				AlarmManager.INTERVAL_DAY, stopPendingIntent);
 	}
 
 	public void cancelTimer()
@@ -361,12 +361,12 @@ public class BatterySaverActivity extends PreferenceActivity
 		Intent intent = new Intent(this, AlarmStart.class);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		Intent intent2 = new Intent(this, AlarmStop.class);
-		PendingIntent pendingIntent2 = PendingIntent.getBroadcast(this, 0, intent2,
+		Intent stopIntent = new Intent(this, AlarmStop.class);
+		PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		am.cancel(pendingIntent);
-		am.cancel(pendingIntent2);
+		am.cancel(stopPendingIntent);
 	}
 
 	@Override

@@ -71,19 +71,19 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 	 */
 	public void setTimer(Context context)
 	{
-		Calendar calendar1 = Calendar.getInstance();
-		calendar1.setTimeInMillis(System.currentTimeMillis());
-		calendar1.set(Calendar.HOUR_OF_DAY, Integer.valueOf(night_val));
-		calendar1.set(Calendar.MINUTE, 0);
-		calendar1.set(Calendar.SECOND, 0);
-		calendar1.set(Calendar.MILLISECOND, 0);
+		Calendar startCalendar = Calendar.getInstance();
+		startCalendar.setTimeInMillis(System.currentTimeMillis());
+		startCalendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(night_val));
+		startCalendar.set(Calendar.MINUTE, 0);
+		startCalendar.set(Calendar.SECOND, 0);
+		startCalendar.set(Calendar.MILLISECOND, 0);
 
-		Calendar calendar2 = Calendar.getInstance();
-		calendar2.setTimeInMillis(System.currentTimeMillis());
-		calendar2.set(Calendar.HOUR_OF_DAY, Integer.valueOf(morning_val));
-		calendar2.set(Calendar.MINUTE, 0);
-		calendar2.set(Calendar.SECOND, 0);
-		calendar2.set(Calendar.MILLISECOND, 0);
+		Calendar stopCalendar = Calendar.getInstance();
+		stopCalendar.setTimeInMillis(System.currentTimeMillis());
+		stopCalendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(morning_val));
+		stopCalendar.set(Calendar.MINUTE, 0);
+		stopCalendar.set(Calendar.SECOND, 0);
+		stopCalendar.set(Calendar.MILLISECOND, 0);
 		Intent intent = new Intent(context, AlarmStart.class);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("NightSaverMode", nightSaverModeEnabled);
@@ -91,14 +91,14 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 		intent.putExtras(bundle);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		//通过intent来激发广播
-		Intent intent2 = new Intent(context, AlarmStop.class);
-		intent2.putExtras(bundle);
-		PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent stopIntent = new Intent(context, AlarmStop.class);
+		stopIntent.putExtras(bundle);
+		PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		am.set(AlarmManager.RTC, getAlarmTime(calendar1.getTimeInMillis()), pendingIntent);
-		am.set(AlarmManager.RTC, getAlarmTime(calendar2.getTimeInMillis()), pendingIntent2);
-		am.setRepeating(AlarmManager.RTC, getAlarmTime(calendar1.getTimeInMillis()), AlarmManager.INTERVAL_DAY, pendingIntent);
-		am.setRepeating(AlarmManager.RTC, getAlarmTime(calendar2.getTimeInMillis()), AlarmManager.INTERVAL_DAY, pendingIntent2);
+		am.set(AlarmManager.RTC, getAlarmTime(startCalendar.getTimeInMillis()), pendingIntent);
+		am.set(AlarmManager.RTC, getAlarmTime(stopCalendar.getTimeInMillis()), stopPendingIntent);
+		am.setRepeating(AlarmManager.RTC, getAlarmTime(startCalendar.getTimeInMillis()), AlarmManager.INTERVAL_DAY, pendingIntent);
+		am.setRepeating(AlarmManager.RTC, getAlarmTime(stopCalendar.getTimeInMillis()), AlarmManager.INTERVAL_DAY, stopPendingIntent);
 	}
 
 	//设定时间已过时顺延到第二天

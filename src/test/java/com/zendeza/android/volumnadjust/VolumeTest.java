@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Volume (issue 11 job 4): stream buttons, the dial and the vibrate button. */
+/** Volume: stream buttons, the dial and the vibrate button. */
 @RunWith(RobolectricTestRunner.class)
 public class VolumeTest {
 	private final Application app = RuntimeEnvironment.getApplication();

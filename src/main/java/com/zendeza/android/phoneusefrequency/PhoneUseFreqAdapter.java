@@ -85,7 +85,7 @@ public class PhoneUseFreqAdapter extends BaseAdapter{
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		if (viewHolder != null) {
-			ListRecord lr = (ListRecord) list.get(position);
+			ListRecord lr = list.get(position);
 			if (lr != null) {
 				viewHolder.tvDate.setText(lr.getDate());
 				viewHolder.tvEarlyMor.setText(String.valueOf(lr.counter[0]));

@@ -181,7 +181,7 @@ public class TrafficRankActivity extends FragmentActivity {
 		@Override
 		public void destroyItem(View view, int position, Object arg2) {
 			ViewPager pViewPager = ((ViewPager) view);
-			pViewPager.removeView((View) views.get(position));
+			pViewPager.removeView(views.get(position));
 		}
 
 		@Override

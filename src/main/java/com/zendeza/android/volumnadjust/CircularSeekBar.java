@@ -328,7 +328,7 @@ public class CircularSeekBar extends View {
 			// Compute the angle: get the degrees, flip the x,y around, make 0
 			// start where the
 			// mark starts, etc.
-			float degrees = (float) (((float) ((Math.toDegrees(Math.atan2(cx - x, y - cy))) + 360)) % 360)
+			float degrees = (((float) ((Math.toDegrees(Math.atan2(cx - x, y - cy))) + 360)) % 360)
 					- (176 - startAngle);
 
 			// Check for out of bounds degrees.

@@ -60,7 +60,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.brain_test_main);
         Utils.setActionBar(this, getString(R.string.brain_test_title), 3);
         circle = (CircleProgressView) findViewById(R.id.cpv);
-		if (Integer.valueOf(Build.VERSION.SDK) >= 14) {
+		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			int densityDpi = getSharedPreferences("TaskManager",
 					MODE_PRIVATE).getInt("densityDpi", 240);
 			// The pivot uses the same formula as the circle's centre in CircleProgressView, so the

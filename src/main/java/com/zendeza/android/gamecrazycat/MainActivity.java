@@ -35,7 +35,7 @@ public class MainActivity extends Activity implements OnCatPosUpdate {
 
 		// The cat image is moved only on SDK 14 and above; below that it stays where the layout
 		// puts it.
-		if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 14) {
+		if (Integer.valueOf(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			bApiLevel = true;
 		} else {
 			bApiLevel = false;

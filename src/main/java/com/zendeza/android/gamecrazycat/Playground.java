@@ -66,7 +66,7 @@ public class Playground extends View implements View.OnTouchListener {
 	// 初始化棋盘
 	public void initPlayground() {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"TaskManager", 0);
+				"TaskManager", Context.MODE_PRIVATE);
 		int widthPixels = settings.getInt("widthPixels", 480);
 		int heightPixels = settings.getInt("heightPixels", 800);
 		// With the 480x800 defaults, WIDTH is 40, WIDTH_OFFSET is 26 and HEIGHT_OFFSET is 266.

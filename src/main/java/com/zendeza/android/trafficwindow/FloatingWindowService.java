@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.net.TrafficStats;
 import android.os.Handler;
 import android.os.IBinder;
@@ -105,7 +106,7 @@ public class FloatingWindowService extends Service {
          */
         params = new WindowManager.LayoutParams();
         params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT; //系统提示，它总是出现在应用程序窗口之上
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         // Not focusable and not touch-modal: keys and touches outside the window go to whatever is
         // behind it.
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |

@@ -86,7 +86,7 @@ public class TrafficGraphActivity extends Activity {
 			tvDailyDown.setText("2g/3g流量");
 		}
 		
-		SharedPreferences mPrefs=this.getSharedPreferences("TaskManager",0);
+		SharedPreferences mPrefs=this.getSharedPreferences("TaskManager",MODE_PRIVATE);
 		boolean bTrafficRecord=mPrefs.getBoolean("bTrafficRecord", false);
 		// This only warns; the screen still shows whatever records exist.
 		if(bTrafficRecord==false)

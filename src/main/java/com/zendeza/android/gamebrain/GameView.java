@@ -23,7 +23,7 @@ public class GameView extends LinearLayout implements CircleProgressView.FinishL
     /**
      * 地图
      */
-    private Card[][] cardsMap = new Card[5][5];
+    private Card[][] cardsMap = new Card[Config.LINES][Config.LINES];
 
     /**
      * 空白card
@@ -57,7 +57,7 @@ public class GameView extends LinearLayout implements CircleProgressView.FinishL
         super.onSizeChanged(w, h, oldw, oldh);
         // The board is square and fits the shorter side minus 10 px, e.g. 1080x1920 gives
         // (1080-10)/5 = 214 px per card.
-        Config.CARD_WIDTH = (Math.min(w, h) - 10) / 5;
+        Config.CARD_WIDTH = (Math.min(w, h) - 10) / Config.LINES;
         // Posting runs the setup after onSizeChanged returns, so the cards are built once
         // CARD_WIDTH has been set.
         uiHandler.post(new Runnable() {
@@ -78,11 +78,11 @@ public class GameView extends LinearLayout implements CircleProgressView.FinishL
         LinearLayout line;
         LinearLayout.LayoutParams lineLp;
 
-        for (int y = 0; y < 5; y++) {
+        for (int y = 0; y < Config.LINES; y++) {
             line = new LinearLayout(getContext());
             lineLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, cardHeight);
             addView(line, lineLp);
-            for (int x = 0; x < 5; x++) {
+            for (int x = 0; x < Config.LINES; x++) {
                 c = new Card(getContext());
                 line.addView(c, cardWidth, cardHeight);
                 // The grid is indexed [column][row].
@@ -102,8 +102,8 @@ public class GameView extends LinearLayout implements CircleProgressView.FinishL
         @Override
         public void run() {
             if (play_mode == 0) {
-                for (int y = 0; y < 5; y++) {
-                    for (int x = 0; x < 5; x++) {
+                for (int y = 0; y < Config.LINES; y++) {
+                    for (int x = 0; x < Config.LINES; x++) {
                         cardsMap[x][y].setNum(0);
                         cardsMap[x][y].setClickable(true);
                     }
@@ -202,8 +202,8 @@ public class GameView extends LinearLayout implements CircleProgressView.FinishL
             MemSize = 6;
         }
         isWin = false;
-        for (int y = 0; y < 5; y++) {
-            for (int x = 0; x < 5; x++) {
+        for (int y = 0; y < Config.LINES; y++) {
+            for (int x = 0; x < Config.LINES; x++) {
                 cardsMap[x][y].setNum(0);
                 cardsMap[x][y].setMemNum(0);
                 final int px = x, py = y;
@@ -243,8 +243,8 @@ public class GameView extends LinearLayout implements CircleProgressView.FinishL
         emptyPoints.clear();
         temPoints.clear();
 
-        for (int y = 0; y < 5; y++) {
-            for (int x = 0; x < 5; x++) {
+        for (int y = 0; y < Config.LINES; y++) {
+            for (int x = 0; x < Config.LINES; x++) {
                 // startGame clears every card first, so this collects all 25 cells.
                 if (cardsMap[x][y].getNum() <= 0) {
                     emptyPoints.add(new Point(x, y));
@@ -336,8 +336,8 @@ public class GameView extends LinearLayout implements CircleProgressView.FinishL
                     } else {
                         cardsMap[x][y].setNumWrong();
                         // One wrong card locks the whole board for the rest of the round.
-                        for (int yy = 0; yy < 5; yy++) {
-                            for (int xx = 0; xx < 5; xx++) {
+                        for (int yy = 0; yy < Config.LINES; yy++) {
+                            for (int xx = 0; xx < Config.LINES; xx++) {
                                 cardsMap[xx][yy].setClickable(false);
                             }
                         }

@@ -183,7 +183,7 @@ public class Playground extends View implements View.OnTouchListener {
 		totalSteps = 0;
 		dotNext = null;
 		dotEdge = null;
-		Dot dot = recursiveFindEdge();
+		Dot dot = findEdge();
 		// If an edge touches the cat, nothing is walked and dotNext is that edge cell with
 		// totalSteps 0.
 		dotNext = dotEdge;
@@ -191,7 +191,7 @@ public class Playground extends View implements View.OnTouchListener {
 			// Walks back to the cat one parent at a time, rerunning the search at each step. It
 			// ends with dotNext as the first step and totalSteps as the path length.
 			while (dot != null && !dot.equals(cat)) {
-				Dot dotParent = recursiveFindParent(dot);
+				Dot dotParent = findParent(dot);
 				dotNext = dot;
 				dot = dotParent;
 				totalSteps++;
@@ -201,7 +201,7 @@ public class Playground extends View implements View.OnTouchListener {
 	}
 
 	// 通过迭代方式找出猫可到达的最近边缘位置，返回与该边缘位置相邻的点
-	public Dot recursiveFindEdge() {
+	public Dot findEdge() {
 		map.clear();
 		dotList1.clear();
 		dotList2.clear();
@@ -235,7 +235,7 @@ public class Playground extends View implements View.OnTouchListener {
 	}
 
 	// 通过迭代方式找出猫到指定点的可达前驱
-	public Dot recursiveFindParent(Dot targetDot) {
+	public Dot findParent(Dot targetDot) {
 		map.clear();
 		dotList1.clear();
 		dotList2.clear();

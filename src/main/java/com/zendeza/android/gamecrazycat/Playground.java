@@ -38,9 +38,9 @@ public class Playground extends View implements View.OnTouchListener {
 	private boolean canOut;
 	private int totalSteps;
 	private int finishStep;
-	private ArrayList<Dot> dotList1 = new ArrayList<Dot>();
-	private ArrayList<Dot> dotList2 = new ArrayList<Dot>();
-	private HashMap<Dot, Integer> map = new HashMap<Dot, Integer>();
+	private ArrayList<Dot> frontier = new ArrayList<Dot>();
+	private ArrayList<Dot> nextFrontier = new ArrayList<Dot>();
+	private HashMap<Dot, Integer> visited = new HashMap<Dot, Integer>();
 
 	private OnCatPosUpdate listener;
 
@@ -202,66 +202,66 @@ public class Playground extends View implements View.OnTouchListener {
 
 	// 通过迭代方式找出猫可到达的最近边缘位置，返回与该边缘位置相邻的点
 	public Dot findEdge() {
-		map.clear();
-		dotList1.clear();
-		dotList2.clear();
+		visited.clear();
+		frontier.clear();
+		nextFrontier.clear();
 
-		dotList1.add(cat);
-		while (dotList1.size() != 0) {
-			for (Dot dot : dotList1) {
-				if (!map.containsKey(dot)) {
+		frontier.add(cat);
+		while (frontier.size() != 0) {
+			for (Dot dot : frontier) {
+				if (!visited.containsKey(dot)) {
 					for (int i = 1; i < 7; i++) {
 						Dot n = getNeighbour(dot, i);
 						if (n != null && n.getStatus() == 0
-								&& !map.containsKey(n)) {
+								&& !visited.containsKey(n)) {
 							if (isAtEdge(n)) {
 								dotEdge = n;
 								canOut = true;
 								return dot;
 							} else {
-								dotList2.add(n);
+								nextFrontier.add(n);
 							}
 						}
 					}
-					map.put(dot, 0);
+					visited.put(dot, 0);
 				}
 			}
-			dotList1.clear();
-			ArrayList<Dot> tmp = dotList1;
-			dotList1 = dotList2;
-			dotList2 = tmp;
+			frontier.clear();
+			ArrayList<Dot> tmp = frontier;
+			frontier = nextFrontier;
+			nextFrontier = tmp;
 		}
 		return null;
 	}
 
 	// 通过迭代方式找出猫到指定点的可达前驱
 	public Dot findParent(Dot targetDot) {
-		map.clear();
-		dotList1.clear();
-		dotList2.clear();
+		visited.clear();
+		frontier.clear();
+		nextFrontier.clear();
 
-		dotList1.add(cat);
-		while (dotList1.size() != 0) {
-			for (Dot dot : dotList1) {
-				if (!map.containsKey(dot)) {
+		frontier.add(cat);
+		while (frontier.size() != 0) {
+			for (Dot dot : frontier) {
+				if (!visited.containsKey(dot)) {
 					for (int i = 1; i < 7; i++) {
 						Dot n = getNeighbour(dot, i);
 						if (n != null && n.getStatus() == 0
-								&& !map.containsKey(n)) {
+								&& !visited.containsKey(n)) {
 							if (targetDot.equals(n)) {
 								return dot;
 							} else {
-								dotList2.add(n);
+								nextFrontier.add(n);
 							}
 						}
 					}
-					map.put(dot, 0);
+					visited.put(dot, 0);
 				}
 			}
-			dotList1.clear();
-			ArrayList<Dot> tmp = dotList1;
-			dotList1 = dotList2;
-			dotList2 = tmp;
+			frontier.clear();
+			ArrayList<Dot> tmp = frontier;
+			frontier = nextFrontier;
+			nextFrontier = tmp;
 		}
 		return null;
 	}
@@ -275,12 +275,12 @@ public class Playground extends View implements View.OnTouchListener {
 		}
 
 		Vector<Dot> avaliable = new Vector<Dot>(), positive = new Vector<Dot>();
-		HashMap<Dot, Integer> al = new HashMap<Dot, Integer>();
+		HashMap<Dot, Integer> directions = new HashMap<Dot, Integer>();
 		for (int i = 1; i < 7; i++) {
 			Dot n = getNeighbour(cat, i);
 			if (n.getStatus() == 0) {
 				avaliable.add(n);
-				al.put(n, i);
+				directions.put(n, i);
 				if (getDistance(n, i) > 0) {
 					positive.add(n);
 				}
@@ -302,7 +302,7 @@ public class Playground extends View implements View.OnTouchListener {
 			int min = 999;
 			for (int i = 0; i < positive.size(); i++) {
 				int dist = getDistance(positive.get(i),
-						al.get(positive.get(i)).intValue());
+						directions.get(positive.get(i)).intValue());
 				if (dist < min) {
 					min = dist;
 					best = positive.get(i);

@@ -186,15 +186,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
             int index, j;
             Random r = new Random();
 
-			int textStr = r.nextInt(6); // 显示的文字
-			String text = colorStr[textStr];
+			int textIndex = r.nextInt(6); // 显示的文字
+			String text = colorStr[textIndex];
 			tvTarget.setText(text);
 
 			// The ink colour must differ from the written word and from the previous question's
 			// ink. At most 2 of 6 indices are excluded, so the loop ends.
 			do {
 				index = r.nextInt(6); // 文字颜色，即正确按钮上的文字
-			} while (index == textStr || lastIndexColor == index); // 避免相同
+			} while (index == textIndex || lastIndexColor == index); // 避免相同
 			lastIndexColor = index; // 记录上次出现的序号
 			tvTarget.setTextColor(colorVal[index]);
 

@@ -22,7 +22,7 @@ import java.util.LinkedHashMap;
 
 public class PhoneUseFreqActivity extends Activity{
 	
-    private MyGraphicView tu;
+    private MyGraphicView graphView;
     private TextView tvTodayTotal;
     private PhoneFreqRecordDAO pfrDAO;
     /**
@@ -112,11 +112,11 @@ public class PhoneUseFreqActivity extends Activity{
 		// Rounds up to the next multiple of 10 above the peak: 37 gives 40, 40 gives 50, 0 gives
 		// 10. So max/5 is always whole, e.g. 50/5 = 10.
 		max = (max/10+1)*10;
-		tu = new MyGraphicView(this,map,null,max,max/5,"","",true,"每日总计:","");
-		tu.setMarginb(100);
-		tu.setMargint(30);
+		graphView = new MyGraphicView(this,map,null,max,max/5,"","",true,"每日总计:","");
+		graphView.setMarginb(100);
+		graphView.setMargint(30);
 		LinearLayout llGraph = (LinearLayout) findViewById(R.id.llGraph);
-		llGraph.addView(tu);
+		llGraph.addView(graphView);
 		ListView lv = (ListView) findViewById(R.id.listview);
 		PhoneUseFreqAdapter adapter = new PhoneUseFreqAdapter(this, pfrDAO);
  		lv.setAdapter(adapter);

@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class TrafficGraphActivity extends Activity {
 	private static final String TAG=TrafficGraphActivity.class.getSimpleName();
-	MyGraphicView tu;
+	MyGraphicView graphView;
 	TrafficShowAdapter adapter;
 	ListView lv;
 	String strUnit;
@@ -136,14 +136,14 @@ public class TrafficGraphActivity extends Activity {
 					
 		// Java evaluates arguments left to right. Both mapAdapter calls raise maxData first, then
 		// converMaxData rounds it, so maxData/5 uses the rounded value (47 becomes 50, step 10).
-		tu=new MyGraphicView(TrafficGraphActivity.this,
+		graphView=new MyGraphicView(TrafficGraphActivity.this,
 				mapAdapter(map,TYPE.TOTAL), mapAdapter(map,TYPE.RECV), converMaxData(maxData),
 				maxData/5, "", "", true, "日总流量:", uid==1000?"2g/3g流量:":"日下载量:");
 
-		tu.setMarginb(100);
-		tu.setMargint(30);
+		graphView.setMarginb(100);
+		graphView.setMargint(30);
 		final LinearLayout llGraph=(LinearLayout)findViewById(R.id.llGraph);
-		llGraph.addView(tu);
+		llGraph.addView(graphView);
 		
 		final ListView lv=(ListView)findViewById(R.id.listview);
 		adapter=new TrafficShowAdapter(this,map,strUnit);

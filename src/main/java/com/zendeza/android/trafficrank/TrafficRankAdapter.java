@@ -128,13 +128,13 @@ public class TrafficRankAdapter extends BaseAdapter{
 	}
 
 	public long getTrafficSum(HashMap<Integer,TrafficDiff> uidmap,int month,int date){
-		long l = 0;
+		long daySum = 0;
 		// Returns 0 when no record exists for that day; sent and received bytes are added.
 		if(uidmap.containsKey(month * 32 + date)){
-			l +=uidmap.get(month * 32 + date).getDiff_tx();
-			l +=uidmap.get(month * 32 + date).getDiff_rx();
+			daySum +=uidmap.get(month * 32 + date).getDiff_tx();
+			daySum +=uidmap.get(month * 32 + date).getDiff_rx();
 		}
-		return l;
+		return daySum;
 	}
 
 	public long getWeekTrafficSum(HashMap<Integer,TrafficDiff> uidmap){

@@ -187,8 +187,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             Random r = new Random();
 
 			int textIndex = r.nextInt(6); // 显示的文字
-			String text = colorStr[textIndex];
-			tvTarget.setText(text);
+			tvTarget.setText(colorStr[textIndex]);
 
 			// The ink colour must differ from the written word and from the previous question's
 			// ink. At most 2 of 6 indices are excluded, so the loop ends.

@@ -180,8 +180,7 @@ public class TrafficRankActivity extends FragmentActivity {
 
 		@Override
 		public void destroyItem(View view, int position, Object arg2) {
-			ViewPager pViewPager = ((ViewPager) view);
-			pViewPager.removeView(views.get(position));
+			((ViewPager) view).removeView(views.get(position));
 		}
 
 		@Override
@@ -190,8 +189,7 @@ public class TrafficRankActivity extends FragmentActivity {
 
 		@Override
 		public Object instantiateItem(View view, int position) {
-			ViewPager pViewPager = ((ViewPager) view);
-			pViewPager.addView(views.get(position));
+			((ViewPager) view).addView(views.get(position));
 			// Returning the view as the key object is what isViewFromObject relies on.
 			return views.get(position);
 		}

@@ -217,12 +217,10 @@ public class FloatingWindowService extends Service {
 	}
 	
 	public static void startFloatingWindowService(Context context) {
-		 Intent show = new Intent(context, FloatingWindowService.class);
-		 context.startService(show);
+		 context.startService(new Intent(context, FloatingWindowService.class));
 	}
 	
 	public static void stopFloatingWindowService(Context context) {
-	     Intent show = new Intent(context, FloatingWindowService.class);
-	     context.stopService(show);
+	     context.stopService(new Intent(context, FloatingWindowService.class));
 	}
 }

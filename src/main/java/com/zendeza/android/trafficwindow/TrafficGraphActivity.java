@@ -1,7 +1,6 @@
 package com.zendeza.android.trafficwindow;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -72,8 +71,7 @@ public class TrafficGraphActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.traffic_graph_act);
 		
-		Intent intent=getIntent();
-		Bundle bundle=intent.getExtras();
+		Bundle bundle=getIntent().getExtras();
 		// Expects extras holding "uid", "packname" and "label". getExtras returns null when the
 		// intent carries none.
 		final int uid=bundle.getInt("uid");	

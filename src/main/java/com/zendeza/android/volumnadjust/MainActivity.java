@@ -74,8 +74,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 		// isVibrate is read from the ringer mode only here. Ringer changes made elsewhere are not
 		// seen until the activity is recreated.
-		int mode = audio.getRingerMode();
-		if (mode == AudioManager.RINGER_MODE_VIBRATE) {
+		if (audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
 			isVibrate = true;
 			btnVibrate.setBackgroundResource(R.drawable.btn_vibrate_on);
 		}

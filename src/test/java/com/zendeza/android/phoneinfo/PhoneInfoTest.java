@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Phone info and screen test (issue 11 jobs 1-2). */
+/** Phone info and screen test. */
 @RunWith(RobolectricTestRunner.class)
 // SpeedTest reads the test's paused clock: the whole download, and so its last progress update, spans 0 ms.
 @Config(shadows = PhoneInfoTest.PictureSizes.class, instrumentedPackages = "com.zendeza.android.phoneinfo.SpeedTest")

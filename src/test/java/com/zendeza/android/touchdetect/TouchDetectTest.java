@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Touch test (issue 11 job 3): a grid of 40-px cells; the cells under each finger turn green. */
+/** Touch test: a grid of 40-px cells; the cells under each finger turn green. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchDetectTest {
 	private static final int GREEN = 0xff29ed09, GREY = 0xffe3dfdf;

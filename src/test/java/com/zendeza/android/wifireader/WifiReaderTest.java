@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Wi-Fi passwords (issue 11 job 5): saved networks read through root. */
+/** Wi-Fi passwords: saved networks read through root. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiReaderTest {
 	@Before

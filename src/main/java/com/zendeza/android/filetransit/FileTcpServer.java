@@ -30,7 +30,7 @@ public class FileTcpServer {
 
     // 开始创建服务器
     public void creatServer() throws Exception {
-        ss = new ServerSocket(7041);// 绑定端口
+        ss = new ServerSocket(Tools.PORT_FILE);// 绑定端口
         new Socket();
         Socket s = ss.accept();// 从服务器端的Socket中获取客户端对象
         Tools.out("accept!");
@@ -55,7 +55,7 @@ public class FileTcpServer {
         while ((len = is.read(data)) != -1) {
             os.write(data, 0, len);
             Tools.sendProgress += len;
-            Tools.Tips(9000, 8005, null);// 进度
+            Tools.Tips(Tools.RECACTIVITY, Tools.RECFILEPROGRESS, null);// 进度
         }
         is.close();
         os.flush();
@@ -63,8 +63,8 @@ public class FileTcpServer {
         // 通知操作结束
         s.close();
         ss.close();
-        Tools.Tips(9000, 8006, null);// 完成
-        Tools.Tips(9000, 8000, "文件接收完成:" + Tools.newfileName);
+        Tools.Tips(Tools.RECACTIVITY, Tools.RECFILEDONE, null);// 完成
+        Tools.Tips(Tools.RECACTIVITY, Tools.SHOW, "文件接收完成:" + Tools.newfileName);
     }
 
     private static boolean isInsideFolder(File base, File file) throws IOException {
@@ -83,7 +83,7 @@ public class FileTcpServer {
             } catch (Exception e) {
                 e.printStackTrace();
                 destroyServerSocket();
-                Tools.Tips(9000, 8009, null);// 出错
+                Tools.Tips(Tools.RECACTIVITY, Tools.RECEIVE_ERROR, null);// 出错
             }
         }
     }

@@ -67,7 +67,7 @@ public class ReceiveActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         tools.setUdpReceiveFlag(false);
-        tools.broadSelf(12);
+        tools.broadSelf(Tools.CMD_OFFLINE);
         Tools.recA = null;
         if (server != null)
             server.destroyServerSocket();
@@ -119,12 +119,12 @@ public class ReceiveActivity extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 8000:
+                case Tools.SHOW:
                     String str = (String) msg.obj;
                     Toast.makeText(ReceiveActivity.this, str,
                             Toast.LENGTH_SHORT).show();
                     break;
-                case 8004:
+                case Tools.RECFILEINFO:
                     // 开始接收文件
                     FileInfo info = (FileInfo) msg.obj;
                     tvTips.setText("正在接收：" + info.fileName + "\n大小："
@@ -136,14 +136,14 @@ public class ReceiveActivity extends Activity implements View.OnClickListener {
                     ivRotate.startAnimation(rotateAnim);
                     isBadFile = false;
                     break;
-                case 8005:
+                case Tools.RECFILEPROGRESS:
                     // 传送中
                     isBadFile = true;
                     if (Tools.sendProgress > 0) {
                         cpv.setElapseAngle((int) (360 * Tools.sendProgress / Tools.fileSize));
                     }
                     break;
-                case 8006:
+                case Tools.RECFILEDONE:
                     // 传送完成
                     isBadFile = false;
                     cpv.setElapseAngle(360);
@@ -210,7 +210,7 @@ public class ReceiveActivity extends Activity implements View.OnClickListener {
                                     }).create();
                     dg.show();
                     break;
-                case 8009:// 传送出错
+                case Tools.RECEIVE_ERROR:// 传送出错
                     deleteBadFile();
                     Dialog dg1 = new AlertDialog.Builder(ReceiveActivity.this)
                             .setTitle("接收文件出错")

@@ -221,9 +221,9 @@ public class PhoneInfoActivity extends Activity implements View.OnClickListener 
 			int Pixes = MaxPixes > MinPixes ? MaxPixes : MinPixes;
 			// 0 is the back camera and 1 is the front. Any other facing value adds no row, but
 			// that camera is still opened and released.
-			if (ci.facing == 0) {
+			if (ci.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 				setPhoneInfoItem("后置摄像头", Pixes + "万", cameraLayout);
-			} else if (ci.facing == 1) {
+			} else if (ci.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				setPhoneInfoItem("前置摄像头", Pixes + "万", cameraLayout);
 			}
 			camera.release();

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -122,7 +123,7 @@ public class NotesList extends ListActivity implements View.OnClickListener {
             intent.setData(NotePad.Notes.CONTENT_URI);
         }
         getListView().setOnCreateContextMenuListener(this);
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
 
         final Cursor cursor = getContentResolver().query(getIntent().getData(), PROJECTION, null, null, "created DESC");
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.noteslist_item, cursor,
@@ -507,7 +508,7 @@ public class NotesList extends ListActivity implements View.OnClickListener {
                         null); // sort order
                 if (mCursor != null) {
                     mCursor.moveToFirst();
-                    String note = mCursor.getString(2);
+                    String note = mCursor.getString(COLUMN_INDEX_NOTE);
                     FileOperations.delete(note);
                 }
                 getContentResolver().delete(cUri, null, null); // Deletes the record

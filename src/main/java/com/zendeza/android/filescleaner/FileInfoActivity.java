@@ -86,7 +86,7 @@ public class FileInfoActivity extends Activity implements View.OnClickListener{
         direntList = new HashSet<String>();
         // Build.VERSION.SDK is a string, so it is parsed before comparing. Both branches read the
         // directory set for this category, e.g. key "direntList3" for index 3.
-        if(Integer.valueOf(Build.VERSION.SDK) >= 14){
+        if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
         	direntList = mPreferences.getStringSet("direntList" + index, direntList);
     	}
     	else{

@@ -74,7 +74,7 @@ public class FilesCleanerActivity extends Activity implements View.OnClickListen
 		Utils.setActionBar(this, getString(R.string.files_cleaner_title), 0);
 		// Picks the storage format for directory sets. The native string set and the colon-joined
 		// string use different keys, so neither path reads the other's data.
-		bLevel = Integer.valueOf(Build.VERSION.SDK) >= 14;
+		bLevel = Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 		prefs = getSharedPreferences("TaskManager", Activity.MODE_PRIVATE);
 		btnScan = (Button) findViewById(R.id.btnScan);
 		tvPathScan = (TextView) findViewById(R.id.tvPathScan);

@@ -74,7 +74,7 @@ public class Tools {
 	}
 	
 	public static void cpvRotate(Context mCon, CircleProgressView cpv){
-		if(Integer.valueOf(android.os.Build.VERSION.SDK) >= 14){
+		if(Integer.valueOf(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			SharedPreferences sp = mCon.getSharedPreferences("TaskManager", Context.MODE_PRIVATE);
 			int dpi = sp.getInt("densityDpi", 240);
 			cpv.setPivotX(180*dpi/240);

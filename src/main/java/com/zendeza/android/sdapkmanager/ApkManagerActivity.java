@@ -94,7 +94,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 		bAllScan = false;
 		// From API 14 on the scanned directories are stored as a string set, below that as one
 		// space-separated string.
-		bLevel = (Integer.valueOf(Build.VERSION.SDK)) >= 14;
+		bLevel = (Integer.valueOf(Build.VERSION.SDK)) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 		if (bLevel)
 			direntList = new HashSet<String>(prefs.getStringSet("direntList", direntList));
 		else

@@ -136,7 +136,7 @@ public class FileInfoActivity extends Activity implements View.OnClickListener {
 		// reads favList instead.
 		if (!bFav) {
 			direntList = new HashSet<String>();
-			if (nCurrentAPIVersion >= 14)
+			if (nCurrentAPIVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				direntList = sp.getStringSet("wechat_direntList" + index,
 						direntList);
 			else
@@ -157,7 +157,7 @@ public class FileInfoActivity extends Activity implements View.OnClickListener {
 		// 80 and 480 gives 160.
 		densityDpi = sp.getInt("densityDpi", 240);
 		favList = new HashSet<String>();
-		if (nCurrentAPIVersion >= 14)
+		if (nCurrentAPIVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			favList = new HashSet<String>(sp.getStringSet("wechat_favList", favList));
 		else
 			favList = PrefsStringHandler.getWechatFavStringSet(sp, favList);

@@ -279,7 +279,7 @@ public class FileInfoAdapter extends BaseAdapter {
 			break;
 		}
 		// Below API 14 the category placeholder icon is kept.
-		if (Integer.valueOf(Build.VERSION.SDK) >= 14
+		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
 				&& !TextUtils.isEmpty(imgUrl)) {
 			Bitmap bitmap = imageLoader.loadImage(holder.icon, imgUrl);
 			if (bitmap != null) {
@@ -447,7 +447,7 @@ public class FileInfoAdapter extends BaseAdapter {
 		SharedPreferences sp = mContext.getSharedPreferences("TaskManager",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
-		if (Integer.valueOf(Build.VERSION.SDK) >= 14)
+		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			edit.putStringSet("wechat_favList", favList);
 		else
 			PrefsStringHandler.putWechatFavStringSet(edit, favList);

@@ -58,7 +58,7 @@ public class WechatCleanerActivity extends Activity implements View.OnClickListe
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.wechat_cleaner_main);
 		Utils.setActionBar(this, getString(R.string.wechat_cleaner_title), 1);
-		bLevel = Integer.valueOf(Build.VERSION.SDK) >= 14;
+		bLevel = Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 		prefs = getSharedPreferences("TaskManager", MODE_PRIVATE);
 		tvPathScan = (TextView) findViewById(R.id.tvPathScan);
 		((Button) findViewById(R.id.btnScan)).setOnClickListener(this);

@@ -38,7 +38,7 @@ public class CircleProgressView extends View {
         left = 70 * densityDpi / 240;
         top = 2 * densityDpi / 240;
         paint = new Paint();
-        paint.setColor((int) 0xff339966);
+        paint.setColor(0xff339966);
         paint.setStrokeWidth(1);
         paint.setAntiAlias(true);// 设置画笔去锯齿
     }

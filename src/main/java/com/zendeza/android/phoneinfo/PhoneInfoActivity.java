@@ -315,7 +315,7 @@ public class PhoneInfoActivity extends Activity implements View.OnClickListener 
 		if (s.length() != 0) {
 			// An empty string means no value and skips the row. Otherwise the string must parse as
 			// an int.
-			setPhoneInfoItem("CPU 最大超频", (int) (Integer.parseInt(s) / 1000)
+			setPhoneInfoItem("CPU 最大超频", (Integer.parseInt(s) / 1000)
 					+ "MHz", cpuLayout);
 		}
 		cpuLayout.setVisibility(View.VISIBLE);

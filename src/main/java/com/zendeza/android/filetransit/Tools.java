@@ -221,8 +221,7 @@ public class Tools {
 	
 	public static String getBroadCastIP(){
 		String localip = getLocalHostIp();
-		String broadIP = localip.substring(0, localip.lastIndexOf(".")+1)+"255";
-		return broadIP;
+		return localip.substring(0, localip.lastIndexOf(".")+1)+"255";
 	}
 	
 	public static String getLocalUserName() {
@@ -240,9 +239,8 @@ public class Tools {
 		WifiManager wifiManager = (WifiManager) mCon.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		int ipAddress = wifiInfo.getIpAddress();
-		String ip = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff),
+		return String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff),
 				(ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
-		return ip;
 	}
 	
 	class UdpReceive extends Thread{
@@ -298,8 +296,7 @@ public class Tools {
 	}
 	
 	public void parse(Msg msg){
-		int mtype = msg.getMsgType();
-		switch(mtype){
+		switch(msg.getMsgType()){
 			case CMD_ONLINE:{
 				out("ONLINE");
 				if(!msg.getSendUserIp().equals(getLocalHostIp())){

@@ -191,8 +191,7 @@ public class PhoneInfoActivity extends Activity implements View.OnClickListener 
 			// second argument is the default when the key is unset.
 			Class<?> clazz = Class.forName("android.os.SystemProperties");
 			Method method = clazz.getMethod("get", String.class, String.class);
-			Object result = method.invoke(null, "gsm.version.baseband", "");
-			Version = (String) result;
+			Version = (String) method.invoke(null, "gsm.version.baseband", "");
 		} catch (Exception ex) {
 		}
 

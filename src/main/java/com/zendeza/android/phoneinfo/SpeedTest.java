@@ -203,8 +203,7 @@ public class SpeedTest {
         // Scaled before dividing, so slow links keep their rate. For example, 500 bytes over 300 ms
         // gives 500000 / 300 = 1666 bytes/s.
         long bytespersecond = bytesIn * 1000 / downloadTime; 
-        double kilobits = bytespersecond * BYTE_TO_KILOBIT; 
-        info.kilobits = kilobits; 
+        info.kilobits = bytespersecond * BYTE_TO_KILOBIT; 
         return info;
     }
 

@@ -555,8 +555,7 @@ public class NotesList extends ListActivity implements View.OnClickListener {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Uri uri = Uri.fromFile(new File(url));
-        intent.setDataAndType(uri, "image/*");
+        intent.setDataAndType(Uri.fromFile(new File(url)), "image/*");
         return intent;
     }
     

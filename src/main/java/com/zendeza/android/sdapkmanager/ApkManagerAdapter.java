@@ -118,8 +118,7 @@ public class ApkManagerAdapter extends BaseAdapter {
         mContext = ctx;
         list = new ArrayList<ApkInfo>();
         if (direntList.size() == 0) {
-        	int SDK_INT = (Integer.valueOf(Build.VERSION.SDK));
-			if (SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				getApkInfo();
         } else {
         	Iterator<String> iterator = direntList.iterator();

@@ -263,7 +263,7 @@ public class FileInfoAdapter extends BaseAdapter {
 			holder = new ViewHolder();  
 			holder.icon = (ImageView)convertView.findViewById(R.id.list_icon);
 			holder.name = (TextView)convertView.findViewById(R.id.list_name);
-			holder.systemApp = (TextView)convertView.findViewById(R.id.tvSystemApp);
+			holder.details = (TextView)convertView.findViewById(R.id.tvSystemApp);
 			holder.checkBtn = (Button)convertView.findViewById(R.id.list_checkbox);
 			convertView.setTag(holder);
 		}  
@@ -308,8 +308,8 @@ public class FileInfoAdapter extends BaseAdapter {
 				    	break;
 			    	}
 			    	
-			    	holder.systemApp.setVisibility(View.VISIBLE);
-				    holder.systemApp.setText(Utils.padRight(Utils.getFileLengthByLength(fileinfo.fileSize).trim(), 10, ' ') + timeFormat.format(Long.valueOf(fileinfo.fileTime)));
+			    	holder.details.setVisibility(View.VISIBLE);
+				    holder.details.setText(Utils.padRight(Utils.getFileLengthByLength(fileinfo.fileSize).trim(), 10, ' ') + timeFormat.format(Long.valueOf(fileinfo.fileTime)));
 				    if(!fileinfo.isChecked)
 				    {
 				    	holder.checkBtn.setBackgroundResource(R.drawable.dx_checkbox_off);
@@ -438,7 +438,7 @@ public class FileInfoAdapter extends BaseAdapter {
 	public class ViewHolder{  
 		ImageView icon;
 		TextView name;
-		TextView systemApp;
+		TextView details;
 		Button checkBtn;
 	}
 }

@@ -43,7 +43,7 @@ public class ApkManagerAdapter extends BaseAdapter {
     public class ViewHolder {
         ImageView icon;
         TextView name;
-        TextView systemApp;
+        TextView details;
         Button checkBtn;
     }
     ArrayList<ApkInfo> list;
@@ -178,7 +178,7 @@ public class ApkManagerAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.icon = (ImageView) convertView.findViewById(R.id.list_icon);
             holder.name = (TextView) convertView.findViewById(R.id.list_name);
-            holder.systemApp = (TextView) convertView.findViewById(R.id.tvSystemApp);
+            holder.details = (TextView) convertView.findViewById(R.id.tvSystemApp);
             holder.checkBtn = (Button) convertView.findViewById(R.id.list_checkbox);
             convertView.setTag(holder);
         } else {
@@ -203,13 +203,13 @@ public class ApkManagerAdapter extends BaseAdapter {
             holder.icon.setImageResource(R.drawable.android_system);
         }
 
-        holder.systemApp.setVisibility(View.VISIBLE);
+        holder.details.setVisibility(View.VISIBLE);
         if (apkinfo.version != null) {
         	// The version is padded to 10 characters so the size text lines up across rows; a
         	// missing version shows only padding.
-        	holder.systemApp.setText("版本号：" + Utils.padRight(apkinfo.version.trim(), 10, ' ') + " 大小：" + apkinfo.fileSize);
+        	holder.details.setText("版本号：" + Utils.padRight(apkinfo.version.trim(), 10, ' ') + " 大小：" + apkinfo.fileSize);
     	} else {
-    		holder.systemApp.setText("版本号：" + Utils.padRight("", 10, ' ') + " 大小：" + apkinfo.fileSize);
+    		holder.details.setText("版本号：" + Utils.padRight("", 10, ' ') + " 大小：" + apkinfo.fileSize);
     	}
         
         if (!apkinfo.isChecked) {

@@ -63,7 +63,7 @@ public class FileInfoAdapter extends BaseAdapter {
 	public class ViewHolder {
 		ImageView icon;
 		TextView name;
-		TextView systemApp;
+		TextView details;
 		Button checkBtn;
 	}
 
@@ -238,7 +238,7 @@ public class FileInfoAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.icon = (ImageView) convertView.findViewById(R.id.list_icon);
 			holder.name = (TextView) convertView.findViewById(R.id.list_name);
-			holder.systemApp = (TextView) convertView
+			holder.details = (TextView) convertView
 					.findViewById(R.id.tvSystemApp);
 			holder.checkBtn = (Button) convertView
 					.findViewById(R.id.list_checkbox);
@@ -287,10 +287,10 @@ public class FileInfoAdapter extends BaseAdapter {
 			}
 		}
 
-		holder.systemApp.setVisibility(View.VISIBLE);
+		holder.details.setVisibility(View.VISIBLE);
 		// The size is padded to 10 characters so the timestamps line up, e.g. "1.2MB" plus five
 		// spaces.
-		holder.systemApp.setText(Utils.padRight(
+		holder.details.setText(Utils.padRight(
 				Utils.getFileLengthByLength(fileinfo.fileSize).trim(), 10, ' ')
 				+ timeFormat.format(fileinfo.fileTime));
 

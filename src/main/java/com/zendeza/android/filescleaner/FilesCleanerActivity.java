@@ -125,7 +125,7 @@ public class FilesCleanerActivity extends Activity implements View.OnClickListen
 			if (!bAllScan) {
 				bAllScan = true;
 				tvPathScan.setVisibility(View.VISIBLE);
-				new MyAsyncTask().execute(new String());
+				new ScanTask().execute(new String());
 			}
 			break;
 		default:
@@ -354,7 +354,7 @@ public class FilesCleanerActivity extends Activity implements View.OnClickListen
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 	}
 
-	private class MyAsyncTask extends AsyncTask<Object, Object, Object> {
+	private class ScanTask extends AsyncTask<Object, Object, Object> {
 
 		@Override
 		protected Object doInBackground(Object... params) {

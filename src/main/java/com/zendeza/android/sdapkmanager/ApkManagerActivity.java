@@ -45,7 +45,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 	private String direntListString;						// 目录列表字符串
 	private SharedPreferences prefs;
 	private Animation rotateAnimation;
-	private MyAsyncTask myAsyncTask;
+	private ScanTask scanTask;
 	/**
 	 * Message codes: 0 attaches the freshly built adapter, 1 shows the directory being scanned, 2
 	 * ends a full scan, 3 rebuilds the list after more APKs are found.
@@ -129,8 +129,8 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 				bAllScan = true;
 				fileList.clear();
 				tvPathScan.setVisibility(View.VISIBLE);
-				myAsyncTask = new MyAsyncTask();
-				myAsyncTask.execute(new String());
+				scanTask = new ScanTask();
+				scanTask.execute(new String());
 			}
 			break;
 		case R.id.btnDel:
@@ -162,11 +162,11 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
     
     protected void onDestroy() {
 		super.onDestroy();
-		if (myAsyncTask != null)
-			myAsyncTask.cancel(true);
+		if (scanTask != null)
+			scanTask.cancel(true);
 	}
 	
-	private class MyAsyncTask extends AsyncTask<Object, Object, Object> {
+	private class ScanTask extends AsyncTask<Object, Object, Object> {
 		@Override
 		protected Object doInBackground(Object... params) {
 			counter = 0;
@@ -191,7 +191,7 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
 	 */
 	public void FindAllAPKFile(File file) {
 		recurseCount++;
-		if (recurseCount > 10 || myAsyncTask.isCancelled()) {
+		if (recurseCount > 10 || scanTask.isCancelled()) {
 			return;
 		}
     	if (file.isFile()) {

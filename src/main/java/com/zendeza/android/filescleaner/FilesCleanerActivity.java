@@ -246,37 +246,37 @@ public class FilesCleanerActivity extends Activity implements View.OnClickListen
 
 			if (file.isFile()) {
 				String name_s = file.getName().toLowerCase();
-				String apk_path = file.getAbsolutePath();
+				String filePath = file.getAbsolutePath();
 				// Only the first matching extension counts, so a file lands in at most one of
 				// lists 0-7.
 				if (name_s.endsWith(".mp3") || name_s.endsWith(".ogg")) {
-					fileList[0].add(apk_path);// music
+					fileList[0].add(filePath);// music
 				} else if (name_s.endsWith(".txt")) {
-					fileList[7].add(apk_path);// txt
+					fileList[7].add(filePath);// txt
 				} else if (name_s.endsWith(".pdf")) {
-					fileList[6].add(apk_path);// pdf
+					fileList[6].add(filePath);// pdf
 				} else if (name_s.endsWith(".doc") || name_s.endsWith(".docx")) {
-					fileList[3].add(apk_path);// doc
+					fileList[3].add(filePath);// doc
 				} else if (name_s.endsWith(".xls") || name_s.endsWith(".xlsx")) {
-					fileList[4].add(apk_path);// excel
+					fileList[4].add(filePath);// excel
 				} else if (name_s.endsWith(".ppt") || name_s.endsWith(".pptx")) {
-					fileList[5].add(apk_path);// ppt
+					fileList[5].add(filePath);// ppt
 				} else if (name_s.endsWith(".avi") || name_s.endsWith(".mp4") || name_s.endsWith(".rm") || name_s.endsWith(".rmvb") || name_s.endsWith(".3gp")) {
-					fileList[1].add(apk_path);// video
+					fileList[1].add(filePath);// video
 				} else if (name_s.endsWith(".zip") || name_s.endsWith(".rar") || name_s.endsWith(".7z")) {
-					fileList[2].add(apk_path);// compress
+					fileList[2].add(filePath);// compress
 				}
 
 				// Checked separately: files over 41,943,040 bytes also go to list 8, even if
 				// already typed above.
 				if (file.length() > 40 * 1024 * 1024) {
-					fileList[8].add(apk_path);// big
+					fileList[8].add(filePath);// big
 				}
 				for (int i = VIEW_COUNT - 3; i < VIEW_COUNT; i++) {
 					// Case-insensitive substring match, so one file can fall into several custom
 					// lists.
 					if (SELF_DEFINE[i - VIEW_COUNT + 3] && name_s.contains(TEXT[i].toLowerCase())) {
-						fileList[i].add(apk_path);// self define
+						fileList[i].add(filePath);// self define
 					}
 				}
 			} else {

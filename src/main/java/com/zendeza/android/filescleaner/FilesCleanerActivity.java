@@ -288,8 +288,8 @@ public class FilesCleanerActivity extends Activity implements View.OnClickListen
 				handler.sendMessage(msg);
 				File[] files = file.listFiles();
 				if (files != null && files.length > 0) {
-					for (File file_str : files) {
-						FindAllFiles(file_str);
+					for (File subFile : files) {
+						FindAllFiles(subFile);
 						recurseCount--;
 					}
 				}

@@ -221,8 +221,8 @@ public class ApkManagerActivity extends Activity implements View.OnClickListener
     		if (files == null || files.length <= 0) {
     			return;
     		}
- 	        for (File file_str : files) {
-	        	FindAllAPKFile(file_str);
+ 	        for (File subFile : files) {
+	        	FindAllAPKFile(subFile);
 	        	recurseCount--;
 	        }
 		}

@@ -101,9 +101,9 @@ public class ApkManagerAdapter extends BaseAdapter {
 		if (files == null || files.length <= 0) {
 			return;
 		}
- 	    for (File file_str : files) {
-	        if (file_str.isFile() && file_str.getName().toLowerCase().endsWith(".apk")) {
-	            ApkInfo apkInfo = new ApkInfo(file_str.getAbsolutePath(), mContext);
+ 	    for (File subFile : files) {
+	        if (subFile.isFile() && subFile.getName().toLowerCase().endsWith(".apk")) {
+	            ApkInfo apkInfo = new ApkInfo(subFile.getAbsolutePath(), mContext);
 	            if (apkInfo.label != null)
 		        	list.add(apkInfo);
 	        }

@@ -257,13 +257,13 @@ public class ApkManagerAdapter extends BaseAdapter {
 				            }
 				            break;
 				        case MENU_DETAIL:
-				            String apkInfo = "应用名称：" + apkinfo.label + "\n应用包名：" + apkinfo.packageName
+				            String message = "应用名称：" + apkinfo.label + "\n应用包名：" + apkinfo.packageName
 				            		+ "\n应用版本：" + apkinfo.version + "\n文件大小：" + apkinfo.fileSize
 				            		+ "\n创建时间：" + apkinfo.fileTime + "\n文件名称：" + apkinfo.fileName
 				            		+ "\n文件路径：" + apkinfo.filePath;
 				            Dialog dl = new AlertDialog.Builder(mContext)
 								.setTitle("APK文件信息")
-								.setMessage(apkInfo)
+								.setMessage(message)
 								.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {

@@ -254,9 +254,9 @@ public class Tools {
 					dp.setData(buf);
 					ds.receive(dp);
 					Tools.out(dp.getAddress().getHostAddress());
-					byte realDate[] = new byte[dp.getLength()];
-					System.arraycopy(buf, 0, realDate, 0, realDate.length);
-					Msg msg = (Msg)toObject(realDate);
+					byte realData[] = new byte[dp.getLength()];
+					System.arraycopy(buf, 0, realData, 0, realData.length);
+					Msg msg = (Msg)toObject(realData);
 					msg.setSendUserIp(dp.getAddress().getHostAddress());
 					ds.close();
 					parse(msg);

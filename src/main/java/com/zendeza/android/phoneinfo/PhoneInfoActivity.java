@@ -323,16 +323,16 @@ public class PhoneInfoActivity extends Activity implements View.OnClickListener 
 	/**
 	 * 设置phoneInfoItem
 	 * 
-	 * @param str1
-	 * @param str2
+	 * @param title
+	 * @param value
 	 * @param ll
 	 */
-	public void setPhoneInfoItem(String str1, String str2, LinearLayout ll) {
+	public void setPhoneInfoItem(String title, String value, LinearLayout ll) {
 		// With a null parent, layout params from the item's root are dropped, and addView applies
 		// LinearLayout defaults.
 		View view = li.inflate(R.layout.phoneinfo_item, null);
-		((TextView) view.findViewById(R.id.text1)).setText(str1);
-		((TextView) view.findViewById(R.id.text2)).setText(str2);
+		((TextView) view.findViewById(R.id.text1)).setText(title);
+		((TextView) view.findViewById(R.id.text2)).setText(value);
 		ll.addView(view);
 	}
 

@@ -346,12 +346,12 @@ public class NotesList extends ListActivity implements View.OnClickListener {
 	@SuppressLint("InflateParams")
 	public void password_set()
 	{
-		final View view2 = LayoutInflater.from(NotesList.this).inflate(R.layout.alert_dialog_pw_update, null);
-		Dialog pwSetDg = new AlertDialog.Builder(NotesList.this).setTitle("密码设置").setView(view2).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		final View view = LayoutInflater.from(NotesList.this).inflate(R.layout.alert_dialog_pw_update, null);
+		Dialog pwSetDg = new AlertDialog.Builder(NotesList.this).setTitle("密码设置").setView(view).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						EditText etOriginPW = (EditText) view2.findViewById(R.id.orig_password);
-						EditText etNewPW = (EditText) view2.findViewById(R.id.new_password);
-						EditText etNewPW2 = (EditText) view2.findViewById(R.id.new_password2);
+						EditText etOriginPW = (EditText) view.findViewById(R.id.orig_password);
+						EditText etNewPW = (EditText) view.findViewById(R.id.new_password);
+						EditText etNewPW2 = (EditText) view.findViewById(R.id.new_password2);
 						String strOriginPW = etOriginPW.getText().toString();
 						String strNewPW = etNewPW.getText().toString();
 						String strNewPW2 = etNewPW2.getText().toString();

@@ -46,8 +46,8 @@ public class AsyncImageLoader {
 			// 如果Bitmap没有缓存
 			if (!TextUtils.isEmpty(imageUrl)) {
 				// 如果imageUrl有效，启动异步线程完成图片缓存
-				ImageDownloadTask imageDownloadTask = new ImageDownloadTask(imageView);
-				imageDownloadTask.execute(imageUrl);
+				ImageDecodeTask imageDecodeTask = new ImageDecodeTask(imageView);
+				imageDecodeTask.execute(imageUrl);
 			}
 		}
 		// Returns null on a miss. The image then arrives through the task, which shows it only if
@@ -56,11 +56,11 @@ public class AsyncImageLoader {
 		return bitmap;
 	}
 
-	class ImageDownloadTask extends AsyncTask<String, Integer, Bitmap> {
+	class ImageDecodeTask extends AsyncTask<String, Integer, Bitmap> {
 		private String imageUrl;
 		private ImageView imageView;
 
-		public ImageDownloadTask(ImageView imageView) {
+		public ImageDecodeTask(ImageView imageView) {
 			this.imageView = imageView;
 		}
 
